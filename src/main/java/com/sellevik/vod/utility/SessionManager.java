@@ -1,0 +1,75 @@
+package com.sellevik.vod.utility;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+/**
+ * Sends watch events for one stream and user. Each event runs on its own AsyncTask and is dropped,
+ * not queued or retried, when there is no connection.
+ */
+public class SessionManager {
+    String baseUrl;
+    int userId;
+    Context context;
+    ClientSession session;
+
+    public SessionManager(String streamUrl, int userId, Context context) {
+        this.baseUrl = streamUrl;
+        this.userId = userId;
+        this.context = context;
+        session = null;
+    }
+
+    /**
+     * sessionTime is in seconds.
+     */
+    public void sendEvent(String action, int sessionTime){
+        if(isOnline()){
+            SessionTask task = new SessionTask(action, sessionTime);
+            task.execute();
+        }
+    }
+
+    private boolean isOnline(){
+        return NetworkUtils.isConnected(context);
+    }
+
+    private class SessionTask extends AsyncTask<Void, Void, Integer> {
+        String eventName;
+        int position;
+        String sessionId;
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            return createSession(params);
+        }
+
+        public SessionTask(String eventName, int position){
+            this.eventName = eventName;
+            this.position = position;
+            sessionId = "";
+        }
+
+        protected Integer createSession(Void... params) {
+            String userId;
+            final String METHOD_NAME = eventName;
+
+            String cachedUserId = ((ApiConstants.UserSession) null).getCachedUserId();
+            userId = cachedUserId;
+            // The first event goes out with an empty session id. Later events reuse the id from
+            // the last session stored here.
+            if(session != null){
+                sessionId = session.getSessionId();
+            }
+
+            // session is replaced by whatever this call returns, and the next event reads its id
+            // from it.
+            session = ApiClient.addWatchEvent(userId, baseUrl, METHOD_NAME, sessionId,
+                    Integer.toString(this.position), Integer.toString(SessionManager.this.userId), ApiConstants.codeNine);
+            Log.d("TAG", "ClientSessionId: " + session.getSessionId());
+
+            return 1;
+        }
+    }
+}
