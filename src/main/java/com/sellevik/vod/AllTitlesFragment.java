@@ -275,7 +275,7 @@ public class AllTitlesFragment extends Fragment implements
             selectedMovie = adapter.getMovie(selectedPosition);
 
             int orientation = getResources().getConfiguration().orientation;
-            SelleVikHelper.bindMovieFooter(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
+            SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
         }
 
     }
@@ -283,12 +283,12 @@ public class AllTitlesFragment extends Fragment implements
     public void showItemPreview() {
         if ((selectedPosition >= 0) && (selectedPosition < adapter.getCount())) {
             selectedMovie = adapter.getMovie(selectedPosition);
-            ApiConstants.UserSession userSession = null;
+            ApiConstants.AccountSettings userSession = null;
 
-            if (userSession != null && userSession.getLinkedDevice() == true) {
+            if (userSession.getLinkedDevice() == true) {
                 if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle()) == true) {
                     int orientation = getResources().getConfiguration().orientation;
-                    SelleVikHelper.bindMovieFooter(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
+                    SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
                 }
             }
         }
@@ -345,8 +345,8 @@ public class AllTitlesFragment extends Fragment implements
      * text, and any other size hides it.
      */
     public void loadTitles(String sourceUrl) {
-        String userId = null;
-        ApiConstants.UserSession userSession = null;
+        String userId = ApiConstants.AccountSettings.getCachedUserId();
+        ApiConstants.AccountSettings userSession = null;
         if (userSession != null) {
             userId = userSession.getCachedUserId();
         }

@@ -16,8 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellevik.vod.utility.ApiHelper;
-import com.sellevik.vod.utility.AppUtils;
+import com.sellevik.vod.utility.SelleVikHelper;
+import com.sellevik.vod.utility.ApiConstants;
 import com.sellevik.vod.utility.BillingHelper;
 import com.sellevik.vod.utility.BillingResult;
 import com.sellevik.vod.utility.Inventory;
@@ -25,7 +25,7 @@ import com.sellevik.vod.utility.Product;
 import com.sellevik.vod.utility.ProductAdapter;
 import com.sellevik.vod.utility.ProductCatalog;
 import com.sellevik.vod.utility.Purchase;
-import com.sellevik.vod.utility.PurchaseResult;
+import com.sellevik.vod.utility.AccountDetails;
 import com.sellevik.vod.utility.SignInResult;
 
 import java.util.ArrayList;
@@ -178,19 +178,19 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AppUtils.isMarketInstalled(this)) {
+		if (ApiConstants.isMarketInstalled(this)) {
 			setContentView(R.layout.activity_buy_list);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			AppUtils.AccountSettings accountSettings = null;
+			ApiConstants.AccountSettings accountSettings = null;
 			getSupportActionBar().setSubtitle(accountSettings.getRentalInfo());
 
 			try {
 				TextView tv = ((TextView) findViewById(R.id.headingTitle));
 				tv.setText(R.string.buy_name_in_app_purchase_google);
 				title = getString(R.string.buy_name_in_app_purchase_google);
-				if (AppUtils.reservedTextS != null) {
-					tv.setText(AppUtils.reservedTextS);
-					title = AppUtils.reservedTextS;
+				if (ApiConstants.reservedTextS != null) {
+					tv.setText(ApiConstants.reservedTextS);
+					title = ApiConstants.reservedTextS;
 				}
 
 				Intent intent = getIntent();
@@ -202,7 +202,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 				productAdapter = new ProductAdapter(this);
 				setListAdapter(productAdapter);
 
-				billingHelper = new BillingHelper(this, AppUtils.reservedTextP);
+				billingHelper = new BillingHelper(this, ApiConstants.reservedTextP);
 
 				Log.d(TAG, "Starting In-App Purchasing setup.");
 
@@ -253,7 +253,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 						// Subscriptions are not offered for purchase once an owned day pass or
 						// subscription has been seen in this session.
 						if (!isRestoringPurchases) {
-							payload = AppUtils.getDeviceSerial(this);
+							payload = ApiConstants.getDeviceSerial(this);
 							billingHelper.launchSubscriptionPurchaseFlow(this, product.getProductId(), 445, purchaseListener, payload);
 						} else {
 							restoreDialog = new AlertDialog.Builder(this)
@@ -326,7 +326,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 	 * Sends one store purchase to the server on a background thread. Back on the UI thread it
 	 * consumes, links the device or shows the outcome, depending on the server's response code.
 	 */
-	private class PurchaseTask extends AsyncTask<Void, Void, PurchaseResult> {
+	private class PurchaseTask extends AsyncTask<Void, Void, AccountDetails> {
 		int statusNone = 0;
 		int statusCode10 = 10;
 		int statusCode20 = 20;
@@ -348,7 +348,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 			// loaded.
 			product = findProductForPurchase(purchase);
 			purchaseToken = purchase.getPurchaseToken();
-			purchaseJson = purchase.getPurchaseJson();
+			purchaseJson = purchase.getOriginalJson();
 			this.isRestore = isRestore;
 		}
 
@@ -359,7 +359,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 		}
 
 		@Override
-		protected PurchaseResult doInBackground(Void... arg0) {
+		protected AccountDetails doInBackground(Void... arg0) {
 			// Only credits, day passes and subscriptions reach the server. Any other type returns
 			// null.
 			if (product.getType() == Product.ProductType.CREDITS) {
@@ -377,20 +377,20 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 		}
 
 		@Override
-		protected void onPostExecute(PurchaseResult result) {
+		protected void onPostExecute(AccountDetails result) {
 			handlePurchaseResult(result);
 		}
 
-		protected void handlePurchaseResult(PurchaseResult result) {
+		protected void handlePurchaseResult(AccountDetails result) {
 			// A null result or a null success flag skips all handling. Only the restore-complete
 			// dialog and the progress-dialog dismissal still run.
-			if (result != null && result.isSuccess() != null) {
+			if (result != null && result.getSubscribed() != null) {
 
-				if (result.isSuccess() == false) {
+				if (result.getSubscribed() == false) {
 					// Code 80 shows the invalid-payment dialog. Credits and day passes are
 					// consumed first so the store stops reporting them as owned. Subscriptions are
 					// never consumed.
-					if (result.getResponseCode() == statusCode80) {
+					if (result.getCount() == statusCode80) {
 						if (product.getType() == Product.ProductType.CREDITS || product.getType() == Product.ProductType.DAY_PASS) {
 							billingHelper.consumeAsync(purchase, consumeListener);
 							
@@ -404,7 +404,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 								.setIcon(R.drawable.ic_launcher)
 								.setPositiveButton(R.string.button_ok, null)
 								.show();
-					} else if (result.getResponseCode() == statusCode40) {
+					} else if (result.getCount() == statusCode40) {
 						restoreErrorDialog = new AlertDialog.Builder(BuyListActivityGoogle.this)
 								.setTitle(R.string.message_title)
 								.setMessage(R.string.transaction_error_restore_purchase)
@@ -414,15 +414,15 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 								.show();
 						
 						Log.d(TAG, "Error please try again by restoring purchase.");
-					} else if (result.getResponseCode() == statusCode30) {
+					} else if (result.getCount() == statusCode30) {
 						if (product.getType() == Product.ProductType.CREDITS || product.getType() == Product.ProductType.DAY_PASS) {
 							billingHelper.consumeAsync(purchase, consumeListener);
 						}
 						
 						Log.d(TAG, "Credits already fulfilled.");
-					} else if (result.getResponseCode() == statusCode20) {
+					} else if (result.getCount() == statusCode20) {
 						Log.d(TAG, "Subscription already fulfilled.");
-					} else if (result.getResponseCode() == statusCode50) {
+					} else if (result.getCount() == statusCode50) {
 						String message = getString(R.string.user_link_device_to_sellevik_account);
 						if (this.isRestore) {
 							message = getString(R.string.user_link_device_to_sellevik_account_restored);
@@ -437,7 +437,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 								.show();
 						
 						Log.d(TAG, message);
-					} else if (result.getResponseCode() == statusCode60) {
+					} else if (result.getCount() == statusCode60) {
 						unlinkDialog = new AlertDialog.Builder(BuyListActivityGoogle.this)
 								.setTitle(R.string.message_title)
 								.setMessage(getString(R.string.user_unlink_then_relink_to_sellevik_account_with_subscription))
@@ -450,39 +450,39 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 					} else {
 						// For unlisted codes, consumption depends on the server's shouldConsume
 						// flag. An error dialog appears only if the server sent a message.
-						if (result.shouldConsume() && (product.getType() == Product.ProductType.CREDITS || product.getType() == Product.ProductType.DAY_PASS)) {
+						if (result.getNotified() && (product.getType() == Product.ProductType.CREDITS || product.getType() == Product.ProductType.DAY_PASS)) {
 							billingHelper.consumeAsync(purchase, consumeListener);
 						}
 						
-						if (result.hasErrorMessage()) {
+						if (result.getNewsletter()) {
 							serverErrorDialog = new AlertDialog.Builder(BuyListActivityGoogle.this)
 									.setTitle(R.string.message_title)
-									.setMessage(result.getErrorMessage())
+									.setMessage(result.getToken())
 									.setCancelable(false)
 									.setIcon(R.drawable.ic_launcher)
 									.setPositiveButton(R.string.button_ok, null)
 									.show();
 						}
 						
-						Log.d(TAG, "Other error. Error Code: " + result.getResponseCode());
+						Log.d(TAG, "Other error. Error Code: " + result.getCount());
 					}
 				}
 
 				// Success consumes credits and day passes before any linking or success dialog.
 				// Subscriptions are left owned.
-				if (result.isSuccess() == true) {
+				if (result.getSubscribed() == true) {
 					if (product.getType() == Product.ProductType.CREDITS || product.getType() == Product.ProductType.DAY_PASS) {
 						billingHelper.consumeAsync(purchase, consumeListener);
 					}
-					SharedPreferences settings = getSharedPreferences(AppUtils.prefsName, 0);
-					String registrationCode = settings.getString(AppUtils.userIdKey, AppUtils.defaultUserId);
-					AppUtils.AccountSettings accountSettings = null;
+					SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
+					String registrationCode = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
+					ApiConstants.AccountSettings accountSettings = null;
 					if (!accountSettings.getLinkedDevice()) {
 						// On an unlinked device, credits pass the account id from the server.
 						// Subscriptions and day passes pass "0".
 						if (product.getType() == Product.ProductType.CREDITS) {
 							String skuCode = this.product.getSkuCode();
-							String accountId = result.getAccountId();
+							String accountId = result.getEmail();
 							Log.d(TAG, "Before Calling new linkDeviceAnonymousUserTask");
 							new LinkDeviceTask(this.product, accountId).execute();
 						} else if (product.getType() == Product.ProductType.SUBSCRIPTION) {
@@ -498,7 +498,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 							// and day-pass dialog relaunches the app.
 							creditsSuccessDialog = new AlertDialog.Builder(BuyListActivityGoogle.this)
 									.setTitle(R.string.success_title)
-									.setMessage(getString(R.string.credits_added, this.product.getSkuCode(), result.getAccountId()))
+									.setMessage(getString(R.string.credits_added, this.product.getSkuCode(), result.getEmail()))
 									.setCancelable(false)
 									.setIcon(R.drawable.ic_launcher)
 									.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -513,7 +513,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 								Log.d(TAG, "In-App Subscription Successfully Saved");
 								
 								displayMsg = getString(R.string.subscription_activated);
-								if (result.isSubscriptionApplied()) {
+								if (result.getVerified()) {
 									displayMsg = getString(R.string.subscription_applied);
 								}
 							} else if (this.product.getType() == Product.ProductType.DAY_PASS){
@@ -562,38 +562,38 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 		}
 	}
 
-	private PurchaseResult requestCredits(String productName, String productId, String purchaseJson, String token) {
-		String deviceId = AppUtils.getDeviceSerial(this);
-		SharedPreferences settings = getSharedPreferences(AppUtils.prefsName, 0);
-		String registrationCode = settings.getString(AppUtils.userIdKey, AppUtils.defaultUserId);
+	private AccountDetails requestCredits(String productName, String productId, String purchaseJson, String token) {
+		String deviceId = ApiConstants.getDeviceSerial(this);
+		SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
+		String registrationCode = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 		
-		return ApiHelper.saveInAppPurchasedCredits(registrationCode, productName, productId, purchaseJson, token, deviceId, "false");
+		return SelleVikHelper.saveInAppPurchasedCredits(registrationCode, productName, productId, purchaseJson, token, deviceId, "false");
 	}
 
-	private PurchaseResult requestDayPass(String productName, String productId, String purchaseJson, String token) {
-		String deviceId = AppUtils.getDeviceSerial(this);
-		SharedPreferences settings = getSharedPreferences(AppUtils.prefsName, 0);
-		String registrationCode = settings.getString(AppUtils.userIdKey, AppUtils.defaultUserId);
+	private AccountDetails requestDayPass(String productName, String productId, String purchaseJson, String token) {
+		String deviceId = ApiConstants.getDeviceSerial(this);
+		SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
+		String registrationCode = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 		
-		return ApiHelper.saveInAppPurchasedDayPass(registrationCode, productName, productId, purchaseJson, token, deviceId, "false", "false");
+		return SelleVikHelper.saveInAppPurchasedDayPass(registrationCode, productName, productId, purchaseJson, token, deviceId, "false", "false");
 	}
 	
-	private PurchaseResult requestSubscription(String productId, String purchaseJson, String token, Boolean isRestore) {
+	private AccountDetails requestSubscription(String productId, String purchaseJson, String token, Boolean isRestore) {
 		// The server takes its flags as the strings "true" and "false".
 		String resotring = "false";
 		if (isRestore) {
 			resotring = "true";
 		}
-		String deviceId = AppUtils.getDeviceSerial(this);
-		SharedPreferences settings = getSharedPreferences(AppUtils.prefsName, 0);
-		String registrationCode = settings.getString(AppUtils.userIdKey, AppUtils.defaultUserId);
+		String deviceId = ApiConstants.getDeviceSerial(this);
+		SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
+		String registrationCode = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 		
-		return ApiHelper.saveInAppPurchasedSubscription(registrationCode, productId, purchaseJson, purchaseJson, resotring, token,
+		return SelleVikHelper.saveInAppPurchasedSubscription(registrationCode, productId, purchaseJson, purchaseJson, resotring, token,
 				deviceId, "false");
 	}
 
 	private ArrayList<Product> loadProducts() {
-		return ApiHelper.fetchProductList();
+		return SelleVikHelper.fetchProductList();
 	}
 
 	private class LoadProductsTask extends AsyncTask<Void, Void, ArrayList<Product>> {
@@ -645,18 +645,18 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 		SignInResult result = null;
 		try {
 			Log.d(TAG, "LinkDeviceAsyncMessage Before Linking Device.");
-			String deviceId = AppUtils.getDeviceSerial(this);
-			Boolean registered = ApiHelper.registerDevice(deviceId, deviceId, deviceId, "");
+			String deviceId = ApiConstants.getDeviceSerial(this);
+			Boolean registered = SelleVikHelper.registerDevice(deviceId, deviceId, deviceId, "");
 			Log.d(TAG, "LinkDeviceAsyncMessage After Linking Device.");
 			if (registered) {
-				AppUtils.SessionState sessionData = null;
+				ApiConstants.SessionState sessionData = null;
 				if (sessionData.isReady()) {
 					// Save to the storage
-					SharedPreferences settings = getSharedPreferences(AppUtils.prefsName, 0);
+					SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(AppUtils.userIdKey, sessionData.getPendingName());
-					editor.putString(AppUtils.registrationCodeKey, sessionData.getPendingPath());
-					editor.putString(AppUtils.deviceSerialKey, deviceId);
+					editor.putString(ApiConstants.userIdKey, sessionData.getPendingName());
+					editor.putString(ApiConstants.registrationCodeKey, sessionData.getPendingPath());
+					editor.putString(ApiConstants.deviceSerialKey, deviceId);
 					// commit() writes synchronously. This method is called from a background
 					// thread.
 					editor.commit();

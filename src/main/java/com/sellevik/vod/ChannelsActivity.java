@@ -47,7 +47,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
 		try {
 			setContentView(R.layout.activity_channels);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setSubtitle(((ApiConstants.UserSession) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
 	        
 	        channelList = (ListView) findViewById(R.id.channelList);
 			adapter = new ChannelAdapter(this);
@@ -87,7 +87,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
     	ProductInfo product = channels.get(position);
     	String channelTitle = product.getDescription();
     	String channelId = product.getName();
-    	String subCategory = ApiConstants.channelSearchScope;
+    	String subCategory = ApiConstants.codeThree;
 
         String title = getString(R.string.channel_result_title, channelTitle);
         String urlString = "";

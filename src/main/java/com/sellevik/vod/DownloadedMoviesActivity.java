@@ -37,7 +37,7 @@ import com.sellevik.vod.utility.ExpressPlayHelper;
 import com.sellevik.vod.utility.MovieListAdapter;
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikHelper;
-import com.sellevik.vod.utility.SelleVikUtils;
+import com.sellevik.vod.utility.ApiConstants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -82,7 +82,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 			// message.
 			if (isOnline()) {
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-				SelleVikUtils.AccountSettings accountOptions = null;
+				ApiConstants.AccountSettings accountOptions = null;
 				getSupportActionBar().setSubtitle(accountOptions.getRentalInfo());
 			} else {
 				ActionBar actionBar = getSupportActionBar();
@@ -110,7 +110,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 		// Every reload starts from an empty adapter, so the rows shown always match the files on
 		// disk at this moment.
 		movieAdapter.clear();
-		String downloadDirPath = SelleVikUtils.getDownloadDirPath(this);
+		String downloadDirPath = ApiConstants.getDownloadDirPath(this);
 		File downloadDir = new File(downloadDirPath);
 		if (downloadDir.exists()) {
 			FilenameFilter filter = new FilenameFilter() {
@@ -194,7 +194,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 								// both for the license lookup and as the value stored by
 								// setThumbnailUrl.
 								contentIds[0] = infos[0].getContentId();
-								duration = SelleVikUtils.formatDuration(mi.getDuration() / 1000, getResources());
+								duration = ApiConstants.formatDuration(mi.getDuration() / 1000, getResources());
 
 								licenses = store.findLicensesByContentIds(contentIds);
 							} catch (ErrorCodeException error) {
@@ -242,6 +242,14 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 			descriptionTextView.setVisibility(View.VISIBLE);
 			helpTextView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * Called by ExpressPlayHelper once the DRM runtime is up: the list, which stays empty until
+	 * then, is filled.
+	 */
+	public void onRuntimeInitialized() {
+		reloadMovieList();
 	}
 
 	/**
@@ -330,7 +338,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 			DownloadedMovie selMovie = DownloadedMovies.movies.get(i);
 
 			if (isOnline()) {
-				SelleVikUtils.AccountSettings options = null;
+				ApiConstants.AccountSettings options = null;
 				if (options.getPortalEnabled()) {
 
 					// getThumbnailUrl() holds the track content ID set in reloadMovieList. It goes
@@ -407,8 +415,8 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 
 		if (licenseAcquireNeeded) {
 			// get the shared preference
-			settings = context.getSharedPreferences(SelleVikUtils.prefsName, Context.MODE_PRIVATE);
-			String subscriberId = settings.getString(SelleVikUtils.userIdKey, SelleVikUtils.defaultUserId);
+			settings = context.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
+			String subscriberId = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 
 			LicenseAcquireTask task = new LicenseAcquireTask(subscriberId, title, context);
 			task.execute();
@@ -454,7 +462,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 	public void onResume() {
 		super.onResume();
 		try {
-			String downloadDirPath = SelleVikUtils.getDownloadDirPath(this);
+			String downloadDirPath = ApiConstants.getDownloadDirPath(this);
 			File downloadDir = new File(downloadDirPath);
 			if (downloadDir.exists()) {
 				File[] movieFiles = downloadDir.listFiles();
@@ -582,6 +590,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 					reloadMovieList();
 					dismissProgressDialog(licenseProgressDialog);
 				} catch (ErrorCodeException e) {
+					dismissProgressDialog(licenseProgressDialog);
 					serviceErrorDialog = new AlertDialog.Builder(context)
 						.setTitle(R.string.error_title)
 						.setMessage(R.string.error_try_again_message)

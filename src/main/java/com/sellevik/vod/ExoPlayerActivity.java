@@ -124,6 +124,7 @@ public class ExoPlayerActivity extends Activity
     // seconds.
     movieItem = getIntent().getParcelableExtra("movie_item");
     startPositionSeconds = getIntent().getIntExtra("movie_start_position_seconds", 0 );
+    playerPosition = startPositionSeconds * 1000L;
     // One tracker is shared by the controller and by every player built later, so play and stop
     // events all go to the same session.
     watchTracker = new SessionManager(movieItem.getTitle(), movieItem.getRuntimeMinutes(), this);

@@ -207,7 +207,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			selectedMovie = adapter.getMovie(selectedPosition);
 
 			int orientation = getResources().getConfiguration().orientation;
-			SelleVikHelper.bindMovieFooter(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
+			SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
 		    }
 		}
 	}
@@ -218,12 +218,12 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 		    if ((selectedPosition >= 0) && (selectedPosition < adapter.getCount())) {
 			selectedMovie = adapter.getMovie(selectedPosition);
 
-			ApiConstants.UserSession userSession = null;
+			ApiConstants.AccountSettings userSession = null;
 
-			if (userSession != null && userSession.getLinkedDevice() == true) {
+			if (userSession.getLinkedDevice() == true) {
 				if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle()) == true) {
 					orientation = getResources().getConfiguration().orientation;
-					SelleVikHelper.bindMovieFooter(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
+					SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
 				}
 			}
 		    }
@@ -313,8 +313,8 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	 * in feed order. Unlike AllTitlesFragment, no empty-result text is shown.
 	 */
 	public void loadTitles(String sourceUrl) {
-		String userId = null;
-		ApiConstants.UserSession userSession = null;
+		String userId = ApiConstants.AccountSettings.getCachedUserId();
+		ApiConstants.AccountSettings userSession = null;
 		if (userSession != null) {
 			userId = userSession.getCachedUserId();
 		}

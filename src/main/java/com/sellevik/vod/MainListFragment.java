@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.sellevik.vod.utility.AppUtils;
+import com.sellevik.vod.utility.ApiConstants;
 import com.sellevik.vod.utility.CategoryRegistry;
 import com.sellevik.vod.utility.NetworkUtils;
 
@@ -84,10 +84,10 @@ public class MainListFragment extends ListFragment {
 
         try {
 	        activity = getActivity();
-	        SharedPreferences prefs = activity.getSharedPreferences(AppUtils.prefsName, Context.MODE_PRIVATE);
+	        SharedPreferences prefs = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
 	        // Read on the UI thread and captured, so the loader thread never touches
 	        // SharedPreferences.
-	        final String userId = prefs.getString(AppUtils.userIdKey, AppUtils.defaultUserId);
+	        final String userId = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 	
 	        // Create Category List
 	        int listItemId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked;
@@ -203,11 +203,11 @@ public class MainListFragment extends ListFragment {
     		SSLContext sslContext = SSLContext.getInstance("TLS");
     		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
     		
-            URL url = new URL(AppUtils.apiBaseUrl);
+            URL url = new URL(ApiConstants.apiBaseUrl);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             // Only userId is URL-encoded here; the other parts are appended as they are.
-            String parameters = AppUtils.getCategoriesAction + "&UserId=" + URLEncoder.encode(userId, AppUtils.encodingName)+AppUtils.apiKeySuffix;
+            String parameters = ApiConstants.getCategoriesAction + "&UserId=" + URLEncoder.encode(userId, ApiConstants.encodingName)+ApiConstants.apiKeySuffix;
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             // Both getBytes() and PrintWriter use the platform default charset, so the declared
@@ -323,13 +323,13 @@ public class MainListFragment extends ListFragment {
 		// Leaves are searched among all descendants of this category element.
 		NodeList categoryLeafList = categoryElement.getElementsByTagName("categoryLeaf");
 		if ((categoryLeafList != null) && (categoryLeafList.getLength() > 0)) {
-			SharedPreferences prefs = activity.getSharedPreferences(AppUtils.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
 			// Leaves receive "&UserId=<encoded id>" instead of the bare id. If encoding fails,
 			// they get an empty string.
 			String userId = "";
 			
 			try {
-				userId = URLEncoder.encode(prefs.getString(AppUtils.userIdKey, AppUtils.defaultUserId), AppUtils.encodingName);
+				userId = URLEncoder.encode(prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId), ApiConstants.encodingName);
 				userId = "&UserId=" + userId;
 			} catch (UnsupportedEncodingException uex) {
 				uex.printStackTrace();

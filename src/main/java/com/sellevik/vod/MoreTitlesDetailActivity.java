@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import com.sellevik.vod.utility.AppUtils;
-import com.sellevik.vod.utility.BaseActivity;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.SelleVikBaseActivity;
 import com.sellevik.vod.utility.DeepLinkTask;
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.PaymentStatusReceiver;
@@ -16,7 +16,7 @@ import com.sellevik.vod.utility.PaymentStatusReceiver;
  * Detail screen for more titles. When offline it hands over to the downloaded movies screen; view
  * and download-completed intents are routed through onNewIntent.
  */
-public class MoreTitlesDetailActivity extends BaseActivity {
+public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
 	private static String TAG = "MoreTitlesDetailActivity";
 	public static String downloadCompletedExtra = "download_completed";
 	
@@ -48,7 +48,7 @@ public class MoreTitlesDetailActivity extends BaseActivity {
 				} else {
 					setContentView(R.layout.more_titles_detail);
 	
-					AppUtils.AccountSettings acctSettings = null;
+					ApiConstants.AccountSettings acctSettings = null;
 					getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
 					getSupportActionBar().setSubtitle(getResources().getString(R.string.app_slogan));
 	
@@ -93,12 +93,12 @@ public class MoreTitlesDetailActivity extends BaseActivity {
     		String dataString = intent.getDataString();
     		String intentExtra = intent.getStringExtra(WelcomeListActivity.DOWNLOAD_COMPLETED_EXTRA);
     		Boolean paymentStatus = intent.getBooleanExtra(PaymentStatusReceiver.PAYMENT_STATUS_EXTRA, false);
-    		String downloadDir = AppUtils.getDownloadDirPath(this); 
+    		String downloadDir = ApiConstants.getDownloadDirPath(this); 
     		
     		// The shared flag is set before the task starts, so further matching links are ignored
     		// while it stays set.
-    		if ((dataString != null) && dataString.toLowerCase().contains("moviestream.example") && !AppUtils.deepLinkHandled) {
-    			AppUtils.deepLinkHandled = true; 
+    		if ((dataString != null) && dataString.toLowerCase().contains("moviestream.example") && !ApiConstants.reservedFlagV) {
+    			ApiConstants.reservedFlagV = true; 
     			DeepLinkTask deepLinkTask = new DeepLinkTask(dataString, this, progressDialog); 
     			deepLinkTask.execute(); 
     		
@@ -106,8 +106,8 @@ public class MoreTitlesDetailActivity extends BaseActivity {
     		} else {
     			// Opens downloads when the extra or the data string contains the download
     			// directory path, and only while the shared flag is unset.
-    			if (!AppUtils.downloadsLaunched && (((intentExtra != null) && intentExtra.contains(downloadDir)) || ((dataString != null) && (dataString.contains(downloadDir))))) {
-    				AppUtils.downloadsLaunched = true;
+    			if (!ApiConstants.reservedFlagU && (((intentExtra != null) && intentExtra.contains(downloadDir)) || ((dataString != null) && (dataString.contains(downloadDir))))) {
+    				ApiConstants.reservedFlagU = true;
 	        		Intent downloadsIntent = new Intent(this, DownloadedMoviesActivity.class);
 	        		startActivity(downloadsIntent);
 	        	}

@@ -110,7 +110,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 	 * code see null.
 	 */
 	BillingHelper.InventoryListener inventoryListener = new BillingHelper.InventoryListener() {
-		public void onInventoryLoaded(BillingResult result, Inventory inv) {
+		public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
 			if (result.isFailure()) {
 				Log.d("MoreTitlesDetailFragment",
 						getString(R.string.inventory_query_error_message,
@@ -124,7 +124,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						.setPositiveButton(R.string.button_ok, null).show();
 			} else {
 				// Any owned purchase returned by the query triggers the pending-purchase prompt.
-				if(!((ArrayList<?>) inv.getPurchases()).isEmpty()) {
+				if(!((ArrayList<?>) inv.getItems()).isEmpty()) {
 					showPendingPurchaseDialog();
 				}
 				if (billingHelper != null) {
@@ -212,8 +212,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 		PackageManager pm = hostActivity.getPackageManager();
 		final boolean hasTouchscreen = pm
 				.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
-		String creditInfo = ((ApiConstants.UserSession) null).getCreditInfo();
-		String spotlightImageUrl = ((ApiConstants.UserSession) null).getWatchlistInfo();
+		String creditInfo = ((ApiConstants.AccountSettings) null).getCreditInfo();
+		String spotlightImageUrl = ((ApiConstants.AccountSettings) null).getWatchlistInfo();
 		if (imageViewSpotlight != null) {
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache()
 					.getBitmap(spotlightImageUrl);
@@ -233,7 +233,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					imageViewSpotlight.setOnTouchListener(new OnTouchListener() {
 						@SuppressLint("NewApi") @Override
 						public boolean onTouch(View v, MotionEvent event) {
-							new SearchTask(((ApiConstants.UserSession) null).getCreditInfo()).execute();
+							new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
 							return false;
 						}
 					});
@@ -241,7 +241,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					imageViewSpotlight.setOnClickListener(new OnClickListener() {
 						@SuppressLint("NewApi") @Override
 						public void onClick(View v) {
-							new SearchTask(((ApiConstants.UserSession) null).getCreditInfo()).execute();
+							new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
 						}
 					});
 				}
@@ -288,7 +288,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						+ "&searchscope=" + ApiConstants.codeTwo
 						+ "&searchtext="
 						+ URLEncoder.encode(query, ApiConstants.encodingName);
-				String userId = ((ApiConstants.UserSession) null).getCachedUserId();
+				String userId = ((ApiConstants.AccountSettings) null).getCachedUserId();
 				searchResults = SelleVikHelper.fetchMovieItems(
 						hostActivity, hostActivity.getResources(), searchFeedUrl,
 						ApiConstants.movieType, ApiConstants.allTitlesType, userId);
@@ -347,9 +347,9 @@ public class MoreTitlesDetailFragment extends Fragment {
 	 * once the fragment is detached, since getResources() needs an attached fragment.
 	 */
 	public void loadMovies(String feedUrl, final MovieAdapter adapter) {
-		final ApiConstants.UserSession userSession = null;
+		final ApiConstants.AccountSettings userSession = null;
 		final String userId = userSession.getCachedUserId();
-		adapter.clear();
+		adapter.clearMovies();
 		try {
 			if (isAdded()) {
 				ArrayList<MovieItem> feedItems = SelleVikHelper
@@ -381,7 +381,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 	}
 
 	private void addMovieToAdapter(MovieItem movie, MovieAdapter adapter) {
-		adapter.addItem(movie);
+		adapter.addMovie(movie);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -434,7 +434,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 				DocumentBuilder builder = dbf.newDocumentBuilder();
 				categoriesDoc = builder.parse(in);
 				Element docElement = categoriesDoc.getDocumentElement();
-				CategoryRegistry.categoryList.clear();
+				CategoryRegistry.categories.clear();
 				// getElementsByTagName matches "category" elements at any depth, not only direct
 				// children. The loop index becomes each category's position.
 				NodeList topLevelCategoryNodes = docElement.getElementsByTagName("category");
@@ -482,7 +482,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 	}
 
 	private void addCategory(Category category, Element categoryElement) {
-		CategoryRegistry.categoryList.add(category);
+		CategoryRegistry.categories.add(category);
 		CategoryRegistry.categoryMap.put(category.getName(), category);
 		if (categoryElement != null) {
 			addLeafCategories(category, categoryElement);
@@ -502,7 +502,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 			try {
 				userId = "&UserId="
 						+ URLEncoder
-								.encode(((ApiConstants.UserSession) null)
+								.encode(((ApiConstants.AccountSettings) null)
 										.getCachedUserId(),
 										ApiConstants.encodingName);
 			} catch (UnsupportedEncodingException e) {
@@ -584,7 +584,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 	}
 
 	private void showPendingPurchaseDialog() {
-		boolean fromPortal = ((ApiConstants.UserSession) null)
+		boolean fromPortal = ((ApiConstants.AccountSettings) null)
 				.getPortalEnabled();
 		if (!fromPortal) {
 			new AlertDialog.Builder(hostActivity)
@@ -660,19 +660,19 @@ public class MoreTitlesDetailFragment extends Fragment {
 			} else {
 				// The static flag limits billing setup to once per process, even when this
 				// fragment is recreated.
-				if(!ApiConstants.billingSetupStarted) {
-					ApiConstants.billingSetupStarted = true;
+				if(!ApiConstants.reservedFlagQ) {
+					ApiConstants.reservedFlagQ = true;
 					boolean marketInstalled = ApiConstants.isMarketInstalled(hostActivity);
 					if (marketInstalled) {
 						startBillingSetup();
 					}
 				}
-				boolean fromPortal = ((ApiConstants.UserSession) null).getPortalEnabled();
+				boolean fromPortal = ((ApiConstants.AccountSettings) null).getPortalEnabled();
 				if (!fromPortal) {
 					new StartupTask().execute();
 				}
 				((MoreTitlesDetailActivity) hostActivity).getSupportActionBar()
-						.setSubtitle(((ApiConstants.UserSession) null).getRentalInfo());
+						.setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
 				showSpotlightImage();
 				// The category rows are built only after a successful catalog result.
 				new CategoryLayoutTask(hostActivity).execute("");
@@ -757,7 +757,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 
 		@Override
 		protected View doInBackground(String... params) {
-			final ApiConstants.UserSession userSession = null;
+			final ApiConstants.AccountSettings userSession = null;
 			String userId = userSession.getCachedUserId();
 			loadCategories(userId);
 			// index counts only rows that are actually added, so grid ids stay consecutive (0, 1,
@@ -973,7 +973,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 				}
 				selectedMovie = adapter.getMovie(selectedPosition);
 				int screenOrientation = getResources().getConfiguration().orientation;
-				SelleVikHelper.bindMovieFooter(rootView, selectedMovie,
+				SelleVikHelper.showFooterDetails(rootView, selectedMovie,
 						ApiConstants.movieType, screenOrientation, isSmallScreen);
 				// Remembered so onResume can rebind the footer for this row's selection.
 				lastSelectedListener = this;
@@ -1023,7 +1023,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					&& selectedPosition < adapter.getCount()) {
 				selectedMovie = adapter.getMovie(selectedPosition);
 				int screenOrientation = getResources().getConfiguration().orientation;
-				SelleVikHelper.bindMovieFooter(rootView, selectedMovie,
+				SelleVikHelper.showFooterDetails(rootView, selectedMovie,
 						ApiConstants.movieType, screenOrientation, isSmallScreen);
 			}
 		}
@@ -1041,12 +1041,12 @@ public class MoreTitlesDetailFragment extends Fragment {
 					&& selectedPosition >= 0
 					&& selectedPosition < adapter.getCount()) {
 				selectedMovie = adapter.getMovie(selectedPosition);
-				final ApiConstants.UserSession userSession = null;
+				final ApiConstants.AccountSettings userSession = null;
 				final boolean isLinked = userSession.getLinkedDevice();
 				if (isLinked) {
 					if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle())) {
 						int screenOrientation = getResources().getConfiguration().orientation;
-						SelleVikHelper.bindMovieFooter(rootView, selectedMovie,
+						SelleVikHelper.showFooterDetails(rootView, selectedMovie,
 								ApiConstants.movieType, screenOrientation, isSmallScreen);
 					}
 				}
@@ -1122,7 +1122,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 	void startBillingSetup() {
 		boolean marketInstalled = ApiConstants.isMarketInstalled(hostActivity);
 		if (marketInstalled) {
-			String key = ApiConstants.billingPublicKey;
+			String key = ApiConstants.reservedTextP;
 			billingHelper = new BillingHelper(hostActivity, key);
 			Log.d("MoreTitlesDetailFragment", "Starting In-App Purchasing setup.");
 			billingHelper

@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellevik.vod.utility.AppUtils;
-import com.sellevik.vod.utility.BaseActivity;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.SelleVikBaseActivity;
 import com.sellevik.vod.utility.MovieItem;
 
 import java.net.URLEncoder;
@@ -17,7 +17,7 @@ import java.net.URLEncoder;
  * Shows one movie's details. The movie comes in through the "movie_title" parcelable extra and is
  * passed on to MovieDetailFragment.
  */
-public class MovieDetailActivity extends BaseActivity {
+public class MovieDetailActivity extends SelleVikBaseActivity {
 	String logTag = "MovieDetailActivity";
 	
 	@Override
@@ -29,7 +29,7 @@ public class MovieDetailActivity extends BaseActivity {
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	
-			AppUtils.AccountSettings acctSettings = null;
+			ApiConstants.AccountSettings acctSettings = null;
 			getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
 	
 			// savedInstanceState is non-null when there is fragment state
@@ -74,7 +74,7 @@ public class MovieDetailActivity extends BaseActivity {
 		    resultTitle = getString(R.string.titles_in_story_line, searchText);
 
 		    //get api url
-		    String feed = AppUtils.searchMoviesQuery + "&searchscope=" + AppUtils.storyLineSearchScope + "&searchtext=" + URLEncoder.encode(searchText, AppUtils.encodingName) + "&movieid=" + movieId;
+		    String feed = ApiConstants.searchMoviesQuery + "&searchscope=" + ApiConstants.codeEight + "&searchtext=" + URLEncoder.encode(searchText, ApiConstants.encodingName) + "&movieid=" + movieId;
 		    
 			Intent intent = new Intent(this, AllTitlesActivity.class);
 			intent.putExtra("all_sub_category_title", resultTitle);

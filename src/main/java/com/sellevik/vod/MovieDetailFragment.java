@@ -42,16 +42,16 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
-import com.sellevik.vod.utility.AppGlobals;
-import com.sellevik.vod.utility.AppGlobals.RentalResult;
-import com.sellevik.vod.utility.AppGlobals.Settings;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.ApiConstants.RentalResult;
+import com.sellevik.vod.utility.ApiConstants.AccountSettings;
 import com.sellevik.vod.utility.ClientSession;
 import com.sellevik.vod.utility.DownloadRequest;
 import com.sellevik.vod.utility.MovieAdapter;
 import com.sellevik.vod.utility.MovieItem;
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikApplication;
-import com.sellevik.vod.utility.ServiceApi;
+import com.sellevik.vod.utility.SelleVikHelper;
 
 import java.io.File;
 import java.util.List;
@@ -158,8 +158,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			// call below.
 			String newMovieTitle = movie.getTitle();
 			
-			boolean portalEnabled = Settings.getPortalEnabled();
-			boolean linkedDevice = Settings.getLinkedDevice();
+			boolean portalEnabled = AccountSettings.getPortalEnabled();
+			boolean linkedDevice = AccountSettings.getLinkedDevice();
 			
 			resumeButton = (Button)rootView.findViewById(R.id.resume_playing_button);
 			resumeButton.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			downloadButton = (Button)rootView.findViewById(R.id.download_button);
 			
-			if( Settings.getDownloadingEnabled(isNetworkAvailable()) )
+			if( AccountSettings.getDownloadingEnabled(isNetworkAvailable()) )
 			{
 				downloadButton.setVisibility(View.VISIBLE);
 				
@@ -203,7 +203,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			// to full-length mode with a resume lookup.
 			if( portalEnabled && !movie.isDownloadable() && !movie.isFeatured() )
 				showFullLengthPlayMode();
-			else if( AppGlobals.titleList.contains(newMovieTitle) )
+			else if( ApiConstants.titleList.contains(newMovieTitle) )
 			{
 				movie.setFeatured("1");
 				movie.stripPreviewPrefixes();
@@ -223,9 +223,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				movieRateDescription.setVisibility(View.VISIBLE);
 				userRatingBar.setRating(movieRating);
 				
-				if( AppGlobals.movieRatings.containsKey(newMovieTitle) )
+				if( ApiConstants.movieRatings.containsKey(newMovieTitle) )
 				{
-					float ratingValue = AppGlobals.movieRatings.get(newMovieTitle);
+					float ratingValue = ApiConstants.movieRatings.get(newMovieTitle);
 					userRatingBar.setRating(ratingValue);
 				}
 				else if( userRating > 0.0 )
@@ -249,9 +249,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			{
 				// The cached flags are stored through autoboxing, so == against Boolean.TRUE/FALSE
 				// matches. A title not yet cached triggers a server check.
-				if( AppGlobals.watchListFlags.containsKey(newMovieTitle) && (AppGlobals.watchListFlags.get(newMovieTitle) == Boolean.FALSE) )
+				if( ApiConstants.watchListFlags.containsKey(newMovieTitle) && (ApiConstants.watchListFlags.get(newMovieTitle) == Boolean.FALSE) )
 					watchListButton.setText(getString(R.string.add_to_watch_list));
-				else if( AppGlobals.watchListFlags.containsKey(newMovieTitle) && (AppGlobals.watchListFlags.get(newMovieTitle) == Boolean.TRUE) )
+				else if( ApiConstants.watchListFlags.containsKey(newMovieTitle) && (ApiConstants.watchListFlags.get(newMovieTitle) == Boolean.TRUE) )
 					watchListButton.setText(getString(R.string.remove_from_watch_list));
 				else
 					new CheckWatchListTask(movie).execute();
@@ -286,7 +286,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			runtimeLabel.setVisibility(View.VISIBLE);
 			
 			TextView directorsLabel = (TextView)rootView.findViewById(R.id.movie_directors);
-			directorsLabel.setText(movie.getCast());
+			directorsLabel.setText(movie.getAltImageUrl());
 			directorsLabel.setVisibility(View.VISIBLE);
 			
 			TextView categoryLabel = (TextView)rootView.findViewById(R.id.movie_subcategory);
@@ -347,7 +347,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	{
 		// Out-of-range positions and items whose getDirector() is not MOVIE_TYPE are ignored
 		// rather than opened.
-		if( (position < 0) || (position >= adapter.getCount()) || (adapter.getMovie(position).getDirector().equals(AppGlobals.MOVIE_TYPE) == false) )
+		if( (position < 0) || (position >= adapter.getCount()) || (adapter.getMovie(position).getDirector().equals(ApiConstants.movieType) == false) )
 			return;
 		
 		Intent detailIntent = new Intent(getActivity(), MovieDetailActivity.class);
@@ -478,7 +478,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				
 				// Devices that are not linked cannot download or keep a watch list, so both
 				// buttons are hidden for them.
-				if( Settings.getLinkedDevice() == false )
+				if( AccountSettings.getLinkedDevice() == false )
 				{
 					downloadButton.setVisibility(View.GONE);
 					watchListButton.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		 * Field initialisers run in the constructor, so the user id and movie id are fixed when
 		 * the task is created, not when it runs.
 		 */
-		String userToken = Settings.getCachedUserId();
+		String userToken = AccountSettings.getCachedUserId();
 		String movieId = movie.getTitle();
 		String fullStreamFlag = "true";
 		String downloadPrefix = "";
@@ -597,7 +597,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				fullStreamFlag = "false";
 			
 			if( !"".isEmpty() )
-				downloadPrefix = ServiceApi.getStreamUrl(userToken, movieId, "");
+				downloadPrefix = SelleVikHelper.getStreamUrl(userToken, movieId, "");
 			
 			// The watch button always starts at 0. The resume button fetches the saved position
 			// from the server on this worker thread.
@@ -606,7 +606,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			else
 				resumePosition = getResumePosition();
 			
-			return ServiceApi.getPlaybackToken(userToken, movieId, fullStreamFlag);
+			return SelleVikHelper.getPlaybackToken(userToken, movieId, fullStreamFlag);
 		}
 		
 		@Override
@@ -620,7 +620,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			if( (movieUrl != null) && (movieUrl.trim().isEmpty() == false) )
 			{
 				// A non-empty download prefix overrides the media base url.
-				String urlPrefix = (downloadPrefix.isEmpty() == false) ? downloadPrefix : movie.getMedia(0).getBaseUrl();
+				String urlPrefix = (downloadPrefix.isEmpty() == false) ? downloadPrefix : movie.getMedia(0).getUrl();
 				
 				String movieUrlPlusToken = urlPrefix + movieUrl;
 				Log.d("MovieDetailFragment", urlPrefix);
@@ -675,7 +675,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	 */
 	private void startDownload( String urlString, Double fileSizeInMb )
 	{
-		String downloadDirectory = AppGlobals.getDownloadDirPath(activity);
+		String downloadDirectory = ApiConstants.getDownloadDirPath(activity);
 		File downloadDir = new File(downloadDirectory);
 		Long spaceInMb = 0L;
 		
@@ -852,9 +852,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				// otherwise tell the user.
 				if( Build.VERSION.SDK_INT >= 14 )
 				{
-					if( Settings.getPortalEnabled() == true )
+					if( AccountSettings.getPortalEnabled() == true )
 					{
-						String downloadDirectory = AppGlobals.getDownloadDirPath(activity);
+						String downloadDirectory = ApiConstants.getDownloadDirPath(activity);
 						String downloadFileName = buildDownloadFileName(movie.getMediaId());
 						String DownloadPath = downloadDirectory + downloadFileName;
 						File downloadedFile = new File(DownloadPath);
@@ -885,7 +885,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			}
 			else if( btnId == watchListButton.getId() )
 			{
-				if( Settings.getLinkedDevice() == true )
+				if( AccountSettings.getLinkedDevice() == true )
 				{
 					// The action follows the current label. If the label is neither string, for
 					// example while the check is still running, the click does nothing.
@@ -904,7 +904,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			}
 			else if( btnId == rentOrFreeButton.getId() )
 			{
-				if( Settings.getLinkedDevice() == true )
+				if( AccountSettings.getLinkedDevice() == true )
 				{
 					// On a linked device, a title that is already unlocked ignores rent and own
 					// clicks.
@@ -920,7 +920,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			{
 				ownPurchase = true;
 				
-				if( Settings.getLinkedDevice() == true )
+				if( AccountSettings.getLinkedDevice() == true )
 				{
 					if( movie.isFeatured() == false )
 						new CheckCreditsTask(movie).execute();
@@ -954,13 +954,13 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected DownloadRequest doInBackground( Void... params )
 		{
-			SharedPreferences prefs = activity.getSharedPreferences(AppGlobals.prefsName, Context.MODE_PRIVATE);
-			String userToken = prefs.getString(AppGlobals.userIdKey, AppGlobals.defaultUserId);
-			String sixteenByNine = ServiceApi.getScreenSizeCode(getResources());
+			SharedPreferences prefs = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
+			String userToken = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
+			String sixteenByNine = SelleVikHelper.getScreenSizeCode(getResources());
 			
 			// The field is written as well as returned, because onRequestPermissionsResult reads
 			// it after the permission prompt.
-			downloadTicket = ServiceApi.requestDrmDownload(userToken, movie.getTitle(), sixteenByNine);
+			downloadTicket = SelleVikHelper.requestDrmDownload(userToken, movie.getTitle(), sixteenByNine);
 			
 			return downloadTicket;
 		}
@@ -986,7 +986,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				// onPostExecute returns.
 				this.ticket = downloadTicket;
 				
-				String directoryPath = AppGlobals.getDownloadDirPath(activity);
+				String directoryPath = ApiConstants.getDownloadDirPath(activity);
 				File downloadDir = new File(directoryPath);
 				
 				// Create the dirs we need.
@@ -1125,7 +1125,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				String ratingHash = movie.getTitle();
 				// Stored on the star scale so onCreateView can show it again. The server gets the
 				// doubled value.
-				AppGlobals.movieRatings.put(ratingHash, rating);
+				ApiConstants.movieRatings.put(ratingHash, rating);
 				
 				new SaveRatingTask(movie, rating).execute();
 			}
@@ -1217,14 +1217,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		// success.
 		if( added == true )
 		{
-			AppGlobals.pendingSyncFlag = true;
+			ApiConstants.pendingSyncFlag = true;
 			
-			AppGlobals.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getTitle(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 		else
 		{
-			AppGlobals.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getTitle(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 	}
@@ -1268,14 +1268,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		// success.
 		if( removed == true )
 		{
-			AppGlobals.pendingSyncFlag = true;
+			ApiConstants.pendingSyncFlag = true;
 			
-			AppGlobals.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getTitle(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 		else
 		{
-			AppGlobals.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getTitle(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 	}
@@ -1284,6 +1284,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	public void onPause()
 	{
 		super.onPause();
+		castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
 		
 		Log.d("MovieDetailFragment", "onPause() was called");
 		// Alert dialogs close on pause. Progress dialogs stay until onDestroy so a running task
@@ -1339,6 +1340,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	{
 		super.onResume();
 		Log.d("MovieDetailFragment", "onResume() was called");
+		castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
 		
 		if( castSession != null )
 		{
@@ -1361,12 +1363,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			String titleHash = movie.getTitle();
 			
-			if( (movie.isFeatured() == true) || (Settings.getPortalEnabled() == true) )
+			if( (movie.isFeatured() == true) || (AccountSettings.getPortalEnabled() == true) )
 			{
-				if( AppGlobals.bookmarkPositions.containsKey(titleHash) )
+				if( ApiConstants.bookmarkPositions.containsKey(titleHash) )
 				{
 					// A locally stored bookmark overrides the server position fetched earlier.
-					resumePosition = AppGlobals.bookmarkPositions.get(titleHash);
+					resumePosition = ApiConstants.bookmarkPositions.get(titleHash);
 					updateResumeButtons(movie.isFeatured());
 				}
 			}
@@ -1391,12 +1393,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	{
 		// API 16 and above, other than the BlackBerry device type, uses ExoPlayerActivity.
 		// Everything else uses MoviePlayerActivity with the start position in seconds.
-		if( (Build.VERSION.SDK_INT >= 16) && (AppGlobals.deviceTypeId != AppGlobals.blackberryTypeId) )
+		if( (Build.VERSION.SDK_INT >= 16) && (ApiConstants.deviceTypeId != ApiConstants.blackberryTypeId) )
 		{
 			Uri uri = Uri.parse(movieUrlPlusToken);
 			Intent playerIntent = new Intent(getActivity(), ExoPlayerActivity.class).setData(uri)
 					.putExtra("content_id", movie.getTitle()).putExtra("content_type", 2)
-					.putExtra("provider", "").putExtra("movie_item", movie);
+					.putExtra("provider", "").putExtra("movie_item", movie).putExtra("movie_start_position_seconds", startPosition);
 			
 			startActivity(playerIntent);
 		}
@@ -1462,7 +1464,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 							// Converts milliseconds to whole seconds for the sync. For example,
 							// 125400 ms becomes 125.
 							int positionSeconds = (int)(position / 1000);
-							new PlaybackSyncTask(AppGlobals.pauseAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
+							new PlaybackSyncTask(ApiConstants.pauseAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
 							
 							Log.i("MovieDetailFragment", "Paused Position " + positionSeconds);
 						}
@@ -1475,14 +1477,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 						if( playbackSession == null )
 						{
 							if( isNetworkAvailable() )
-								new PlaybackSyncTask(AppGlobals.playAction, "", resumePosition, false, false).execute();
+								new PlaybackSyncTask(ApiConstants.playAction, "", resumePosition, false, false).execute();
 							
 							Log.i("MovieDetailFragment", "Play Position " + resumePosition);
 						}
 						else if( playbackSession != null )
 						{
 							int positionSeconds = (int)(position / 1000);
-							new PlaybackSyncTask(AppGlobals.seekAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
+							new PlaybackSyncTask(ApiConstants.seekAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
 							
 							Log.i("MovieDetailFragment", "Seek Position " + positionSeconds);
 						}
@@ -1494,7 +1496,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 							// On IDLE the stream duration, not the current position, is reported
 							// with the stop action.
 							int positionSeconds = (int)(remoteMediaClient.getStreamDuration() / 1000);
-							new PlaybackSyncTask(AppGlobals.stopAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
+							new PlaybackSyncTask(ApiConstants.stopAction, playbackSession.getSessionId(), positionSeconds, false, false).execute();
 							
 							Log.i("MovieDetailFragment", "Stop Position " + positionSeconds);
 						}
@@ -1550,10 +1552,10 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private ClientSession createPlaybackSession( String watchId, String eventName, int positionSeconds )
 	{
 		ClientSession session = new ClientSession();
-		String userId = Settings.getCachedUserId();
+		String userId = AccountSettings.getCachedUserId();
 		
-		session = ServiceApi.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
-				Integer.toString(movie.getRuntimeMinutes()), AppGlobals.screenFormat);
+		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
+				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.codeNine);
 		
 		return session;
 	}
@@ -1741,47 +1743,47 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	
 	private boolean saveRating( String movieId, String rating )
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.rateMovie(userId, movieId, rating);
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.rateMovie(userId, movieId, rating);
 	}
 	
 	private boolean addToWatchList( String movieId )
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.addToWatchlist(userId, movieId);
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.addToWatchlist(userId, movieId);
 	}
 	
 	private boolean removeFromWatchList( String movieId )
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.removeFromWatchlist(userId, movieId);
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.removeFromWatchlist(userId, movieId);
 	}
 	
 	private boolean isOnWatchList( String title )
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.updateMovieFlag(userId, title);
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.updateMovieFlag(userId, title);
 	}
 	
 	private boolean rentMovie( String movieId )
 	{
-		String userId = Settings.getCachedUserId();
+		String userId = AccountSettings.getCachedUserId();
 		// The server receives the own-versus-rent choice as a "true"/"false" string.
 		String buyFlag = ownPurchase == true ? "true" : "false";
 		
-		return ServiceApi.setMovieOwned(userId, movieId, buyFlag);
+		return SelleVikHelper.setMovieOwned(userId, movieId, buyFlag);
 	}
 	
 	private int getRemainingRental()
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.getMovieStatus(userId, movie.getTitle());
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.getMovieStatus(userId, movie.getTitle());
 	}
 	
 	private float getAvailableCredits()
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.getCreditBalance(userId);
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.getUserBalance(userId);
 	}
 	
 	private class CheckCreditsTask extends AsyncTask<Void, Void, RentalResult>
@@ -1910,12 +1912,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		
 		if( onWatchList == true )
 		{
-			AppGlobals.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getTitle(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 		else
 		{
-			AppGlobals.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getTitle(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 	}
@@ -1931,12 +1933,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			// Adding to titleList makes a later detail screen in this process treat the title as
 			// unlocked.
-			AppGlobals.pendingRentFlag = true;
+			ApiConstants.pendingRentFlag = true;
 			
 			movie.setFeatured("1");
 			movie.stripPreviewPrefixes();
 			
-			AppGlobals.titleList.add(movie.getTitle());
+			ApiConstants.titleList.add(movie.getTitle());
 			updateRentalButtons(true);
 			
 			String dialogTitle = getString(R.string.movie_is_rented_title);
@@ -2033,8 +2035,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	
 	private int getResumePosition()
 	{
-		String userId = Settings.getCachedUserId();
-		return ServiceApi.getPlaybackPermission(userId, movie.getTitle());
+		String userId = AccountSettings.getCachedUserId();
+		return SelleVikHelper.getPlaybackPermission(userId, movie.getTitle());
 	}
 	
 	/**

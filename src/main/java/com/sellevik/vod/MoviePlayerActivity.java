@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 
+import com.sellevik.vod.utility.ApiConstants;
+
 public class MoviePlayerActivity extends ActionBarActivity {
 	private String architecture;
 
@@ -40,9 +42,9 @@ public class MoviePlayerActivity extends ActionBarActivity {
 		            arguments.putString("movie_url_plus_token", urlPlusToken);
 					
 		            Log.d("MoviePlayerActivity","Architechture: " + architecture.toLowerCase());
-		            // The player fragment is added only below API 16. On newer versions, this
-		            // activity adds no fragment.
-		            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
+		            // The player fragment is added for what MovieDetailFragment.playLocally sends
+		            // here: below API 16, or on the BlackBerry device type.
+		            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId){
 		            	MoviePlayerFragment fragment = new MoviePlayerFragment();
 	
 		            	fragment.setArguments(arguments);

@@ -23,7 +23,7 @@ import com.sellevik.vod.utility.ClientSession;
 import com.sellevik.vod.utility.MovieItem;
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikHelper;
-import com.sellevik.vod.utility.SelleVikUtils;
+import com.sellevik.vod.utility.ApiConstants;
 import com.sellevik.vod.utility.PlaybackController;
 
 public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompletionListener,
@@ -125,7 +125,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
             this.mediaPlayer.seekTo(currentPositionMs); // Go to Saved previous Location on Start Up
             this.mediaPlayer.start();
             if (checkConnectivity(false))
-                new SeekReportTask(SelleVikUtils.playAction, "", startPositionSeconds,false,false).execute();
+                new SeekReportTask(ApiConstants.playAction, "", startPositionSeconds,false,false).execute();
 
             Log.i("MoviePlayerFragmentNative", "onPrepared Position " + startPositionSeconds);
             Log.i("MoviePlayerFragmentNative", "onPrepared currentLocationMilliSeconds " + currentPositionMs);
@@ -277,7 +277,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                                 // the activity; the connectivity dialog is shown with
                                 // finishOnDismiss false and playback stays open.
                                 if (checkConnectivity(false))
-                                    new SeekReportTask(SelleVikUtils.stopAction, streamSession.getSessionId(), moviePosition,isEndOfMovie, true).execute();
+                                    new SeekReportTask(ApiConstants.stopAction, streamSession.getSessionId(), moviePosition,isEndOfMovie, true).execute();
 
                                 dialog.dismiss();
                             } else
@@ -307,13 +307,13 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
         if (percentageWatched >= 98f) {
             isEndOfMovie = true;
-            SelleVikUtils.bookmarkPositions.put(movieItem.getTitle(), 0);
+            ApiConstants.bookmarkPositions.put(movieItem.getTitle(), 0);
         } else
-            SelleVikUtils.bookmarkPositions.put(movieItem.getTitle(), moviePosition);
+            ApiConstants.bookmarkPositions.put(movieItem.getTitle(), moviePosition);
 
         Log.d("MoviePlayerFragmentNative", "Is End of Movie: " + isEndOfMovie);
         Log.d("MoviePlayerFragmentNative", "SelleVik.BOOK_MARKED_START_POSITION_SECONDS_IN_THIS_SESSION: "
-                + SelleVikUtils.bookmarkPositions);
+                + ApiConstants.bookmarkPositions);
 
         return isEndOfMovie;
     }
@@ -327,7 +327,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                 if (streamSession != null) {
                     int positionSeconds = mp.getCurrentPosition() / 1000;
 
-                    new SeekReportTask(SelleVikUtils.seekAction, streamSession.getSessionId(), positionSeconds,false, false).execute();
+                    new SeekReportTask(ApiConstants.seekAction, streamSession.getSessionId(), positionSeconds,false, false).execute();
 
                     Log.i("MoviePlayerFragmentNative", "onAfterSeek Position " + positionSeconds);
                 }
@@ -348,12 +348,12 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
             if (streamSession != null) {
                 // At completion the bookmark is reset and the full duration in seconds is reported
                 // as the stop position.
-                SelleVikUtils.bookmarkPositions.put(movieItem.getTitle(), 0);
+                ApiConstants.bookmarkPositions.put(movieItem.getTitle(), 0);
 
                 int positionSeconds = mediaPlayer.getDuration() / 1000;
 
                 if (checkConnectivity(false))
-                    new SeekReportTask(SelleVikUtils.stopAction, streamSession.getSessionId(), positionSeconds,true, true).execute();
+                    new SeekReportTask(ApiConstants.stopAction, streamSession.getSessionId(), positionSeconds,true, true).execute();
 
                 Log.i("MoviePlayerFragmentNative", "onCompletion Position " + positionSeconds);
             }
@@ -392,7 +392,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
                                 if (checkConnectivity(false)) {
                                     Log.d("MoviePlayerFragmentNative", "Movie Position: " + moviePosition);
-                                    new SeekReportTask(SelleVikUtils.stopAction, streamSession.getSessionId(), moviePosition,isEndOfMovie, true).execute();
+                                    new SeekReportTask(ApiConstants.stopAction, streamSession.getSessionId(), moviePosition,isEndOfMovie, true).execute();
                                 }
                             }
                             // The activity finishes here whether or not a report is sent; a stop
@@ -417,14 +417,14 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
     private ClientSession buildStreamSession(final String action, final String sessionId, final int positionSeconds) {
         ClientSession session = new ClientSession();
 
-        String username = ((SelleVikUtils.AccountSettings) null).getCachedUserId();
+        String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
         String mediaId = movieItem.getTitle();
 
         String runtime = Integer.toString(movieItem.getRuntimeMinutes());
 
         // The empty session built above is replaced by the helper's result. Position and runtime
         // go as decimal strings, position in seconds and runtime in minutes.
-        session = SelleVikHelper.addWatchEvent(username, mediaId, action, sessionId, Integer.toString(positionSeconds), runtime, SelleVikUtils.codeNine);
+        session = SelleVikHelper.addWatchEvent(username, mediaId, action, sessionId, Integer.toString(positionSeconds), runtime, ApiConstants.codeNine);
 
         return session;
     }
@@ -538,7 +538,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                 if (streamSession != null) {
                     int positionSeconds = (int) (position / 1000);
 
-                    new SeekReportTask(SelleVikUtils.pauseAction, streamSession.getSessionId(), positionSeconds,false, false).execute();
+                    new SeekReportTask(ApiConstants.pauseAction, streamSession.getSessionId(), positionSeconds,false, false).execute();
 
                     Log.i("MoviePlayerFragmentNative", "beforeSeek Position " + positionSeconds);
                 }
@@ -611,7 +611,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * movieItem must already be set and the progress dialog shows at once.
      */
     class LoadStreamUrlTask extends AsyncTask<String, Void, String> {
-        String username = ((SelleVikUtils.AccountSettings) null).getCachedUserId();
+        String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
         String mediaId = movieItem.getTitle();
         String playBackString = "true";
         String userSelectedBitrate = "";

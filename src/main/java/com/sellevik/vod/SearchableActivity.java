@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 
-import com.sellevik.vod.utility.AppUtils;
+import com.sellevik.vod.utility.ApiConstants;
 import com.sellevik.vod.utility.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -82,7 +82,7 @@ public class SearchableActivity extends ActionBarActivity {
 			query = intent.getStringExtra(SearchManager.QUERY);
 		}
 
-		String searchScope = AppUtils.defaultSearchScope;
+		String searchScope = ApiConstants.codeOne;
 		if (intent.hasExtra("SearchScope")) {
 			searchScope = intent.getStringExtra("SearchScope");
 		}
@@ -91,7 +91,7 @@ public class SearchableActivity extends ActionBarActivity {
 		String apiUrl = "";
 		try {
 			//get api url
-			apiUrl = AppUtils.searchMoviesQuery + "&SearchScope=" + searchScope + "&searchtext=" + URLEncoder.encode(query, AppUtils.encodingName);
+			apiUrl = ApiConstants.searchMoviesQuery + "&SearchScope=" + searchScope + "&searchtext=" + URLEncoder.encode(query, ApiConstants.encodingName);
 		}
 		catch (UnsupportedEncodingException uex) {
 			Log.e(TAG, "Exception", uex);

@@ -3,13 +3,13 @@ package com.sellevik.vod;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.sellevik.vod.utility.AppUtils;
-import com.sellevik.vod.utility.BaseActivity;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.SelleVikBaseActivity;
 
 /**
  * Hosts the settings list layout and enables the Up arrow in the action bar.
  */
-public class SettingsListActivity extends BaseActivity {
+public class SettingsListActivity extends SelleVikBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -19,7 +19,7 @@ public class SettingsListActivity extends BaseActivity {
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-			AppUtils.AccountSettings acctSettings = null;
+			ApiConstants.AccountSettings acctSettings = null;
 			getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
 		}
 		catch(Exception ex){

@@ -20,8 +20,8 @@ import android.widget.ListView;
 
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikHelper;
-import com.sellevik.vod.utility.SelleVikUtils;
-import com.sellevik.vod.utility.SelleVikUtils.AccountSettings;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.ApiConstants.AccountSettings;
 import com.sellevik.vod.utility.QualityOptions;
 import com.sellevik.vod.utility.QualityOptions.VideoQuality;
 
@@ -207,22 +207,22 @@ public class SettingsListFragment extends ListFragment {
 
 	private float getAvailableCredits() {
 		// This is called from CreditsTask.doInBackground, off the UI thread.
-		return SelleVikHelper.getCreditBalance(AccountSettings.getCachedUserId());
+		return SelleVikHelper.getUserBalance(AccountSettings.getCachedUserId());
 	}
 
 	private boolean requestUnlink() {
-		final String deviceSerial  = SelleVikUtils.getDeviceSerial(activity);
+		final String deviceSerial  = ApiConstants.getDeviceSerial(activity);
 		// This is called from UnlinkDeviceTask.doInBackground. Its boolean result decides which
 		// result dialog is shown.
-		return SelleVikHelper.registerDeviceType(AccountSettings.getCachedUserId(), SelleVikUtils.deviceTypeQuery, deviceSerial);
+		return SelleVikHelper.registerDeviceType(AccountSettings.getCachedUserId(), ApiConstants.deviceTypeQuery, deviceSerial);
 	}
 
 	private void clearSavedLogin() {
-		final SharedPreferences preferences = activity.getSharedPreferences(SelleVikUtils.prefsName, Context.MODE_PRIVATE);
+		final SharedPreferences preferences = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
-		editor.remove(SelleVikUtils.userIdKey);
-		editor.remove(SelleVikUtils.registrationCodeKey);
-		editor.remove(SelleVikUtils.deviceSerialKey);
+		editor.remove(ApiConstants.userIdKey);
+		editor.remove(ApiConstants.registrationCodeKey);
+		editor.remove(ApiConstants.deviceSerialKey);
 		// clear() drops every key in this preferences file, not only the three removed above.
 		// commit() writes synchronously, so the data is stored before the process exits.
 		editor.clear();

@@ -159,7 +159,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 // Stays empty unless the session reports an active subscription.
                 String billingId = "";
 
-                ApiConstants.UserSession session = null;
+                ApiConstants.AccountSettings session = null;
                 if (session.getSubscriptionState()) {
                     billingId = session.getCachedUserId();
                 }
@@ -168,16 +168,16 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         billingId);
 
                 if (isSuccess) {
-                    ApiConstants.RegistrationInfo info = null;
-                    if (info.isLinked()) {
+                    ApiConstants.SessionState info = null;
+                    if (info.isReady()) {
 
                         // The link details are stored only when the device reports as linked. Mode
                         // 0 is MODE_PRIVATE. commit() writes synchronously, which happens on the
                         // background thread here.
                         SharedPreferences.Editor editor = activity.getSharedPreferences(ApiConstants.prefsName, 0).edit();
 
-                        editor.putString(ApiConstants.userIdKey, info.getUserName());
-                        editor.putString(ApiConstants.registrationCodeKey, info.getRegistrationCode());
+                        editor.putString(ApiConstants.userIdKey, info.getPendingName());
+                        editor.putString(ApiConstants.registrationCodeKey, info.getPendingPath());
                         editor.putString(ApiConstants.deviceSerialKey, device_serial);
                         editor.commit();
 

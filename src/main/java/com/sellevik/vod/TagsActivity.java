@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikHelper;
-import com.sellevik.vod.utility.SelleVikUtils;
+import com.sellevik.vod.utility.ApiConstants;
 import com.sellevik.vod.utility.StreamInfo;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +63,7 @@ public class TagsActivity extends ActionBarActivity {
 						// text, and getTitle() is sent as tagid.
 						final String titleURL = tags.get(position).getUrl();
 						final String movieId = tags.get(position).getTitle();
-						final String searchscope = SelleVikUtils.codeFour;
+						final String searchscope = ApiConstants.codeFour;
 						// The search text is lowercased only for the screen title. The query
 						// itself keeps the original case.
 						final String allSubCategoryTitle = getString(R.string.search_result_title, titleURL.toLowerCase());
@@ -89,7 +89,7 @@ public class TagsActivity extends ActionBarActivity {
 		try {
 			// Only the search text is URL-encoded. searchscope and movieId are appended as they
 			// are.
-			rssURL = SelleVikUtils.searchMoviesQuery + "&searchscope=" + searchscope + "&searchtext=" + URLEncoder.encode(searchtext, SelleVikUtils.encodingName) + "&tagid="
+			rssURL = ApiConstants.searchMoviesQuery + "&searchscope=" + searchscope + "&searchtext=" + URLEncoder.encode(searchtext, ApiConstants.encodingName) + "&tagid="
 					+ movieId;
 		} catch (final UnsupportedEncodingException e) {
 			Log.e(TAG, "Exception", e);

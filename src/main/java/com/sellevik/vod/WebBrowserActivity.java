@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.sellevik.vod.utility.NetworkUtils;
-import com.sellevik.vod.utility.SelleVikUtils;
+import com.sellevik.vod.utility.ApiConstants;
 
 /**
  * View for browsing the Web.
@@ -46,7 +46,7 @@ public class WebBrowserActivity extends ActionBarActivity {
 			if (checkConnectivity(true)) {
 				setContentView(R.layout.activity_web_browser);
 				this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-				this.getSupportActionBar().setSubtitle(SelleVikUtils.AccountSettings.getRentalInfo());
+				this.getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 				final Intent intent = getIntent();
 				this.urlField = (EditText) findViewById(R.id.url_field);
 				this.progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -24,8 +24,8 @@ import com.sellevik.vod.utility.NetworkUtils;
 import com.sellevik.vod.utility.SelleVikApplication;
 import com.sellevik.vod.utility.SelleVikBaseActivity;
 import com.sellevik.vod.utility.SelleVikHelper;
-import com.sellevik.vod.utility.SelleVikUtils;
-import com.sellevik.vod.utility.SelleVikUtils.Settings;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.ApiConstants.AccountSettings;
 import com.sellevik.vod.utility.PaymentStatusReceiver;
 
 import java.io.UnsupportedEncodingException;
@@ -60,6 +60,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
+			setContentView(R.layout.activity_welcome);
 			
 			// Restore saved instance state
 			if (savedInstanceState != null) {
@@ -99,7 +100,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	    				
 				// Only the BlackBerry device type loads the screen texts that the fragment's
 				// how-to dialogs read.
-				if (SelleVikUtils.deviceTypeId == SelleVikUtils.blackberryTypeId) {
+				if (ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
 					new PrefsTask().execute();
 				}				
 			} else {
@@ -114,8 +115,6 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				closeIfNoInternet = false;
 			}
 
-			setContentView(R.layout.activity_welcome);	
-			
 		} catch (Exception e) {			
 			Log.e(TAG, "Exception in IO Thread", e);
 		}
@@ -131,20 +130,20 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		if (Intent.ACTION_VIEW.equals(action)) {
 			String data = intent.getDataString();
 			String downloadCompleteAction = intent.getStringExtra(DOWNLOAD_COMPLETED_EXTRA);
-			Boolean paypalPayment = intent.getBooleanExtra(PaymentStatusReceiver.paymentStatusKey, false);
-			final String downloadDirPath = SelleVikUtils.getDownloadDirPath(this);
+			Boolean paypalPayment = intent.getBooleanExtra(PaymentStatusReceiver.PAYMENT_STATUS_EXTRA, false);
+			final String downloadDirPath = ApiConstants.getDownloadDirPath(this);
 			
 			// The host match ignores case. reservedFlagV lets only one deep link start until
 			// onBackPressed clears it.
-			if (data != null && data.toLowerCase().contains("moviesite.example") && !SelleVikUtils.reservedFlagV) {
-				SelleVikUtils.reservedFlagV = true;
+			if (data != null && data.toLowerCase().contains("moviesite.example") && !ApiConstants.reservedFlagV) {
+				ApiConstants.reservedFlagV = true;
 				
 				new DeepLinkTask(data, this, progressDialog).execute();
 				Log.d(TAG, "Intent Data String: " + data);
 			}
-			else if ((!SelleVikUtils.reservedFlagU) && ((downloadCompleteAction != null && downloadCompleteAction.contains(downloadDirPath)) ||
+			else if ((!ApiConstants.reservedFlagU) && ((downloadCompleteAction != null && downloadCompleteAction.contains(downloadDirPath)) ||
 				(data != null && data.contains(downloadDirPath)))) {
-				SelleVikUtils.reservedFlagU = true;
+				ApiConstants.reservedFlagU = true;
 				
 				Intent downloadedMoviesIntent = new Intent(this, DownloadedMoviesActivity.class);
 				startActivity(downloadedMoviesIntent);
@@ -222,11 +221,11 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 			} else {
 				// Purchase menus are reloaded only when the portal is off. That matches the
 				// fragment, which adds buy items only in that case.
-				if (!Settings.getPortalEnabled()) {
+				if (!AccountSettings.getPortalEnabled()) {
 					new RefreshTask().execute();
 				}
 				
-				getSupportActionBar().setSubtitle(Settings.getRentalInfo());
+				getSupportActionBar().setSubtitle(AccountSettings.getRentalInfo());
 				// Must run after the account load, since the welcome image URL and search text
 				// come from Settings.
 				checkConnectivity();
@@ -242,11 +241,11 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	private String showCastOverlay() {
 		String errorMessage = "";
 		
-		String deviceSerial = SelleVikUtils.getDeviceSerial(this);
+		String deviceSerial = ApiConstants.getDeviceSerial(this);
 		
 		// Retrieve the saved user id from the last session
-		SharedPreferences prefs = getSharedPreferences(SelleVikUtils.prefsName, Context.MODE_PRIVATE);		
-		String userId = prefs.getString(SelleVikUtils.userIdKey, SelleVikUtils.defaultUserId);
+		SharedPreferences prefs = getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);		
+		String userId = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 		
 		// An empty result means no error
 		String closeFeedResult = SelleVikHelper.loadAccountInfo(userId, deviceSerial, SelleVikHelper.getScreenSizeCode(getResources()), this);
@@ -303,7 +302,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	/**
-	 * Loads the three screen texts into SelleVikUtils.helperOne/Two/Three. The fragment's
+	 * Loads the three screen texts into ApiConstants.helperOne/Two/Three. The fragment's
 	 * BlackBerry how-to dialogs read helperOne and helperThree.
 	 */
 	private class PrefsTask extends AsyncTask<Void, Void, Integer> {
@@ -348,9 +347,9 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	private void loadLabels() {		
-		SelleVikUtils.helperTwo = SelleVikHelper.fetchScreenContent(SelleVikUtils.oneIdValue);
-		SelleVikUtils.helperOne = SelleVikHelper.fetchScreenContent(SelleVikUtils.noValueId);
-		SelleVikUtils.helperThree = SelleVikHelper.fetchScreenContent(SelleVikUtils.threeIdValue);
+		ApiConstants.helperTwo = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
+		ApiConstants.helperOne = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
+		ApiConstants.helperThree = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}
 	
 	// Shows the welcome image; selecting it opens a search for its titles
@@ -359,7 +358,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		boolean hasTouchScreen = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 
 		if (welcomeImageView != null) {
-			String imageUrl = Settings.getLastAction();			
+			String imageUrl = AccountSettings.getLastAction();			
 			// A bitmap already in the app image cache is shown directly. Otherwise the view
 			// fetches the URL through the shared image loader.
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache().getBitmap(imageUrl);
@@ -375,8 +374,8 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				welcomeImageView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {						
-						String searchQuery = Settings.getLastUrl();
-						openAllTitles(searchQuery, SelleVikUtils.codeTwo, searchQuery.toUpperCase());
+						String searchQuery = AccountSettings.getLastUrl();
+						openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
 						
 						// Returning false leaves the event to the view's own handling.
 						return false;
@@ -386,8 +385,8 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				welcomeImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {						
-						String searchQuery = Settings.getLastUrl();
-						openAllTitles(searchQuery, SelleVikUtils.codeTwo, searchQuery.toUpperCase());
+						String searchQuery = AccountSettings.getLastUrl();
+						openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
 					}			
 				});
 			}
@@ -413,7 +412,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		
 		String feedPath = "";
 		try {
-			feedPath = SelleVikUtils.searchMoviesQuery + "&searchscope=" + movieCategoryId + "&searchtext=" + URLEncoder.encode(name, SelleVikUtils.encodingName);
+			feedPath = ApiConstants.searchMoviesQuery + "&searchscope=" + movieCategoryId + "&searchtext=" + URLEncoder.encode(name, ApiConstants.encodingName);
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "Exception", e);
 		}	
@@ -430,8 +429,8 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	public void onBackPressed() {
 		// Clearing both flags lets the next launch route a deep link or a download-complete intent
 		// again.
-		SelleVikUtils.reservedFlagU = false;
-    	SelleVikUtils.reservedFlagV = false;
+		ApiConstants.reservedFlagU = false;
+    	ApiConstants.reservedFlagV = false;
     	
     	finish();
 	}
@@ -481,7 +480,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	 */
 	BillingHelper.InventoryListener inventoryListener = new BillingHelper.InventoryListener() {		
 		@Override
-		public void onInventoryQueried(BillingResult result, Inventory inv) {			
+		public void onQueryInventoryFinished(BillingResult result, Inventory inv) {			
 			if (result.isFailure()) {
 				String errorMessage = getString(R.string.inventory_query_error_message, result.getMessage());
 				Log.d(TAG, errorMessage);

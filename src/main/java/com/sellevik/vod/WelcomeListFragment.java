@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.sellevik.vod.utility.NetworkUtils;
-import com.sellevik.vod.utility.SelleVikUtils;
-import com.sellevik.vod.utility.SelleVikUtils.Settings;
+import com.sellevik.vod.utility.ApiConstants;
+import com.sellevik.vod.utility.ApiConstants.AccountSettings;
 import com.sellevik.vod.utility.SubtitleTracks;
 import com.sellevik.vod.utility.SubtitleTracks.SubtitleTrack;
 
@@ -86,11 +86,11 @@ public class WelcomeListFragment extends ListFragment {
 			addDownloadedItem(showEverything);			
 		}
         
-        if (Settings.getLinkedDevice()) {			
+        if (AccountSettings.getLinkedDevice()) {			
 			SubtitleTrack settings = new SubtitleTrack(R.string.welcome_item_settings, getString(R.string.welcome_item_settings), showEverything);
 	        SubtitleTracks.tracks.add(settings);
 	        
-			if (Settings.getSubscriptionState()) {				
+			if (AccountSettings.getSubscriptionState()) {				
 				// This row reuses the link-your-device string id, so a click on it opens
 				// SignInActivity.
 				SubtitleTrack managePayments = new SubtitleTrack(R.string.welcome_item_link_your_device, getString(R.string.welcome_item_link_your_device), showEverything);
@@ -102,7 +102,7 @@ public class WelcomeListFragment extends ListFragment {
 	        SubtitleTracks.tracks.add(linkYourDevice);  
 		}
         
-        if (!Settings.getPortalEnabled()) {        
+        if (!AccountSettings.getPortalEnabled()) {        
         	
         	// Uses the network country ISO, upper-cased and trimmed. Example: "ng" becomes "NG",
         	// which adds the airtime item.
@@ -111,31 +111,31 @@ public class WelcomeListFragment extends ListFragment {
         	if (countryId.equals("NG")) {			
     			// A non-null server-supplied label in reservedTextR, S or T replaces the built-in
     			// text. The row id stays the same, so click handling does not change.
-    			SubtitleTrack buyAirtime = SelleVikUtils.reservedTextR != null ? 
-    					new SubtitleTrack(R.string.welcome_item_buy_airtime, SelleVikUtils.reservedTextR, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
+    			SubtitleTrack buyAirtime = ApiConstants.reservedTextR != null ? 
+    					new SubtitleTrack(R.string.welcome_item_buy_airtime, ApiConstants.reservedTextR, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
     	        SubtitleTracks.tracks.add(buyAirtime);
     		}	
         	
-        	if (SelleVikUtils.isMarketInstalled(hostActivity)) {			
-    			SubtitleTrack buyPlayBillingTrial = SelleVikUtils.reservedTextS != null ? 
-    					new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, SelleVikUtils.reservedTextS, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, getString(R.string.welcome_item_buy_in_app_purchase_google), showEverything.booleanValue());
+        	if (ApiConstants.isMarketInstalled(hostActivity)) {			
+    			SubtitleTrack buyPlayBillingTrial = ApiConstants.reservedTextS != null ? 
+    					new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, ApiConstants.reservedTextS, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, getString(R.string.welcome_item_buy_in_app_purchase_google), showEverything.booleanValue());
     	        SubtitleTracks.tracks.add(buyPlayBillingTrial);
     		}        	
 			    		
-    		SubtitleTrack buyOnlinePurchase = SelleVikUtils.reservedTextT != null ? 
-        	new SubtitleTrack(R.string.welcome_item_buy_online_purchase, SelleVikUtils.reservedTextT, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_online_purchase, getString(R.string.welcome_item_buy_online_purchase), showEverything.booleanValue());
+    		SubtitleTrack buyOnlinePurchase = ApiConstants.reservedTextT != null ? 
+        	new SubtitleTrack(R.string.welcome_item_buy_online_purchase, ApiConstants.reservedTextT, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_online_purchase, getString(R.string.welcome_item_buy_online_purchase), showEverything.booleanValue());
             SubtitleTracks.tracks.add(buyOnlinePurchase);	
         	
         }
 		
         // Sign-up shows for unlinked devices, and for linked ones when getSubscriptionState is
         // true.
-        if (!Settings.getLinkedDevice() || Settings.getSubscriptionState()) {
+        if (!AccountSettings.getLinkedDevice() || AccountSettings.getSubscriptionState()) {
         	SubtitleTrack signUp = new SubtitleTrack(R.string.welcome_item_sign_up, getString(R.string.welcome_item_sign_up), showEverything);
             SubtitleTracks.tracks.add(signUp);	
         }
 
-        if (Settings.getLinkedDevice()) {
+        if (AccountSettings.getLinkedDevice()) {
         	SubtitleTrack faq = new SubtitleTrack(R.string.welcome_item_faq, getString(R.string.welcome_item_faq), showEverything);
             SubtitleTracks.tracks.add(faq);	
             
@@ -157,7 +157,7 @@ public class WelcomeListFragment extends ListFragment {
 		SubtitleTrack downloadedMovies =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new SubtitleTrack(R.string.welcome_item_downloaded_movies, getString(R.string.welcome_item_downloaded_movies), true) : 
 			new SubtitleTrack(R.string.welcome_item_downloaded_movies_not_supported, getString(R.string.welcome_item_downloaded_movies_not_supported), true);
         
-        if (Settings.getDownloadingEnabled(showEverything)) {        	
+        if (AccountSettings.getDownloadingEnabled(showEverything)) {        	
         	SubtitleTracks.tracks.add(downloadedMovies);
         }
 	}
@@ -201,14 +201,14 @@ public class WelcomeListFragment extends ListFragment {
         		Intent settingsIntent = new Intent(getActivity(), SettingsListActivity.class);
 				startActivity(settingsIntent);
         	}
-        	else if (titleId == R.string.welcome_item_how_to_rent_subscribe && SelleVikUtils.deviceTypeId == SelleVikUtils.blackberryTypeId) {
-        		howToRentDialog = new AlertDialog.Builder(getActivity()).setTitle(SelleVikUtils.helperOne.getTitle())
-  				   .setMessage(SelleVikUtils.helperOne.getMessage())
+        	else if (titleId == R.string.welcome_item_how_to_rent_subscribe && ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
+        		howToRentDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.helperOne.getKey())
+  				   .setMessage(ApiConstants.helperOne.getValue())
   			       .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
         	}
-        	else if (titleId == R.string.welcome_item_how_to_renew_subscription && SelleVikUtils.deviceTypeId == SelleVikUtils.blackberryTypeId) {
-        		howToRenewDialog = new AlertDialog.Builder(getActivity()).setTitle(SelleVikUtils.helperThree.getTitle())
-  				   .setMessage(SelleVikUtils.helperThree.getMessage())
+        	else if (titleId == R.string.welcome_item_how_to_renew_subscription && ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
+        		howToRenewDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.helperThree.getKey())
+  				   .setMessage(ApiConstants.helperThree.getValue())
   			       .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
         	}
 			else if (titleId == R.string.welcome_item_link_your_device) {	
@@ -217,13 +217,13 @@ public class WelcomeListFragment extends ListFragment {
 			}
 			else if (titleId == R.string.welcome_item_sign_up) {
 				Intent directIntent = new Intent(getActivity(), WebBrowserActivity.class);			
-				String registerUrl = SelleVikUtils.registerUrl;
+				String registerUrl = ApiConstants.registerUrl;
 				directIntent.putExtra("url_string", registerUrl);
 				startActivity(directIntent);
 			}
 			else if (titleId == R.string.welcome_item_buy_online_purchase) {
 				Intent directIntent = new Intent(getActivity(), WebBrowserActivity.class);			
-				String cartUrl = SelleVikUtils.cartUrl;
+				String cartUrl = ApiConstants.cartUrl;
 				directIntent.putExtra("url_string", cartUrl);
 				startActivity(directIntent);
 			}
@@ -234,7 +234,7 @@ public class WelcomeListFragment extends ListFragment {
 			}
 			else if (titleId == R.string.welcome_item_restore_in_app_purchases) {
 				// Restore is ignored when the Play Store is not installed.
-				if (SelleVikUtils.isMarketInstalled(hostActivity)) {
+				if (ApiConstants.isMarketInstalled(hostActivity)) {
 					final Intent buyGoogleIntent = new Intent(getActivity(), BuyListActivityGoogle.class);
 					buyGoogleIntent.putExtra("RestoreOperation", true);
 					startActivity(buyGoogleIntent);
@@ -242,13 +242,13 @@ public class WelcomeListFragment extends ListFragment {
 			}
 			else if (titleId == R.string.welcome_item_faq) {
 				Intent directIntent = new Intent(getActivity(), WebBrowserActivity.class);			
-				String faqUrl = SelleVikUtils.faqUrl;
+				String faqUrl = ApiConstants.faqUrl;
 				directIntent.putExtra("url_string", faqUrl);
 				startActivity(directIntent);
 			}	        	
 			else if (titleId == R.string.welcome_item_contact_support) {
 				Intent directIntent = new Intent(getActivity(), WebBrowserActivity.class);			
-				String supportTicketUrl = SelleVikUtils.supportTicketUrl;
+				String supportTicketUrl = ApiConstants.supportTicketUrl;
 				directIntent.putExtra("url_string", supportTicketUrl);
 				startActivity(directIntent);
 			}			

@@ -127,7 +127,7 @@ public class DeepLinkTask extends AsyncTask<Void, Void, DeepLinkTask.DeepLinkRes
 		super();
 		this.deepLinkUrl = deepLinkUrl;
 		this.context = context;
-		this.userId = ApiConstants.UserSession.getCachedUserId();
+		this.userId = ApiConstants.AccountSettings.getCachedUserId();
 		this.progressDialog = progressDialog;
 	}
 
@@ -152,7 +152,7 @@ public class DeepLinkTask extends AsyncTask<Void, Void, DeepLinkTask.DeepLinkRes
 
 		// The id is read again here, so the worker uses the id cached at run time rather than the
 		// one captured in the constructor.
-		userId = ApiConstants.UserSession.getCachedUserId();
+		userId = ApiConstants.AccountSettings.getCachedUserId();
 		String sizeName = SelleVikHelper.getScreenSizeCode(context
 				.getResources());
 		SelleVikHelper.loadAccountInfo(userId, serialNumber, sizeName, context);

@@ -176,7 +176,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
             String mediaId = fileName;
 
-            ApiConstants.UserSession session = null;
+            ApiConstants.AccountSettings session = null;
 
             SelleVikHelper.addWatchEvent(session.getCachedUserId(), mediaId, endpoint, token,
                     Integer.toString(retryCount), "0", ApiConstants.codeFifteen);

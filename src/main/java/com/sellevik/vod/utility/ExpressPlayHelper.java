@@ -258,7 +258,7 @@ public class ExpressPlayHelper {
 	 * Requests a license off the UI thread and applies it on the UI thread. The first constructor
 	 * argument is stored as serverUrl and passed to requestLicense unchanged.
 	 */
-	private static class LicenseTask extends AsyncTask<Void, Void, LicenseResult>{
+	private static class LicenseTask extends AsyncTask<Void, Void, DisplaySettings>{
 			
 		String serverUrl;
 		String movieId;
@@ -274,19 +274,19 @@ public class ExpressPlayHelper {
 		}
 
 		@Override
-		protected void onPostExecute(LicenseResult result) {
+		protected void onPostExecute(DisplaySettings result) {
 				applyLicense(result);
 		}
 
 		@Override
-		protected LicenseResult doInBackground(Void... arg0) {
+		protected DisplaySettings doInBackground(Void... arg0) {
 
-			LicenseResult lr = SelleVikHelper.requestLicense(serverUrl, movieId);
+			DisplaySettings lr = SelleVikHelper.requestLicense(serverUrl, movieId);
 					
 			return lr;
 		}
 		
-		protected void applyLicense(LicenseResult result){
+		protected void applyLicense(DisplaySettings result){
 			// A result that is not enabled is dropped without a log. A token failure is only
 			// printed, and the success line is logged either way.
 			if(result.isEnabled()){

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Builds the video, audio and text renderers from one manifest load and hands them to the
- * DemoPlayer passed to start.
+ * DemoPlayer passed to buildRenderers.
  */
 public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
     private final Context context;
@@ -36,15 +36,15 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
     }
 
     @Override
-    public void start(DemoPlayer callback) {
-        // Each start makes a fresh loader. stop cancels only the newest one.
+    public void buildRenderers(DemoPlayer callback) {
+        // Each buildRenderers makes a fresh loader. release cancels only the newest one.
         loader = new ManifestLoader(context, userAgent, manifestUrl, drmProvider, callback);
         loader.start();
     }
 
     @Override
-    public void stop() {
-        // Calling stop again, or before start, does nothing.
+    public void release() {
+        // Calling release again, or before buildRenderers, does nothing.
         if (loader != null) {
             loader.cancel();
             loader = null;
@@ -78,7 +78,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
         }
 
         public void start() {
-            manifestLoader.a(callback.getPlaybackHandler().getLooper(), this);
+            manifestLoader.a(callback.getMainHandler().getLooper(), this);
         }
 
         /**
@@ -95,7 +95,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
                 return;
             }
 
-            callback.onError(exception);
+            callback.onRenderersError(exception);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
                 return;
             }
 
-            Handler mainHandler = callback.getPlaybackHandler();
+            Handler mainHandler = callback.getMainHandler();
             // 64 KiB buffer segments
             f_2 allocator = new f_2(new com.google.android.exoplayer.i.i(65536));
             com.google.android.exoplayer.i.j mediaTransferListener =
@@ -116,17 +116,17 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             if (manifest.e != null) {
                 // In this case an error with code 1 is reported and no renderers are prepared.
                 if (com.google.android.exoplayer.j.x.a < 18) {
-                    callback.onError(new com.google.android.exoplayer.d.f(1));
+                    callback.onRenderersError(new com.google.android.exoplayer.d.f(1));
                     return;
                 }
                 // If this fails, the error goes to the player and the build ends without
-                // prepareRenderers.
+                // onRenderers.
                 try {
                     drmSessionManager = new com.google.android.exoplayer.d.e(manifest.e.a,
                             callback.getDrmHandler(), drmProvider, null,
-                            callback.getPlaybackHandler(), callback);
+                            callback.getMainHandler(), callback);
                 } catch (com.google.android.exoplayer.d.f e) {
-                    callback.onError(e);
+                    callback.onRenderersError(e);
                     return;
                 }
             }
@@ -177,7 +177,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             renderers[0] = videoRenderer;
             renderers[1] = audioRenderer;
             renderers[2] = textRenderer;
-            callback.prepareRenderers(renderers, mediaTransferListener);
+            callback.onRenderers(renderers, mediaTransferListener);
         }
     }
 }

@@ -89,7 +89,7 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
   }
   
   /**
-   * Loads the stored user id and the device serial and asks ApiHelper for account info. This is
+   * Loads the stored user id and the device serial and asks SelleVikHelper for account info. This is
    * called from a background thread; an empty result is treated as login unavailable.
    */
   private String buildSessionToken() {
@@ -98,7 +98,7 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
     SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, MODE_PRIVATE);
     String storedUserId = settings.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 
-    returnVal = ApiHelper.loadAccountInfo(storedUserId, uniqueID, ApiHelper.getScreenSizeCode(getResources()), SelleVikBaseActivity.this);
+    returnVal = SelleVikHelper.loadAccountInfo(storedUserId, uniqueID, SelleVikHelper.getScreenSizeCode(getResources()), SelleVikBaseActivity.this);
     return returnVal;
   }
   
@@ -378,11 +378,13 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
   protected void onResume() {
     Log.d(baseTag, "onResume() was called");
     super.onResume();
+    castContext.addCastStateListener(castStateListener);
   }
   
   @Override
   protected void onPause() {
    super.onPause();
+   castContext.removeCastStateListener(castStateListener);
   }
   
   @Override

@@ -64,34 +64,34 @@ public class SelleVikHelper {
 
 	public static void showFooterDetails(View view, MovieItem item,
 			String itemTypeName, int displayMode, boolean hideRatingInMode) {
-		String itemType = item.getItemType();
+		String itemType = item.getDirector();
 		((TableLayout) view.findViewById(R.id.bottom_footer))
 				.setVisibility(View.VISIBLE);
 		((TextView) view.findViewById(R.id.main_footer_title)).setText(item
-				.getDisplayTitle());
+				.getMediaId());
 		((TextView) view.findViewById(R.id.main_footer_description))
-				.setText(item.getDisplayDescription());
+				.setText(item.getDescription());
 		RatingBar ratingBar = (RatingBar) view
 				.findViewById(R.id.main_ratingBar);
 		TextView yearRuntimeAge = (TextView) view
 				.findViewById(R.id.main_movie_year_runtime_age);
 		if (itemType.equals(itemTypeName)) {
-			float rating = item.getRating();
-			float userRating = item.getUserRating();
+			float rating = item.getStarRating();
+			float userRating = item.getUserStarRating();
 			ratingBar.setRating(rating);
 			// prefer the user's own rating when the device is linked
-			if (ApiConstants.UserSession.isLinkedDevice()) {
-				String ratingKey = item.getRatingKey();
-				if (ApiConstants.userRatings.containsKey(ratingKey)) {
-					ratingBar.setRating(ApiConstants.userRatings.get(ratingKey)
+			if (ApiConstants.AccountSettings.getLinkedDevice()) {
+				String ratingKey = item.getTitle();
+				if (ApiConstants.movieRatings.containsKey(ratingKey)) {
+					ratingBar.setRating(ApiConstants.movieRatings.get(ratingKey)
 							.floatValue());
 				} else if (userRating > 0.0) {
 					ratingBar.setRating(userRating);
 				}
 			}
 			ratingBar.setVisibility(View.VISIBLE);
-			yearRuntimeAge.setText(item.getYearText() + "   "
-					+ item.getRuntimeText() + "   " + item.getAgeText());
+			yearRuntimeAge.setText(item.getSynopsis() + "   "
+					+ item.getRuntimeText() + "   " + item.getGenres());
 			yearRuntimeAge.setVisibility(View.VISIBLE);
 		} else {
 			ratingBar.setVisibility(View.GONE);
@@ -471,60 +471,60 @@ public class SelleVikHelper {
 						.getElementsByTagName(
 								"googlePlayBase64EncodedPublicKey")
 						.item(0).getTextContent();
-				ApiConstants.UserSession.setLinkedDevice(Boolean
+				ApiConstants.AccountSettings.setLinkedDevice(Boolean
 						.valueOf(rootNode
 								.getElementsByTagName("linkedResult")
 								.item(0).getTextContent()));
 
-				ApiConstants.UserSession.setPortalEnabled(Boolean
+				ApiConstants.AccountSettings.setPortalEnabled(Boolean
 						.valueOf(rootNode
 								.getElementsByTagName(
 										"portalSubscriptionResult")
 								.item(0).getTextContent()));
 
-				ApiConstants.UserSession.setUserName(rootNode
+				ApiConstants.AccountSettings.setUserName(rootNode
 						.getElementsByTagName("subscriptionExpireDate")
 						.item(0).getTextContent());
-				ApiConstants.UserSession.setRegistrationCode(rootNode
+				ApiConstants.AccountSettings.setRegistrationCode(rootNode
 						.getElementsByTagName("subscriptionProvider")
 						.item(0).getTextContent());
-				ApiConstants.UserSession.setSubscriptionState(Boolean
+				ApiConstants.AccountSettings.setSubscriptionState(Boolean
 						.valueOf(rootNode
 								.getElementsByTagName("isAnonymousUser")
 								.item(0).getTextContent()));
-				ApiConstants.UserSession.setSubscriptionStatus(Integer
+				ApiConstants.AccountSettings.setSubscriptionStatus(Integer
 						.valueOf(rootNode
 								.getElementsByTagName("errorMessageId")
 								.item(0).getTextContent()));
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setChannelName(rootNode
 								.getElementsByTagName("activeMessage")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setMovieTitle(rootNode
 								.getElementsByTagName("firstName")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setSearchQuery(rootNode
 								.getElementsByTagName("lastName")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setLastToken(rootNode
 								.getElementsByTagName("email")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setCachedUserId(rootNode
 								.getElementsByTagName("userid")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setSettingsValue(rootNode
 								.getElementsByTagName("username")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setLastAction(rootNode
 								.getElementsByTagName("welcomeImageUrl")
 								.item(0).getTextContent());
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setLastUrl(rootNode
 								.getElementsByTagName(
 										"welcomeImageMovieSearchTerm")
@@ -532,36 +532,36 @@ public class SelleVikHelper {
 				String spotLight = rootNode.getElementsByTagName(
 						"spotlightImageUrl").item(0)
 						.getTextContent();
-				ApiConstants.UserSession.setWatchlistInfo(spotLight);
+				ApiConstants.AccountSettings.setWatchlistInfo(spotLight);
 
-				ApiConstants.UserSession.setCreditInfo(rootNode
+				ApiConstants.AccountSettings.setCreditInfo(rootNode
 						.getElementsByTagName("spotlightSearchTerm")
 						.item(0).getTextContent());
 				Log.d(TAG, "SpotlightImageUrl- " + spotLight);
-				ApiConstants.UserSession.setCastReady(Boolean.valueOf(rootNode
+				ApiConstants.AccountSettings.setCastReady(Boolean.valueOf(rootNode
 						.getElementsByTagName("enableAllSupport")
 						.item(0).getTextContent()));
 
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 						.setCastOverlayShown(Boolean.valueOf(rootNode
 								.getElementsByTagName("enableOnlyFaqSupport")
 								.item(0).getTextContent()));
 				// set downloading enabled flag
-				ApiConstants.UserSession.setDownloadingEnabled(Boolean.valueOf(rootNode
+				ApiConstants.AccountSettings.setDownloadingEnabled(Boolean.valueOf(rootNode
 						.getElementsByTagName("downloadingEnabled")
 						.item(0).getTextContent()));
 				// set rental info
 				String androidSubTitle = rootNode
 						.getElementsByTagName("androidSubTitle").item(0)
 						.getTextContent();
-				ApiConstants.UserSession
+				ApiConstants.AccountSettings
 				.setRentalInfo(androidSubTitle);
 				// save the user id
 				SharedPreferences prefs = SelleVikApplication.getAppContext()
 						.getSharedPreferences(ApiConstants.prefsName, 0);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(ApiConstants.userIdKey,
-						ApiConstants.UserSession.getCachedUserId());
+						ApiConstants.AccountSettings.getCachedUserId());
 				editor.commit();
 			}
 		} catch (UnknownHostException e) {
@@ -685,7 +685,7 @@ public class SelleVikHelper {
 			SSLContext sSLContext = SSLContext.getInstance("TLS");
 			sSLContext.init(null, tmf.getTrustManagers(), null);
 			URL url = new URL(ApiConstants.apiBaseUrl);
-			String parameters = ApiConstants.authenticateAction
+			String parameters = ApiConstants.validateUserNameAction
 					+ ApiConstants.deviceTypeQuery
 					+ "&UserName="
 					+ URLEncoder.encode(userName, ApiConstants.encodingName)
@@ -791,18 +791,18 @@ public class SelleVikHelper {
 				Boolean errorCode = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				ApiConstants.RegistrationInfo.setLinked(errorCode.booleanValue());
+				ApiConstants.SessionState.setReady(errorCode.booleanValue());
 				if (errorCode) {
 					// get code and userid
-					ApiConstants.RegistrationInfo.setRegistrationCode(rootNode
+					ApiConstants.SessionState.setPendingPath(rootNode
 							.getElementsByTagName("registrationCode")
 							.item(0).getTextContent());
-					ApiConstants.RegistrationInfo.setUserId(rootNode
+					ApiConstants.SessionState.setPendingName(rootNode
 							.getElementsByTagName("userId").item(0)
 							.getTextContent());
 				} else {
-					ApiConstants.RegistrationInfo.setRegistrationCode("");
-					ApiConstants.RegistrationInfo.setUserId("");
+					ApiConstants.SessionState.setPendingPath("");
+					ApiConstants.SessionState.setPendingName("");
 				}
 				result = true;
 			}
@@ -1235,7 +1235,7 @@ public class SelleVikHelper {
 
 			SSLContext sSLContext = SSLContext.getInstance("TLS");
 			sSLContext.init(null, tmf.getTrustManagers(), null);
-			parameters = ApiConstants.userBalanceAction
+			parameters = ApiConstants.getUserCreditsAction
 					+ "&UserId="
 					+ URLEncoder.encode(userId, ApiConstants.encodingName)
 					+ ApiConstants.apiKeySuffix;
@@ -2558,9 +2558,9 @@ public class SelleVikHelper {
 		return result;
 	}
 
-	public static DeepLinkHandler.DeepLinkResult resolveDeepLink(String userId,
+	public static DeepLinkTask.DeepLinkResult resolveDeepLink(String userId,
 			String deepLinkUrl) {
-		DeepLinkHandler.DeepLinkResult deepLinkResponse = new DeepLinkHandler.DeepLinkResult();
+		DeepLinkTask.DeepLinkResult deepLinkResponse = new DeepLinkTask.DeepLinkResult();
 
 		String parameters;
 

@@ -55,7 +55,7 @@ public class SessionManager {
             String userId;
             final String METHOD_NAME = eventName;
 
-            String cachedUserId = ((ApiConstants.UserSession) null).getCachedUserId();
+            String cachedUserId = ((ApiConstants.AccountSettings) null).getCachedUserId();
             userId = cachedUserId;
             // The first event goes out with an empty session id. Later events reuse the id from
             // the last session stored here.
@@ -65,7 +65,7 @@ public class SessionManager {
 
             // session is replaced by whatever this call returns, and the next event reads its id
             // from it.
-            session = ApiClient.addWatchEvent(userId, baseUrl, METHOD_NAME, sessionId,
+            session = SelleVikHelper.addWatchEvent(userId, baseUrl, METHOD_NAME, sessionId,
                     Integer.toString(this.position), Integer.toString(SessionManager.this.userId), ApiConstants.codeNine);
             Log.d("TAG", "ClientSessionId: " + session.getSessionId());
 

@@ -1,0 +1,43 @@
+package com.sellevik.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sellevik.vod.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void boot() throws Exception {
+		Host.boot();
+	}
+
+	@Test
+	public void launcherLoadsTheAccountAndOpensTheCatalogue() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
+		ActivityController<WelcomeListActivity> controller = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup();
+		WelcomeListActivity activity = controller.get();
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> "Nordic films on demand".equals(activity.getSupportActionBar().getSubtitle()), 20000));
+		Host.run(500);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.append(list.getAdapter().getItem(i)).append('\n');
+		}
+		System.out.println(rows);
+		assertEquals(MoreTitlesDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
