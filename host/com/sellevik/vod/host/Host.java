@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -12,6 +13,7 @@ import com.sellevik.vod.utility.ApiConstants;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -20,7 +22,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part of running the app under Robolectric, as a phone would give it: the backend
  * replacement (stubs/backend) on a free local port with the app pointed at it, the Play Store
- * package, and the Play billing stand-in bound where the app binds. The JVM trusts the backend's
+ * package, the Play billing stand-in bound where the app binds, and mounted shared storage. The JVM trusts the backend's
  * certificate through -Djavax.net.ssl.trustStore (see pom.xml and start.sh).
  */
 public final class Host {
@@ -45,6 +47,8 @@ public final class Host {
 		play.applicationInfo.nonLocalizedLabel = "Google Play Store";
 		shadowOf(app.getPackageManager()).installPackage(play);
 		shadowOf(app).setComponentNameAndServiceForBindService(PlayBillingStandIn.COMPONENT, PlayBillingStandIn.binder(app));
+		// A phone's shared storage is mounted, so downloads go to the sandbox's external folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	public static void stop() {

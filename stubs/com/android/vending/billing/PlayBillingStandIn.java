@@ -1,7 +1,8 @@
 // Stand-in for the Google Play Store's in-app billing service (version 3), which cannot be had here.
-// It answers UNPAID: billing is supported, nothing is owned, every asked product id gets details,
-// and a purchase ends cancelled. Only a test's own call, answerPaid(true), makes a purchase go
-// through (signed with the stand-in's own key pair) and be owned until consumed.
+// It answers UNPAID: billing is supported, nothing is owned, every asked product id gets details
+// under its own type only (an id starting with "sub" is a subscription, any other an in-app
+// product), and a purchase ends cancelled. Only a test's own call, answerPaid(true), makes a
+// purchase go through (signed with the stand-in's own key pair) and be owned until consumed.
 //
 // Binding under Robolectric (the helper binds action BIND_ACTION in package PLAY_PACKAGE):
 //   ShadowApplication.getInstance()/shadowOf(app).setComponentNameAndServiceForBindService(
@@ -165,6 +166,9 @@ public class PlayBillingStandIn extends Service {
             ArrayList<String> details = new ArrayList<String>();
             synchronized (lock) {
                 for (String id : ids) {
+                    if (!type.equals(id.startsWith("sub") ? "subs" : "inapp")) {
+                        continue; // the store details a product only under its own type
+                    }
                     String price = prices.get(id);
                     if (price == null) {
                         price = "subs".equals(type) ? "$4.99" : "$1.99";

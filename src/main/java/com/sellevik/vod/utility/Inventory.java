@@ -34,11 +34,6 @@ public class Inventory {
         return new ArrayList<String>(purchases.keySet());
     }
 
-    /** The owned purchases, as a new ArrayList. */
-    public List<Purchase> getPurchases() {
-        return new ArrayList<Purchase>(purchases.values());
-    }
-
     void addPurchase(Purchase p) {
         purchases.put(p.getProductId(), p);
     }

@@ -34,11 +34,6 @@ public class Purchase {
         return originalJson;
     }
 
-    /** The purchase data JSON that the server records as the transaction (same text as getOriginalJson). */
-    public String getPurchaseJson() {
-        return originalJson;
-    }
-
     public String getPurchaseToken() {
         return purchaseToken;
     }
