@@ -1,10 +1,13 @@
 package com.sellevik.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.sellevik.vod.host.Host;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,18 @@ public class StartTest {
 		}
 		System.out.println(rows);
 		assertEquals(MoreTitlesDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineTheLauncherShowsTheLimitedMenu() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
+		WelcomeListActivity activity = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals("Offline mode", activity.getSupportActionBar().getSubtitle());
+		assertEquals("Downloaded movies", list.getAdapter().getItem(0).toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
