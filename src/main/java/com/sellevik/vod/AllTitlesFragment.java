@@ -345,11 +345,10 @@ public class AllTitlesFragment extends Fragment implements
      * text, and any other size hides it.
      */
     public void loadTitles(String sourceUrl) {
-        String userId = ApiConstants.AccountSettings.getCachedUserId();
+        String userId = null;
         ApiConstants.AccountSettings userSession = null;
-        if (userSession != null) {
-            userId = userSession.getCachedUserId();
-        }
+        // getCachedUserId is static, so the call through the null-typed local reads the stored id.
+        userId = userSession.getCachedUserId();
 
         adapter.clearMovies();
         try {

@@ -313,11 +313,10 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	 * in feed order. Unlike AllTitlesFragment, no empty-result text is shown.
 	 */
 	public void loadTitles(String sourceUrl) {
-		String userId = ApiConstants.AccountSettings.getCachedUserId();
+		String userId = null;
 		ApiConstants.AccountSettings userSession = null;
-		if (userSession != null) {
-			userId = userSession.getCachedUserId();
-		}
+		// getCachedUserId is static, so the call through the null-typed local reads the stored id.
+		userId = userSession.getCachedUserId();
 
 		adapter.clearMovies();
 		ArrayList<MovieItem> movies = SelleVikHelper.fetchMovieItems(getActivity(), getResources(),
