@@ -22,7 +22,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part of running the app under Robolectric, as a phone would give it: the backend
  * replacement (stubs/backend) on a free local port with the app pointed at it, the Play Store
- * package, the Play billing stand-in bound where the app binds, and mounted shared storage. The JVM trusts the backend's
+ * package, the Play billing stand-in bound where the app binds, mounted shared storage, and a crash
+ * handler that prints what ends the app's background work. The JVM trusts the backend's
  * certificate through -Djavax.net.ssl.trustStore (see pom.xml and start.sh).
  */
 public final class Host {
@@ -49,6 +50,12 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(PlayBillingStandIn.COMPONENT, PlayBillingStandIn.binder(app));
 		// A phone's shared storage is mounted, so downloads go to the sandbox's external folder.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A crash in the app's background work ends the app's process on a phone, not the phone. The
+		// app's own handler would end this JVM and every test after it, so the host prints the crash.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			System.err.println("Uncaught in " + thread + ":");
+			e.printStackTrace();
+		});
 	}
 
 	public static void stop() {
