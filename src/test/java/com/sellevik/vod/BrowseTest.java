@@ -56,9 +56,7 @@ public class BrowseTest {
 
 	/** The launcher screen once the account has loaded. */
 	static WelcomeListActivity launch() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
-		WelcomeListActivity welcome = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup().get();
+		WelcomeListActivity welcome = Robolectric.buildActivity(WelcomeListActivity.class, AccountTest.launcher()).setup().get();
 		assertTrue(Host.runUntil(() -> "Nordic films on demand".equals(welcome.getSupportActionBar().getSubtitle()), 20000));
 		return welcome;
 	}

@@ -1,6 +1,7 @@
 package com.sellevik.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class BuyingTest {
 
 	@Test
 	public void buyingOptionsFromTheMenuAndFromTheDetailScreenOfAnUnlinkedDevice() throws Exception {
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		shadowOf(welcome).clickMenuItem(R.id.menu_buy);
 		BuyingOptionsActivity options = Robolectric.buildActivity(BuyingOptionsActivity.class,
 				started(welcome, BuyingOptionsActivity.class)).setup().get();
@@ -83,7 +84,7 @@ public class BuyingTest {
 	@Test
 	public void googlePlayListShowsTheServersProductsWithStorePricesAndABuyEndsCancelled() throws Exception {
 		PlayBillingStandIn.setPrice("credits_10", "NOK 25,00");
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		shadowOf(welcome).clickMenuItem(R.id.menu_buy);
 		BuyingOptionsActivity options = Robolectric.buildActivity(BuyingOptionsActivity.class,
 				started(welcome, BuyingOptionsActivity.class)).setup().get();
@@ -110,7 +111,7 @@ public class BuyingTest {
 
 	@Test
 	public void paidPurchasesAreSavedLinkTheDeviceAndOnlyCreditsAndDayPassesAreConsumed() throws Exception {
-		launch();
+		BrowseTest.launch();
 		String user = AccountSettings.getCachedUserId();
 		BuyListActivityGoogle buy = buyList(googlePlay(false));
 		PlayBillingStandIn.answerPaid(true);
@@ -134,7 +135,7 @@ public class BuyingTest {
 
 		// Linked now: an owned subscription is already fulfilled (20: no dialog, not consumed) and
 		// shuts the subscription buy; on restore the server applies it again.
-		launch();
+		BrowseTest.launch();
 		assertTrue(AccountSettings.getLinkedDevice());
 		ShadowDialog.reset();
 		BuyListActivityGoogle again = buyList(googlePlay(false));
@@ -149,12 +150,12 @@ public class BuyingTest {
 
 	@Test
 	public void creditsOnALinkedDeviceAreAddedOnceAndConsumedWhenTheServerHasThemAlready() throws Exception {
-		launch();
+		BrowseTest.launch();
 		String user = AccountSettings.getCachedUserId();
 		PlayBillingStandIn.answerPaid(true);
 		buy(buyList(googlePlay(false)), "1 Day Pass");
 		assertTrue(Host.runUntil(() -> dialog().startsWith("Device linked"), 20000));
-		launch();
+		BrowseTest.launch();
 		assertTrue(AccountSettings.getLinkedDevice());
 
 		BuyListActivityGoogle buy = buyList(googlePlay(false));
@@ -179,7 +180,7 @@ public class BuyingTest {
 
 	@Test
 	public void restoreWithNothingOwnedRestoresNothing() throws Exception {
-		launch();
+		BrowseTest.launch();
 		BuyListActivityGoogle buy = buyList(googlePlay(true));
 		assertEquals(15, rows(buy).size());
 		assertNull(buy.purchaseDialog);
@@ -190,7 +191,7 @@ public class BuyingTest {
 	public void pendingPurchasePromptReadsTheInventoryAndCompletesThePurchase() throws Exception {
 		paidInStore("credits_10");
 		ApiConstants.reservedFlagQ = false; // billing is set up once per process: here, in this test
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		MoreTitlesDetailActivity catalogue = Robolectric.buildActivity(MoreTitlesDetailActivity.class,
 				started(welcome, MoreTitlesDetailActivity.class)).setup().get();
 		assertTrue(Host.runUntil(() -> dialog().startsWith("Pending purchase"), 20000));
@@ -204,14 +205,6 @@ public class BuyingTest {
 	}
 
 	// ---- helpers
-
-	private static WelcomeListActivity launch() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
-		WelcomeListActivity a = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup().get();
-		assertTrue(Host.runUntil(() -> "Nordic films on demand".equals(a.getSupportActionBar().getSubtitle()), 20000));
-		return a;
-	}
 
 	/** The intent the welcome rows build for BuyListActivityGoogle. */
 	private static Intent googlePlay(boolean restore) {
@@ -228,13 +221,9 @@ public class BuyingTest {
 
 	/** The next activity of that class that from started. */
 	private static Intent started(Activity from, Class<?> cls) {
-		Intent next;
-		while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-			if (next.getComponent().getClassName().equals(cls.getName())) {
-				return next;
-			}
-		}
-		throw new AssertionError("not started: " + cls.getSimpleName());
+		Intent next = DownloadsTest.started(from, cls);
+		assertNotNull("not started: " + cls.getSimpleName(), next);
+		return next;
 	}
 
 	private static List<String> texts(View v) {

@@ -60,20 +60,12 @@ public class DownloadsTest {
 		loaded.set(ExpressPlayManager.getInstance(), false);
 	}
 
-	private static WelcomeListActivity launch() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
-		WelcomeListActivity welcome = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup().get();
-		assertTrue(Host.runUntil(() -> "Nordic films on demand".equals(welcome.getSupportActionBar().getSubtitle()), 20000));
-		return welcome;
-	}
-
 	/** The user buys a day pass on the website and starts the app again: the account is subscribed. */
 	private static void subscribe(Activity a) throws Exception {
 		String serial = ApiConstants.getDeviceSerial(a);
 		SelleVikHelper.saveInAppPurchasedDayPass(ApiConstants.AccountSettings.getCachedUserId(), "1", "daypass_1", "web-" + serial,
 				"web-" + serial, serial, "false", "false");
-		launch();
+		BrowseTest.launch();
 		assertTrue(ApiConstants.AccountSettings.getPortalEnabled());
 	}
 
@@ -85,7 +77,8 @@ public class DownloadsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static Intent started(Activity a, Class<?> cls) {
+	/** The next activity of that class that a started, null when none. */
+	static Intent started(Activity a, Class<?> cls) {
 		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
 				return i;
@@ -128,7 +121,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadButtonEnqueuesTheFileAndItsNotificationOpensTheDownloads() throws Exception {
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		// The detail screen of the first "fjord" hit, as the catalogue's spotlight opens it.
 		Intent detail = new Intent(welcome, MovieDetailActivity.class).putExtra("movie_title", SelleVikHelper.fetchMovieItems(welcome,
 				welcome.getResources(), ApiConstants.searchMoviesQuery + "&searchscope=2&searchtext=fjord", ApiConstants.movieType,
@@ -184,7 +177,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadedMoviesListEachFileWithItsLicenceState() throws Exception {
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		putFile(welcome, "105_Paper_Kites.mlv", 3 * 1024 * 1024 / 2);
 		putFile(welcome, "112_Orbit_of_Ice.MLV", 100);
 		putFile(welcome, "notes.txt", 10);
@@ -207,7 +200,7 @@ public class DownloadsTest {
 
 	@Test
 	public void playNeedsALicenceAndTheRuntimeRefusesTheServersToken() throws Exception {
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		putFile(welcome, "105_Paper_Kites.mlv", 10);
 		DownloadedMoviesActivity downloads = openDownloads(new Intent(welcome, DownloadedMoviesActivity.class));
 		rowButton(downloads, 0, R.id.playMovie).performClick();
@@ -232,7 +225,7 @@ public class DownloadsTest {
 
 	@Test
 	public void deleteRemovesTheFileOnlyWhenConfirmed() throws Exception {
-		WelcomeListActivity welcome = launch();
+		WelcomeListActivity welcome = BrowseTest.launch();
 		File kites = putFile(welcome, "105_Paper_Kites.mlv", 10);
 		File orbit = putFile(welcome, "112_Orbit_of_Ice.mlv", 10);
 		DownloadedMoviesActivity downloads = openDownloads(new Intent(welcome, DownloadedMoviesActivity.class));

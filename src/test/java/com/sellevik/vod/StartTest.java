@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,12 +28,8 @@ public class StartTest {
 
 	@Test
 	public void launcherLoadsTheAccountAndOpensTheCatalogue() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
-		ActivityController<WelcomeListActivity> controller = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup();
-		WelcomeListActivity activity = controller.get();
+		WelcomeListActivity activity = BrowseTest.launch();
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> "Nordic films on demand".equals(activity.getSupportActionBar().getSubtitle()), 20000));
 		Host.run(500);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -49,9 +43,7 @@ public class StartTest {
 	public void offlineTheLauncherShowsTheLimitedMenu() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.sellevik.vod", WelcomeListActivity.class.getName());
-		WelcomeListActivity activity = Robolectric.buildActivity(WelcomeListActivity.class, launch).setup().get();
+		WelcomeListActivity activity = Robolectric.buildActivity(WelcomeListActivity.class, AccountTest.launcher()).setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals("Offline mode", activity.getSupportActionBar().getSubtitle());
 		assertEquals("Downloaded movies", list.getAdapter().getItem(0).toString());
