@@ -7,7 +7,8 @@
  * devices, credits, subscriptions, rentals, watch lists, ratings, bookmarks and issued playback tokens.
  * It also serves what its answers point at: placeholder images (GET /img/NAME.png from img/ beside the
  * data file), HLS playlists (GET /hls/ID.m3u8, the full one only with a token issued for that movie)
- * and a few bytes for the DRM download URL (GET /dl/ID.mlv). Only the JDK is used.
+ * and a placeholder file for the DRM download URL (GET /dl/ID.mlv), whose plain first line
+ * "MLV CONTENT_ID RUNTIME_MS" (the movie's id and runtime) the DRM runtime stand-in reads. Only the JDK is used.
  *
  * Run:        java stubs/backend/VodApiServer.java PORT DATAFILE      (PORT 0 = a free port; it prints it)
  * In-process: HttpsServer s = backend.VodApiServer.start(0, Path.of("stubs/backend/vod-data.txt"));
@@ -379,8 +380,9 @@ public class VodApiServer {
                 } else if ((m = HLS.matcher(path)).matches()) {
                     synchronized (this) { serveHls(ex, m.group(1) != null, m.group(2), m.group(3)); }
                 } else if ((m = DL.matcher(path)).matches() && cat.movies.containsKey(m.group(1))) {
-                    send(ex, 200, "application/octet-stream",
-                            ("MLV\0encrypted placeholder for movie " + m.group(1) + "\n").getBytes(StandardCharsets.UTF_8));
+                    Movie movie = cat.movies.get(m.group(1));
+                    send(ex, 200, "application/octet-stream", ("MLV " + movie.id + " " + movie.runtime * 1000L
+                            + "\nencrypted placeholder\n").getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(ex, 404, "text/plain", "not found\n");
                 }

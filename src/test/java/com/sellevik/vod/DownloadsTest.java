@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -42,10 +43,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -87,12 +95,47 @@ public class DownloadsTest {
 		return null;
 	}
 
-	private static File putFile(Context c, String name, int bytes) throws Exception {
+	private static byte[] served(URL url) throws Exception {
+		try (InputStream in = url.openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A file of that size holding what the server's download of title id starts with; no id: no such start. */
+	private static File putFile(Context c, String name, String id, int bytes) throws Exception {
 		File dir = new File(ApiConstants.getDownloadDirPath(c));
 		dir.mkdirs();
 		File f = new File(dir, name);
-		Files.write(f.toPath(), new byte[bytes]);
+		byte[] start = id == null ? new byte[0] : served(new URL(new URL(ApiConstants.apiBaseUrl), "/dl/" + id + ".mlv"));
+		Files.write(f.toPath(), Arrays.copyOf(start, Math.max(bytes, start.length)));
 		return f;
+	}
+
+	/** DownloadManager stores what the server sends and broadcasts the completion. */
+	private static void complete(DownloadManager.Request request, long id) throws Exception {
+		Files.write(Paths.get(shadowOf(request).getDestination().getPath()), served(new URL(shadowOf(request).getUri().toString())));
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		ShadowLog.clear();
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	}
+
+	/** The titles whose licence the app asked the server for since the log was cleared. */
+	private static Set<String> licencesAskedFor() {
+		Set<String> ids = new TreeSet<>();
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			Matcher m = Pattern.compile("GetLicenseAcquisitionActionToken.*&MovieId=(\\w+)&").matcher(l.msg);
+			if (m.find()) {
+				ids.add(m.group(1));
+			}
+		}
+		return ids;
+	}
+
+	private static Intent detail(Activity a, String searchTerm) {
+		return new Intent(a, MovieDetailActivity.class).putExtra("movie_title", SelleVikHelper.fetchMovieItems(a, a.getResources(),
+				ApiConstants.searchMoviesQuery + "&searchscope=2&searchtext=" + searchTerm, ApiConstants.movieType,
+				ApiConstants.allTitlesType, ApiConstants.AccountSettings.getCachedUserId()).get(0));
 	}
 
 	private static DownloadedMoviesActivity openDownloads(Intent i) throws Exception {
@@ -123,9 +166,7 @@ public class DownloadsTest {
 	public void downloadButtonEnqueuesTheFileAndItsNotificationOpensTheDownloads() throws Exception {
 		WelcomeListActivity welcome = BrowseTest.launch();
 		// The detail screen of the first "fjord" hit, as the catalogue's spotlight opens it.
-		Intent detail = new Intent(welcome, MovieDetailActivity.class).putExtra("movie_title", SelleVikHelper.fetchMovieItems(welcome,
-				welcome.getResources(), ApiConstants.searchMoviesQuery + "&searchscope=2&searchtext=fjord", ApiConstants.movieType,
-				ApiConstants.allTitlesType, ApiConstants.AccountSettings.getCachedUserId()).get(0));
+		Intent detail = detail(welcome, "fjord");
 		MovieDetailActivity movie = Robolectric.buildActivity(MovieDetailActivity.class, detail).setup().get();
 		Button download = (Button) movie.findViewById(R.id.download_button);
 		assertEquals(View.VISIBLE, download.getVisibility());
@@ -150,12 +191,7 @@ public class DownloadsTest {
 		File file = new File(ApiConstants.getDownloadDirPath(movie), "109_Tides_of_the_Fjord.mlv");
 		assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
 
-		// DownloadManager stores the file and broadcasts its completion.
-		Files.write(file.toPath(), "MLV encrypted placeholder".getBytes());
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		ShadowLog.clear();
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		complete(request, 0L);
 		NotificationManager nm = (NotificationManager) movie.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Host.runUntil(() -> shadowOf(nm).getNotification(DownloadManager.STATUS_SUCCESSFUL) != null, 20000));
 		Notification done = shadowOf(nm).getNotification(DownloadManager.STATUS_SUCCESSFUL);
@@ -168,19 +204,32 @@ public class DownloadsTest {
 		WelcomeListActivity fromNotification = Robolectric.buildActivity(WelcomeListActivity.class,
 				shadowOf(done.contentIntent).getSavedIntent()).setup().get();
 		DownloadedMoviesActivity downloads = openDownloads(started(fromNotification, DownloadedMoviesActivity.class));
-		assertEquals("Tides of the Fjord | 0 sec | 0MB | No valid license\n", rows(downloads));
+		assertEquals("Tides of the Fjord | 1 hr | 0MB | No valid license\n", rows(downloads));
 
 		// The same title again: it is on the device already.
 		Robolectric.buildActivity(MovieDetailActivity.class, detail).setup().get().findViewById(R.id.download_button).performClick();
 		assertEquals("Already downloaded", title(dialog()));
+
+		// A second title (storage access was allowed at the first prompt): each file's own licence is asked for.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(MovieDetailActivity.class, detail(welcome, "owls")).setup().get()
+				.findViewById(R.id.download_button).performClick();
+		assertTrue(Host.runUntil(() -> "Download movie".equals(title(dialog())), 20000));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.runUntil(() -> shadowOf(dm).getRequestCount() == 2, 5000));
+		complete(shadowOf(dm).getRequest(1), 1L);
+		assertTrue(Host.runUntil(() -> licencesAskedFor().size() == 2, 20000));
+		assertEquals("[109, 110]", licencesAskedFor().toString());
+		assertEquals("Owls at Dusk | 55 min | 0MB | No valid license\nTides of the Fjord | 1 hr | 0MB | No valid license\n",
+				rows(openDownloads(new Intent(welcome, DownloadedMoviesActivity.class))));
 	}
 
 	@Test
 	public void downloadedMoviesListEachFileWithItsLicenceState() throws Exception {
 		WelcomeListActivity welcome = BrowseTest.launch();
-		putFile(welcome, "105_Paper_Kites.mlv", 3 * 1024 * 1024 / 2);
-		putFile(welcome, "112_Orbit_of_Ice.MLV", 100);
-		putFile(welcome, "notes.txt", 10);
+		putFile(welcome, "105_Paper_Kites.mlv", "105", 3 * 1024 * 1024 / 2);
+		putFile(welcome, "112_Orbit_of_Ice.MLV", null, 100);
+		putFile(welcome, "notes.txt", null, 10);
 		ListView rows = (ListView) welcome.findViewById(android.R.id.list);
 		int row = 0;
 		while (!"Downloaded movies".equals(String.valueOf(rows.getAdapter().getItem(row)))) {
@@ -188,7 +237,8 @@ public class DownloadsTest {
 		}
 		rows.performItemClick(rows.getChildAt(row), row, row);
 		DownloadedMoviesActivity downloads = openDownloads(started(welcome, DownloadedMoviesActivity.class));
-		assertEquals("Orbit of Ice | 0 sec | 0MB | No valid license\nPaper Kites | 0 sec | 1MB | No valid license\n", rows(downloads));
+		// a file that is not a protected one still shows, with no run time
+		assertEquals("Orbit of Ice |  | 0MB | No valid license\nPaper Kites | 1 hr 20 min | 1MB | No valid license\n", rows(downloads));
 		assertEquals(View.GONE, downloads.findViewById(R.id.downloadedMoviesDescriptionTextView).getVisibility());
 		downloads.findViewById(R.id.downloaded_movies_help_text).performClick();
 		assertEquals("Downloaded movies", title(dialog()));
@@ -201,7 +251,7 @@ public class DownloadsTest {
 	@Test
 	public void playNeedsALicenceAndTheRuntimeRefusesTheServersToken() throws Exception {
 		WelcomeListActivity welcome = BrowseTest.launch();
-		putFile(welcome, "105_Paper_Kites.mlv", 10);
+		putFile(welcome, "105_Paper_Kites.mlv", "105", 10);
 		DownloadedMoviesActivity downloads = openDownloads(new Intent(welcome, DownloadedMoviesActivity.class));
 		rowButton(downloads, 0, R.id.playMovie).performClick();
 		assertEquals("No license", title(dialog()));
@@ -220,14 +270,14 @@ public class DownloadsTest {
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("GetLicenseAcquisitionActionToken") && l.msg.contains("&MovieId=105&")));
 		assertFalse(progress.isShowing());
 		assertTrue(dialog().isShowing());
-		assertEquals("Paper Kites | 0 sec | 0MB | No valid license\n", rows(downloads));
+		assertEquals("Paper Kites | 1 hr 20 min | 0MB | No valid license\n", rows(downloads));
 	}
 
 	@Test
 	public void deleteRemovesTheFileOnlyWhenConfirmed() throws Exception {
 		WelcomeListActivity welcome = BrowseTest.launch();
-		File kites = putFile(welcome, "105_Paper_Kites.mlv", 10);
-		File orbit = putFile(welcome, "112_Orbit_of_Ice.mlv", 10);
+		File kites = putFile(welcome, "105_Paper_Kites.mlv", "105", 10);
+		File orbit = putFile(welcome, "112_Orbit_of_Ice.mlv", "112", 10);
 		DownloadedMoviesActivity downloads = openDownloads(new Intent(welcome, DownloadedMoviesActivity.class));
 		rowButton(downloads, 1, R.id.deleteMovie).performClick();
 		assertEquals("Delete Paper Kites from this device?", shadowOf(dialog()).getMessage().toString());
@@ -238,7 +288,7 @@ public class DownloadsTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(() -> !kites.exists(), 5000));
 		assertTrue(orbit.exists());
-		assertEquals("Orbit of Ice | 0 sec | 0MB | No valid license\n", rows(downloads));
+		assertEquals("Orbit of Ice | 1 hr 5 min | 0MB | No valid license\n", rows(downloads));
 		rowButton(downloads, 0, R.id.deleteMovie).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(() -> !orbit.exists(), 5000));
@@ -248,7 +298,7 @@ public class DownloadsTest {
 
 	@Test
 	public void aDownloadedFileEndsInThePlayerErrorWithoutALicence() throws Exception {
-		File kites = putFile(RuntimeEnvironment.getApplication(), "105_Paper_Kites.mlv", 10);
+		File kites = putFile(RuntimeEnvironment.getApplication(), "105_Paper_Kites.mlv", "105", 10);
 		DownloadedMoviesPlayerActivity player = Robolectric.buildActivity(DownloadedMoviesPlayerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DownloadedMoviesPlayerActivity.class)
 						.putExtra("movieFullPathAndName", kites.getAbsolutePath())).setup().get();
