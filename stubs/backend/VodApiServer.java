@@ -151,6 +151,7 @@ public class VodApiServer {
     static final class Category {
         String id, title, description;
         List<Leaf> leaves = new ArrayList<>();
+        List<String[]> entries = new ArrayList<>(); // "entry = KIND TEXT" lines: {kind, text}
     }
 
     static final class Leaf {
@@ -223,6 +224,7 @@ public class VodApiServer {
                             cat.leaves.add(leaf);
                             c.leaves.put(leaf.id, leaf);
                         }
+                        for (String entry : s.lines("entry")) cat.entries.add(entry.split("\\s+", 2));
                         c.categories.put(cat.id, cat);
                         break;
                     }
@@ -284,6 +286,10 @@ public class VodApiServer {
                         throw new IllegalArgumentException("unknown section [" + s.type + "]");
                 }
             }
+            for (Category cg : c.categories.values())
+                for (String[] e : cg.entries)
+                    if (e.length < 2 || e[0].equals("AllTitles") && !c.leaves.containsKey(e[1]))
+                        throw new IllegalArgumentException("category " + cg.id + ": entry needs KIND TEXT (AllTitles: a leaf id)");
             for (Movie m : c.movies.values())
                 if (!c.leaves.containsKey(m.leafId))
                     throw new IllegalArgumentException("movie " + m.id + " names unknown leaf " + m.leafId);
@@ -568,7 +574,10 @@ public class VodApiServer {
             return sb.append("</categories>").toString();
         }
 
-        /** The entries of a GetMovies feed: Movie items, and Leaf items (contentType AllTitles) for a catid feed. */
+        /**
+         * The entries of a GetMovies feed: Movie items; a catid feed starts with the category's Leaf items (contentType
+         * AllTitles) and its data-file entries in file order (an AllTitles entry as its Leaf, another kind as {kind, title}).
+         */
         List<Object> feed(Map<String, String> p, User user, Instant now) {
             String subcat = p.getOrDefault("subcatid", ""), catId = p.getOrDefault("catid", "");
             if (subcat.isEmpty() && catId.startsWith("-")) subcat = catId;
@@ -586,6 +595,7 @@ public class VodApiServer {
                 Category c = cat.categories.get(catId);
                 if (c != null) {
                     out.addAll(c.leaves);
+                    for (String[] e : c.entries) out.add(e[0].equals("AllTitles") ? cat.leaves.get(e[1]) : e);
                     for (Movie m : cat.movies.values()) if (cat.leaves.get(m.leafId).categoryId.equals(catId)) out.add(m);
                 }
             } else if (p.containsKey("movieid")) { // deep-link movie feed
@@ -652,6 +662,14 @@ public class VodApiServer {
                             .append("</contentId><title>").append(esc(l.title)).append("</title><synopsis>")
                             .append(esc(cat.categories.get(l.categoryId).title + ": " + l.title))
                             .append("</synopsis><contentType>AllTitles</contentType></item>");
+                    continue;
+                }
+                if (o instanceof String[]) { // a MoreTitles, Settings or Search entry: its kind and the title shown
+                    String[] e = (String[]) o;
+                    String img = esc(imageUrl(host, "poster"));
+                    sb.append("<item sdImg=\"").append(img).append("\" hdImg=\"").append(img).append("\"><contentId>")
+                            .append(esc(e[0])).append("</contentId><title>").append(esc(e[1])).append("</title><synopsis>")
+                            .append(esc(e[1])).append("</synopsis><contentType>").append(esc(e[0])).append("</contentType></item>");
                     continue;
                 }
                 Movie m = (Movie) o;

@@ -47,7 +47,7 @@ import java.util.Arrays;
 public class BrowseTest {
 	static final String ROWS = "Drama: River of Stars, The Quiet Harbour\nThrillers: Night Signal, Cold Ledger\n"
 			+ "Animation: Paper Kites, Moss and the Lantern\nAdventure: The Long Trail North, Harbour Pirates\n"
-			+ "Nature: Tides of the Fjord, Owls at Dusk\nSpace: Deep Space Relay, Orbit of Ice\n";
+			+ "Nature: Tides of the Fjord, Owls at Dusk\nSpace: Deep Space Relay, Orbit of Ice\nStaff Picks: Drama, Nature\n";
 
 	@Before
 	public void boot() throws Exception {
@@ -142,6 +142,12 @@ public class BrowseTest {
 		GridView thrillers = (GridView) root.findViewById(1);
 		thrillers.performItemClick(thrillers.getChildAt(1), 1, 1);
 		assertEquals("Cold Ledger", openedTitle(screen).getMediaId());
+		// a row of links to story lines opens the chosen one's titles
+		GridView staffPicks = (GridView) root.findViewById(6);
+		staffPicks.performItemClick(staffPicks.getChildAt(1), 1, 1);
+		View nature = allTitles(screen);
+		assertEquals("Nature", text(nature, R.id.main_header_title));
+		assertEquals("Tides of the Fjord, Owls at Dusk", shown(nature.findViewById(R.id.gridview)));
 		// the grid's own first selection is skipped; a title chosen then shows in the footer
 		thrillers.setSelection(1);
 		Host.run(100);
@@ -170,20 +176,28 @@ public class BrowseTest {
 		CategoryRegistry.categories.clear(); // as in a new process
 		MainListActivity list = Robolectric.buildActivity(MainListActivity.class).setup().get();
 		ListView categories = (ListView) list.findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> categories.getAdapter().getCount() == 5, 20000));
-		assertEquals("New Releases, Family, Documentaries, My Watchlist, My Rentals", shown(categories));
+		assertTrue(Host.runUntil(() -> categories.getAdapter().getCount() == 6, 20000));
+		assertEquals("New Releases, Family, Documentaries, Staff Picks, My Watchlist, My Rentals", shown(categories));
 		assertNull(shadowOf(list).getNextStartedActivity());
 		shadowOf(categories).performItemClick(1);
 		MainDetailActivity detail = follow(list, MainDetailActivity.class);
 		View root = detail.getSupportFragmentManager().findFragmentById(R.id.main_detail_container).getView();
 		GridView grid = (GridView) root.findViewById(R.id.gridview);
-		assertTrue(Host.runUntil(() -> grid.getChildCount() == 6, 20000));
+		assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 9, 20000));
 		Host.run(100); // on a touchscreen out of touch mode the first item's selection opens it
 		shadowOf(detail).clearNextStartedActivities();
 		assertEquals("Family", text(root, R.id.main_header_title));
-		assertEquals("Animation, Adventure, Paper Kites, Moss and the Lantern, The Long Trail North, Harbour Pirates", shown(grid));
-		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertEquals("Animation, Adventure, Browse all, Settings, Search titles, Paper Kites, Moss and the Lantern, "
+				+ "The Long Trail North, Harbour Pirates", shown(grid));
+		grid.performItemClick(grid.getChildAt(6), 6, 6);
 		assertEquals("Moss and the Lantern", openedTitle(detail).getMediaId());
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		assertEquals(1, follow(detail, MoreTitlesDetailActivity.class).getIntent().getIntExtra("category_index", -1));
+		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertEquals(SettingsListActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		grid.performItemClick(grid.getChildAt(4), 4, 4);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(Resources.getSystem().getIdentifier("search_view", "id", "android"))
+				.isShown());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		View adventure = allTitles(detail);
 		assertEquals("Adventure", text(adventure, R.id.main_header_title));
