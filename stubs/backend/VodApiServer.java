@@ -656,20 +656,13 @@ public class VodApiServer {
             for (Object o : entries) {
                 if (o instanceof Leaf) {
                     Leaf l = (Leaf) o;
-                    String img = esc(imageUrl(host, "poster"));
-                    sb.append("<item sdImg=\"").append(img).append("\" hdImg=\"").append(img).append("\" feed=\"")
-                            .append(esc("action=GetMovies&subcatid=" + l.id)).append("\"><contentId>").append(esc(l.id))
-                            .append("</contentId><title>").append(esc(l.title)).append("</title><synopsis>")
-                            .append(esc(cat.categories.get(l.categoryId).title + ": " + l.title))
-                            .append("</synopsis><contentType>AllTitles</contentType></item>");
+                    linkItem(sb, host, "action=GetMovies&subcatid=" + l.id, l.id, l.title,
+                            cat.categories.get(l.categoryId).title + ": " + l.title, "AllTitles");
                     continue;
                 }
                 if (o instanceof String[]) { // a MoreTitles, Settings or Search entry: its kind and the title shown
                     String[] e = (String[]) o;
-                    String img = esc(imageUrl(host, "poster"));
-                    sb.append("<item sdImg=\"").append(img).append("\" hdImg=\"").append(img).append("\"><contentId>")
-                            .append(esc(e[0])).append("</contentId><title>").append(esc(e[1])).append("</title><synopsis>")
-                            .append(esc(e[1])).append("</synopsis><contentType>").append(esc(e[0])).append("</contentType></item>");
+                    linkItem(sb, host, null, e[0], e[1], e[1], e[0]);
                     continue;
                 }
                 Movie m = (Movie) o;
@@ -713,6 +706,19 @@ public class VodApiServer {
                 sb.append("</item>");
             }
             return sb.append("</items>").toString();
+        }
+
+        /** An item that is no title: a leaf's AllTitles link (with its feed) or a data-file entry (feed null). */
+        void linkItem(StringBuilder sb, String host, String feed, String id, String title, String synopsis, String type) {
+            String img = esc(imageUrl(host, "poster"));
+            sb.append("<item sdImg=\"").append(img).append("\" hdImg=\"").append(img).append('"');
+            if (feed != null) sb.append(" feed=\"").append(esc(feed)).append('"');
+            sb.append('>');
+            el(sb, "contentId", id);
+            el(sb, "title", title);
+            el(sb, "synopsis", synopsis);
+            el(sb, "contentType", type);
+            sb.append("</item>");
         }
 
         // ---- accounts and devices

@@ -123,8 +123,9 @@ public class DownloadsTest {
 	/** The titles whose licence the app asked the server for since the log was cleared. */
 	private static Set<String> licencesAskedFor() {
 		Set<String> ids = new TreeSet<>();
+		Pattern request = Pattern.compile("GetLicenseAcquisitionActionToken.*&MovieId=(\\w+)&");
 		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
-			Matcher m = Pattern.compile("GetLicenseAcquisitionActionToken.*&MovieId=(\\w+)&").matcher(l.msg);
+			Matcher m = request.matcher(l.msg);
 			if (m.find()) {
 				ids.add(m.group(1));
 			}
@@ -267,7 +268,7 @@ public class DownloadsTest {
 		assertTrue(progress.isShowing());
 		assertTrue(Host.runUntil(() -> "Error".equals(title(dialog())), 20000));
 		assertEquals("Something went wrong. Please try again.", shadowOf(dialog()).getMessage().toString());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("GetLicenseAcquisitionActionToken") && l.msg.contains("&MovieId=105&")));
+		assertTrue(licencesAskedFor().contains("105"));
 		assertFalse(progress.isShowing());
 		assertTrue(dialog().isShowing());
 		assertEquals("Paper Kites | 1 hr 20 min | 0MB | No valid license\n", rows(downloads));
