@@ -1,7 +1,7 @@
 // Stand-in for the DRM runtime's local playlist proxy (com.intertrust.wasabi.media.PlaylistProxy).
-// As the runtime's proxy does, start() opens a local HTTP server and makeUrl hands out its URL for the
-// file; the licence is checked when the player asks the proxy for the media. There is never a licence,
-// so the proxy refuses every request (403) and the player reports an error.
+// As the runtime's proxy does, start() opens a local HTTP server, stop() closes it, and makeUrl hands
+// out its URL for the file; the licence is checked when the player asks the proxy for the media. There
+// is never a licence, so the proxy refuses every request (403) and the player reports an error.
 package com.intertrust.wasabi.media;
 
 import com.intertrust.wasabi.ErrorCodeException;
@@ -41,13 +41,29 @@ public class PlaylistProxy {
             } catch (IOException e) {
                 throw new ErrorCodeException(-1, "proxy not started: " + e.getMessage());
             }
-            Thread refuser = new Thread(PlaylistProxy::refuseAll, "playlist-proxy");
+            ServerSocket started = server;
+            Thread refuser = new Thread(() -> refuseAll(started), "playlist-proxy");
             refuser.setDaemon(true);
             refuser.start();
         }
     }
 
-    private static void refuseAll() {
+    /** Closes the proxy; the next start() opens a new one. */
+    public void stop() throws ErrorCodeException {
+        synchronized (PlaylistProxy.class) {
+            if (server == null) {
+                return;
+            }
+            try {
+                server.close();
+            } catch (IOException e) {
+                throw new ErrorCodeException(-1, "proxy not stopped: " + e.getMessage());
+            }
+            server = null;
+        }
+    }
+
+    private static void refuseAll(ServerSocket server) {
         while (true) {
             try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));

@@ -607,6 +607,8 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 				serviceMessageDialog = new AlertDialog.Builder(context)
 						.setTitle(displaySettings.getLabel()).setMessage(displaySettings.getValue())
 				.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
+			} else {
+				dismissProgressDialog(licenseProgressDialog);
 			}
 		}
 	}

@@ -45,9 +45,9 @@ public class DownloadedMoviesPlayerActivity extends ActionBarActivity implements
 			// fall back to the intent data path if no extra was provided
 			if (moviePath == null) {
 				if (intent.getData() != null) {
-					// getEncodedPath() keeps percent escapes, so a path with a space reaches
-					// MediaFile as "%20".
-					moviePath = intent.getData().getEncodedPath();
+					// getPath() decodes percent escapes, so a path with a space reaches MediaFile
+					// as a space, not "%20".
+					moviePath = intent.getData().getPath();
 				}
 			}
 			if (moviePath != null) {
@@ -123,6 +123,8 @@ public class DownloadedMoviesPlayerActivity extends ActionBarActivity implements
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "playback error: " + e.getLocalizedMessage());
 			e.printStackTrace();
+			// The same error dialog as the player's, whose OK closes the screen.
+			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 
 	}
@@ -155,10 +157,12 @@ public class DownloadedMoviesPlayerActivity extends ActionBarActivity implements
 	}
 	
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// The Escape key takes the same confirmation path as Back.
+		// The Escape key takes the same confirmation path as Back, once per press: on key down.
 		if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			try {
-				confirmExit();
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					confirmExit();
+				}
 				return true;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception", e);
@@ -173,6 +177,19 @@ public class DownloadedMoviesPlayerActivity extends ActionBarActivity implements
 		super.onPause();
 		dismissDialog(exitConfirmationDialog);
 		dismissDialog(errorDialog);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The proxy started in onCreate is stopped with the screen.
+		try {
+			if (playlistProxy != null) {
+				playlistProxy.stop();
+			}
+		} catch (ErrorCodeException e) {
+			Log.e(LOG_TAG, "playlist proxy error: " + e.getLocalizedMessage());
+		}
 	}
 
 	private void dismissDialog(AlertDialog dialog) {

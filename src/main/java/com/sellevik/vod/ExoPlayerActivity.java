@@ -579,9 +579,11 @@ public class ExoPlayerActivity extends Activity
         }
         return true;
       } else if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
-        // This runs on both key-down and key-up, and the key then goes on to the base controller.
-        tracker.sendEvent(ApiConstants.stopAction, (playerControl.getCurrentPosition() / 1000));
-        Log.i("TrackWatchEvent", "Stop: " + (playerControl.getCurrentPosition() / 1000));
+        // Reported once per press, on the key-down; both go on to the base controller.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+          tracker.sendEvent(ApiConstants.stopAction, (playerControl.getCurrentPosition() / 1000));
+          Log.i("TrackWatchEvent", "Stop: " + (playerControl.getCurrentPosition() / 1000));
+        }
       }
       return super.dispatchKeyEvent(event);
     }

@@ -770,7 +770,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private String buildDownloadFileName( String downloadFileName )
 	{
 		// These characters are removed from the media id before it is used as a file name.
-		String[] invalidCharacters = new String[] {"|", "\\", "?", "*", "<", "\"", ":", ">"};
+		String[] invalidCharacters = new String[] {"|", "\\", "/", "?", "*", "<", "\"", ":", ">"};
 		
 		for( String invalidChar : invalidCharacters )
 		{

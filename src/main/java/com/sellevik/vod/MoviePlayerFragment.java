@@ -280,8 +280,11 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                                     new SeekReportTask(ApiConstants.stopAction, streamSession.getSessionId(), moviePosition,isEndOfMovie, true).execute();
 
                                 dialog.dismiss();
-                            } else
+                            } else {
+                                // No report ever set the session, so there is nothing to send: leave.
                                 dialog.dismiss();
+                                activity.finish();
+                            }
                         }
                     })
                     .setNegativeButton(getString(R.string.button_cancel), null).show();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -272,6 +276,11 @@ public class DownloadsTest {
 		assertFalse(progress.isShowing());
 		assertTrue(dialog().isShowing());
 		assertEquals("Paper Kites | 1 hr 20 min | 0MB | No valid license\n", rows(downloads));
+		// The server cannot be reached: no answer to show, and the progress goes away.
+		ApiConstants.apiBaseUrl = "https://127.0.0.1:1/vodapi.php?";
+		rowButton(downloads, 0, R.id.aquireLicense).performClick();
+		ProgressDialog unanswered = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.runUntil(() -> !unanswered.isShowing(), 20000));
 	}
 
 	@Test
@@ -314,5 +323,13 @@ public class DownloadsTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(100);
 		assertTrue(player.isFinishing());
+		// Opened by the URI of a file whose name has a space; the proxy closes with the screen.
+		File spaced = putFile(RuntimeEnvironment.getApplication(), "105_Paper Kites.mlv", "105", 10);
+		ActivityController<DownloadedMoviesPlayerActivity> byUri = Robolectric.buildActivity(DownloadedMoviesPlayerActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(spaced))).setup();
+		URL proxied = new URL(shadowOf((VideoView) byUri.get().findViewById(R.id.downloadedMovieVideoView)).getVideoURIString());
+		assertEquals(403, ((HttpURLConnection) proxied.openConnection()).getResponseCode());
+		byUri.pause().stop().destroy();
+		assertThrows(ConnectException.class, () -> ((HttpURLConnection) proxied.openConnection()).getResponseCode());
 	}
 }

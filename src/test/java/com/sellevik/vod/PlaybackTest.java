@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.*;
@@ -23,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +86,11 @@ public class PlaybackTest {
 		key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
 		key(player, KeyEvent.KEYCODE_DPAD_RIGHT);  // 15 s on: a pause and a seek
 		assertTrue(bookmarkIs("101", 45));
+		// Back on the shown controller: one stop report for the press, not one per key event
+		MediaController controls = ReflectionHelpers.getField(player, "mediaController");
+		controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, ShadowLog.getLogsForTag("TrackWatchEvent").stream().filter(l -> l.msg.startsWith("Stop")).count());
 		play(255);  // the five-minute preview ends: stop reported, player closed
 		assertTrue(bookmarkIs("101", 300));
 		assertTrue(player.isFinishing());
@@ -166,15 +174,8 @@ public class PlaybackTest {
 		try {
 			MoviePlayerActivity player = press(open("108").get(), R.id.watch_movie_button, MoviePlayerActivity.class).get();
 			VideoView video = (VideoView) player.findViewById(R.id.my_Video_View);
-			assertTrue(Host.runUntil(() -> shadowOf(video).getVideoURIString() != null, 20000));
-			String stream = shadowOf(video).getVideoURIString();
-			assertTrue(stream.contains("/hls/preview_108.m3u8?"));
-			// the platform player behind the video view prepares the stream
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(300000, 0));
-			MediaPlayer media = new MediaPlayer();
-			media.setDataSource(stream);
-			media.prepare();
-			shadowOf(video).getOnPreparedListener().onPrepared(media);
+			MediaPlayer media = prepared(video);
+			assertTrue(shadowOf(video).getVideoURIString().contains("/hls/preview_108.m3u8?"));
 			MoviePlayerFragment fragment = (MoviePlayerFragment) player.getSupportFragmentManager().getFragments().get(0);
 			assertTrue(Host.runUntil(() -> fragment.streamSession != null, 20000));  // play reported
 			play(20);
@@ -189,9 +190,30 @@ public class PlaybackTest {
 			ok();
 			assertTrue(bookmarkIs("108", 30));
 			assertTrue(Host.runUntil(player::isFinishing, 20000));
+			// offline when the next one prepared: no report set its session, and a confirmed exit still leaves
+			MoviePlayerActivity offline = press(open("108").get(), R.id.watch_movie_button, MoviePlayerActivity.class).get();
+			VideoView view = (VideoView) offline.findViewById(R.id.my_Video_View);
+			assertTrue(Host.runUntil(() -> shadowOf(view).getVideoURIString() != null, 20000));
+			shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			prepared(view);
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ok();
+			assertTrue(offline.isFinishing());
 		} finally {
 			ApiConstants.deviceTypeId = deviceType;
 		}
+	}
+
+	/** The platform player behind the legacy player's video view prepares the stream it was given. */
+	static MediaPlayer prepared(VideoView video) throws Exception {
+		assertTrue(Host.runUntil(() -> shadowOf(video).getVideoURIString() != null, 20000));
+		String stream = shadowOf(video).getVideoURIString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(300000, 0));
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource(stream);
+		media.prepare();
+		shadowOf(video).getOnPreparedListener().onPrepared(media);
+		return media;
 	}
 
 	@Test

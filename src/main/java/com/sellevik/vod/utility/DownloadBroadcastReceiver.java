@@ -44,8 +44,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             String savedFilePath = "";
             int columnIndex = cursor
                     .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-            // getColumnIndex returns -1 for an unknown column, in which case the path stays empty.
-            if (columnIndex > -1) {
+            // getColumnIndex returns -1 for an unknown column, in which case the path stays empty,
+            // as it does when a failed or pending download has no local file yet.
+            if (columnIndex > -1 && cursor.getString(columnIndex) != null) {
                 savedFilePath = cursor.getString(columnIndex);
 
             }
@@ -55,9 +56,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             String fileName = savedFilePath.substring(savedFilePath
                     .lastIndexOf("/") + 1);
 
-            // The media id is the file name part before the first underscore
-            String mediaId = fileName
-                    .substring(0, fileName.indexOf("_"));
+            // The media id is the file name part before the first underscore (the whole name when
+            // it has none)
+            String mediaId = fileName.split("_")[0];
 
             Intent resultIntent = new Intent(context,
                     WelcomeListActivity.class);
@@ -149,6 +150,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             }
 
         }
+        cursor.close();
 
     }
 
