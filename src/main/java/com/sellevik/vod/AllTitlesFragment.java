@@ -350,7 +350,7 @@ public class AllTitlesFragment extends Fragment implements
         // getCachedUserId is static, so the call through the null-typed local reads the stored id.
         userId = userSession.getCachedUserId();
 
-        adapter.clearMovies();
+        adapter.clearMovies(handler);
         try {
             ArrayList<MovieItem> movies = SelleVikHelper.fetchMovieItems(getActivity(), getResources(),
                     sourceUrl, ApiConstants.movieType, ApiConstants.allTitlesType, userId);
@@ -380,6 +380,7 @@ public class AllTitlesFragment extends Fragment implements
                             resultText.setVisibility(View.GONE);
                         } else {
                             resultText.setText(getString(R.string.no_items_found));
+                            resultText.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         Log.e("AllTitlesFragment", "Exception in IO Thread", e);

@@ -148,9 +148,9 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			TableLayout bottomFooter = (TableLayout)rootView.findViewById(R.id.bottom_footer);
 			if (hasTouchscreen) {
 				bottomFooter.setVisibility(View.INVISIBLE);
+			} else {
+				bottomFooter.setVisibility(View.VISIBLE);
 			}
-
-			bottomFooter.setVisibility(View.VISIBLE);
 
 			if (detail != null) {
 				TextView headerTitle = (TextView)rootView.findViewById(R.id.main_header_title);
@@ -234,7 +234,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	public void onResume() {
 		super.onResume();
 
-		if (checkConnectivity(false) == true) {
+		if (checkConnectivity(false) == true && detail != null) {
 			if (detail.getName().equals("-2") && (ApiConstants.pendingSyncFlag == true)) {
 				// The flag is reset before the reload starts, so one sync request causes only one
 				// reload.
@@ -318,7 +318,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 		// getCachedUserId is static, so the call through the null-typed local reads the stored id.
 		userId = userSession.getCachedUserId();
 
-		adapter.clearMovies();
+		adapter.clearMovies(handler);
 		ArrayList<MovieItem> movies = SelleVikHelper.fetchMovieItems(getActivity(), getResources(),
 				sourceUrl, ApiConstants.movieType, ApiConstants.allTitlesType, userId);
 

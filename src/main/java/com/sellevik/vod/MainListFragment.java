@@ -226,9 +226,16 @@ public class MainListFragment extends ListFragment {
 	            InputStream stream = connection.getInputStream();
 	            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	            org.w3c.dom.Document document = builder.parse(stream);            
+	            stream.close();
 	            Element element = document.getDocumentElement();
 	            	
-	            CategoryRegistry.categories.clear();
+	            // The list is cleared on the UI thread too, where the adapter reads it.
+	            handler.post(new Runnable() {
+	            	public void run() {
+	            		CategoryRegistry.categories.clear();
+	            		categoryAdapter.notifyDataSetChanged();
+	            	}
+	            });
 	            	
 	            NodeList categoryList = element.getElementsByTagName("category");
 	            if ((categoryList != null) && (categoryList.getLength() > 0)) {
@@ -303,9 +310,9 @@ public class MainListFragment extends ListFragment {
 		
 		// After the last category, select the restored or the first position
 		if((count == last) && (CategoryRegistry.categories.size() > 0)) {
-			if (activatedPosition != ListView.INVALID_POSITION) {
+			if (activatedPosition != ListView.INVALID_POSITION && activatedPosition < CategoryRegistry.categories.size()) {
 	            setActivatedPosition(activatedPosition);
-	            // The restored index is used as-is against the reloaded list.
+	            // The restored index is used as-is against the reloaded list, while it is in range.
 	            callbacks.onCategorySelected(CategoryRegistry.categories.get(activatedPosition).getName(), true);
 	        }
 			else if(categoryAdapter.getCount() > 0){

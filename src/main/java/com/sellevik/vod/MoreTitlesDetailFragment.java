@@ -233,7 +233,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 					imageViewSpotlight.setOnTouchListener(new OnTouchListener() {
 						@SuppressLint("NewApi") @Override
 						public boolean onTouch(View v, MotionEvent event) {
-							new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
+							if (event.getAction() == MotionEvent.ACTION_DOWN)
+								new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
 							return false;
 						}
 					});
@@ -343,13 +344,13 @@ public class MoreTitlesDetailFragment extends Fragment {
 	/**
 	 * Called off the main thread, both from the feed tasks and from the per-row thread. The fetch
 	 * blocks, but each adapter change is posted to the main thread through the handler, one post
-	 * per item. The clear() runs on the calling thread before any post. isAdded() stops the fetch
+	 * per item. The clear is posted the same way, before any item. isAdded() stops the fetch
 	 * once the fragment is detached, since getResources() needs an attached fragment.
 	 */
 	public void loadMovies(String feedUrl, final MovieAdapter adapter) {
 		final ApiConstants.AccountSettings userSession = null;
 		final String userId = userSession.getCachedUserId();
-		adapter.clearMovies();
+		adapter.clearMovies(handler);
 		try {
 			if (isAdded()) {
 				ArrayList<MovieItem> feedItems = SelleVikHelper
@@ -433,6 +434,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 				dbf.setExpandEntityReferences(false);
 				DocumentBuilder builder = dbf.newDocumentBuilder();
 				categoriesDoc = builder.parse(in);
+				in.close();
 				Element docElement = categoriesDoc.getDocumentElement();
 				CategoryRegistry.categories.clear();
 				// getElementsByTagName matches "category" elements at any depth, not only direct
@@ -642,6 +644,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 			if (!catalogUrl.equals("")) {
 				// No dialog is shown on an activity that is already finishing.
 				if (hostActivity.isFinishing()) {
+					dismissProgressDialog(loadingDialog);
 					return;
 				}
 				catalogErrorDialog = new AlertDialog.Builder(hostActivity)

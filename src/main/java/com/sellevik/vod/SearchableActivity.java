@@ -119,8 +119,8 @@ public class SearchableActivity extends ActionBarActivity {
 	}
     
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         // close dialog windows if one is showing
         dismissDialog(connectivityDialog);

@@ -1,6 +1,7 @@
 package com.sellevik.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** Browse jobs J2-J7 (and J3 from each of them), against the backend replacement's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,13 @@ public class BrowseTest {
 		}
 		fail("no " + cls.getSimpleName() + " started");
 		return null;
+	}
+
+	/** Waits up to ms of real time, the main looper held, for the app's background work to make done hold. */
+	static void hold(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 	}
 
 	static MovieItem openedTitle(Activity from) {
@@ -155,8 +165,10 @@ public class BrowseTest {
 		// the spotlight opens the first hit of the server's spotlight term (fjord, scope 2)
 		long now = SystemClock.uptimeMillis();
 		root.findViewById(R.id.spotlight_image).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		root.findViewById(R.id.spotlight_image).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertTrue(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000));
 		assertEquals("Tides of the Fjord", openedTitle(screen).getMediaId());
+		assertFalse(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 3000)); // once for the one tap
 	}
 
 	@Test
@@ -168,7 +180,15 @@ public class BrowseTest {
 		shadowOf(welcome).clearNextStartedActivities();
 		ListView menu = (ListView) welcome.findViewById(android.R.id.list);
 		shadowOf(menu).performItemClick(row(menu, "Watch movies"));
-		catalogue(follow(welcome, MoreTitlesDetailActivity.class), ROWS + "My Watchlist: Night Signal\n");
+		ActivityController<MoreTitlesDetailActivity> screen = Robolectric.buildActivity(MoreTitlesDetailActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup();
+		GridView watchlist = (GridView) catalogue(screen.get(), ROWS + "My Watchlist: Night Signal\n").findViewById(7);
+		// a watch-list change reloads the row on return; a title tapped meanwhile still opens
+		ApiConstants.pendingSyncFlag = true;
+		screen.pause().resume();
+		hold(() -> watchlist.getAdapter().getCount() == 0, 5000);
+		watchlist.performItemClick(watchlist.getChildAt(0), 0, 0);
+		assertEquals("Night Signal", openedTitle(screen.get()).getMediaId());
 	}
 
 	@Test
@@ -202,6 +222,35 @@ public class BrowseTest {
 		View adventure = allTitles(detail);
 		assertEquals("Adventure", text(adventure, R.id.main_header_title));
 		assertEquals("The Long Trail North, Harbour Pirates", shown(adventure.findViewById(R.id.gridview)));
+	}
+
+	@Test
+	public void reloadedCategoriesStillOpenATappedRowOrTitle() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SelleVikHelper.loadAccountInfo(ApiConstants.defaultUserId, ApiConstants.getDeviceSerial(app), "2", app);
+		assertTrue(SelleVikHelper.addToWatchlist(ApiConstants.AccountSettings.getCachedUserId(), "103"));
+		CategoryRegistry.categories.clear();
+		MainListActivity list = Robolectric.buildActivity(MainListActivity.class).setup().get();
+		assertTrue(Host.runUntil(() -> CategoryRegistry.categories.size() == 6, 20000));
+		Robolectric.buildActivity(MainListActivity.class).create(); // another one reloads the rows this one shows
+		hold(() -> CategoryRegistry.categories.isEmpty(), 5000);
+		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(4);
+		Intent watchlist = shadowOf(list).getNextStartedActivity();
+		assertEquals("-2", watchlist.getStringExtra("item_id"));
+		ActivityController<MainDetailActivity> detail = Robolectric.buildActivity(MainDetailActivity.class, watchlist).setup();
+		GridView grid = (GridView) detail.get().findViewById(R.id.gridview);
+		assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 1, 20000));
+		// a watch-list change reloads the titles on return; a title tapped meanwhile still opens
+		ApiConstants.pendingSyncFlag = true;
+		detail.pause().resume();
+		hold(() -> grid.getAdapter().getCount() == 0, 5000);
+		shadowOf(detail.get()).clearNextStartedActivities();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("Night Signal", openedTitle(detail.get()).getMediaId());
+		// Android brings the screen back in a new process, before the categories have loaded
+		Host.run(500);
+		CategoryRegistry.categoryMap.clear();
+		assertFalse(Robolectric.buildActivity(MainDetailActivity.class, watchlist).setup().get().isFinishing());
 	}
 
 	@Test
@@ -251,6 +300,9 @@ public class BrowseTest {
 		WelcomeListActivity welcome = launch();
 		shadowOf(welcome).clickMenuItem(R.id.menu_tag_search);
 		TagsActivity tags = follow(welcome, TagsActivity.class);
+		shadowOf(welcome).clearNextStartedActivities();
+		welcome.onMenuItemClick(shadowOf(welcome).getOptionsMenu().findItem(R.id.menu_tag_search)); // a popup menu's item
+		assertEquals(TagsActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		ListView list = (ListView) tags.findViewById(R.id.tagList);
 		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 3, 20000));
 		assertEquals("Award winners, Feel good, Based on a true story", shown(list));

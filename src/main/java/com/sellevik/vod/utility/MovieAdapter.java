@@ -1,6 +1,7 @@
 package com.sellevik.vod.utility;
 
 import android.content.Context;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,6 +38,16 @@ public class MovieAdapter extends BaseAdapter {
 
 	public void clearMovies() {
 		movies.clear();
+	}
+
+	/** Empties the list on the thread of handler, the one that shows it, and tells the views. */
+	public void clearMovies(Handler handler) {
+		handler.post(new Runnable() {
+			public void run() {
+				clearMovies();
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.sellevik.vod.utility;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
@@ -61,7 +62,7 @@ public class SelleVikApplication extends Application {
                 AlarmManager mgr = (AlarmManager) SelleVikApplication.this
                         .getSystemService(Context.ALARM_SERVICE);
 
-                mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000,
+                mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000,
                         SelleVikBaseActivity.restartPendingIntent);
 
                 System.exit(2);

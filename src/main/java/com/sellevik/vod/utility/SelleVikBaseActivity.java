@@ -192,12 +192,11 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
   }
   
   /**
-   * Popup items go through the connectivity check first. super here calls the parent class handler
-   * directly, so the item routing in this class's onOptionsItemSelected does not run for them.
+   * Popup items go through the connectivity check first, then the same routing as the options menu.
    */
   public boolean onMenuItemClick (MenuItem item) {
 	  if(checkConnectivity()) {
-      return super.onOptionsItemSelected(item);
+      return onOptionsItemSelected(item);
 	  }
 	  else {
 		  return false;

@@ -2169,7 +2169,7 @@ public class SelleVikHelper {
 			URL url = new URL(ApiConstants.apiBaseUrl);
 			String searchParts = ApiConstants.getSearchSuggestionsAction
 					+ ApiConstants.deviceTypeQuery + ApiConstants.apiKeySuffix
-					+ "&partsearchtext=" + mSearchTerm;
+					+ "&partsearchtext=" + URLEncoder.encode(mSearchTerm, ApiConstants.encodingName);
 			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
 			connection.setSSLSocketFactory(sSLContext.getSocketFactory());
