@@ -308,6 +308,9 @@ public class SettingsListFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(final Float credit) {
+			// A fragment detached meanwhile (screen turned or closed) has no window for the answer.
+			if (!isAdded())
+				return;
 			// Show the credit amount
 			final String title = getString(R.string.show_available_credits_title);
 			// Float.toString formats, for example, 12.5f as "12.5" and 3f as "3.0".
@@ -340,6 +343,9 @@ public class SettingsListFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(final Boolean requestSuccessful) {
+			// A fragment detached meanwhile (screen turned or closed) has no window for the answer.
+			if (!isAdded())
+				return;
 			// If request was successful, clear saved login and restart the app
 			final String title;
 			final String message;

@@ -141,8 +141,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Runs on the sign-in task's background thread. Both fields are trimmed before use, matching
-     * the blank check in onClick. Returns null if any exception is thrown; otherwise the result
-     * describes the step where the flow stopped.
+     * the blank check in onClick. Returns a network error result if any exception is thrown;
+     * otherwise the result describes the step where the flow stopped.
      */
     public SignInResult signIn() {
         SignInResult signinResult = null;
@@ -207,6 +207,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
+            signinResult = new SignInResult(false,
+                    activity.getString(R.string.network_error_title), activity.getString(R.string.error_try_again_message), false);
         }
 
         return signinResult;
@@ -239,12 +241,13 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         }
 
         /**
-         * Does nothing when the activity is finishing, because a dialog cannot be shown on it. In
-         * that case the progress dialog is left for onDestroy to dismiss.
+         * Does nothing when the activity is finishing or the fragment is no longer attached (the
+         * screen was turned), because a dialog cannot be shown on it. In that case the progress
+         * dialog is left for onDestroy to dismiss.
          */
         protected void showResult(final SignInResult result) {
 
-            if (activity.isFinishing()) {
+            if (activity.isFinishing() || !isAdded()) {
                 return;
             }
 

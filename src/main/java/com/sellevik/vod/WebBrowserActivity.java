@@ -73,7 +73,7 @@ public class WebBrowserActivity extends ActionBarActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back steps through the WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -98,6 +98,14 @@ public class WebBrowserActivity extends ActionBarActivity {
 		super.onPause();
 		dismissDialog(this.connectivityDialog);
 		dismissDialog(this.successDialog);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The offline dialog hidden at pause comes back: its OK is what closes a screen with no page.
+		if (this.connectivityDialog != null)
+			this.connectivityDialog.show();
 	}
 
 	private void dismissDialog(final AlertDialog dialog) {
@@ -156,9 +164,8 @@ public class WebBrowserActivity extends ActionBarActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			// Returning true keeps all navigation in this WebView. A link containing the success
-			// marker is not loaded here.
-			if (!url.toLowerCase().contains("registration_from_in_app_success"))
-				view.loadUrl(url);
+			// marker loads here too, so that onPageStarted shows the success dialog.
+			view.loadUrl(url);
 			return true;
 		}
 

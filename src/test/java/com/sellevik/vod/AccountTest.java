@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Settings (J18), sign-in (J19), web pages (J20), deep links (J21) and the options menu (J24). */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,30 @@ public class AccountTest {
 		assertEquals("Subscription inactive / Your subscription has ended. Renew it to keep watching.", text(awaitDialog(d)));
 	}
 
+	@Test
+	public void aScreenTurnedWhileSignInUnlinkOrCreditsRunsAnswersOnlyOnTheNewScreen() throws Exception {
+		WelcomeListActivity welcome = launch(launcher(), "Sign up");
+		ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, menu(welcome, R.id.menu_login)).setup();
+		((TextView) signIn.get().findViewById(R.id.username)).setText("bob");
+		((TextView) signIn.get().findViewById(R.id.password)).setText("secret1");
+		signIn.get().findViewById(R.id.sign_in_button).performClick();
+		signIn.recreate(); // turned while the sign-in runs
+		okEndsTheProcess(submit(signIn.get(), "bob", "secret2", null));
+		ActivityController<SettingsListActivity> settings = Robolectric.buildActivity(SettingsListActivity.class,
+				clickRow(launch(restartIntent(signIn.get()), "Settings"), "Settings")).setup();
+		((ListView) settings.get().findViewById(android.R.id.list)).performItemClick(null, 3, 3);
+		AlertDialog confirm = awaitDialog(null);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the button's click starts the unlink
+		settings.recreate(); // turned while the unlink runs
+		((ListView) settings.get().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		settings.recreate(); // and while the credits request runs
+		((ListView) settings.get().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		assertEquals("Available credits / You have 0.0 credits.", text(awaitDialog(confirm)));
+		assertEquals("Device linked|Unlink device|Available credits|", ShadowDialog.getShownDialogs().stream()
+				.filter(x -> !(x instanceof ProgressDialog)).map(x -> shadowOf((AlertDialog) x).getTitle() + "|").collect(Collectors.joining()));
+	}
+
 	// ---- J20 web pages
 
 	@Test
@@ -143,13 +172,19 @@ public class AccountTest {
 		assertEquals(ApiConstants.registerUrl, url.getText().toString());
 		shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the page now calls back as it loads
 		String done = "https://shop.examplevod.example/welcome.php?Registration_From_In_App_Success=1";
-		page.loadUrl(done);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, done); // the page links to the success address
 		AlertDialog d = awaitDialog(null);
 		assertEquals("Success / Your account has been created. Sign in to link this device.", text(d));
 		assertEquals(done, url.getText().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(web.isFinishing());
+		// offline the screen has no page: left and come back, Back leaves it
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<WebBrowserActivity> offline = Robolectric.buildActivity(WebBrowserActivity.class, clickRow(welcome, "Sign up")).setup();
+		offline.pause().resume();
+		PlaybackTest.key(offline.get(), KeyEvent.KEYCODE_BACK);
+		assertTrue(offline.get().isFinishing());
 	}
 
 	// ---- J21 deep links
