@@ -164,8 +164,11 @@ public class WebBrowserActivity extends ActionBarActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			// Returning true keeps all navigation in this WebView. A link containing the success
-			// marker loads here too, so that onPageStarted shows the success dialog.
-			view.loadUrl(url);
+			// marker is not loaded here: onPageStarted shows the success dialog for it instead.
+			if (!url.toLowerCase().contains("registration_from_in_app_success"))
+				view.loadUrl(url);
+			else
+				onPageStarted(view, url, null);
 			return true;
 		}
 
