@@ -374,8 +374,11 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				welcomeImageView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {						
-						String searchQuery = AccountSettings.getLastUrl();
-						openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
+						// One search a touch: on its down event, not on each move and up.
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							String searchQuery = AccountSettings.getLastUrl();
+							openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
+						}
 						
 						// Returning false leaves the event to the view's own handling.
 						return false;
