@@ -149,9 +149,10 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
         // ask before exiting if escape or back is pressed
         try {
             // Back and escape are always consumed so that leaving goes through the exit
-            // confirmation.
+            // confirmation, asked once per press: on key-down.
             if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
-                showExitDialog();
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    showExitDialog();
                 return true;
             }
 
