@@ -64,6 +64,13 @@ public class BrowseTest {
 		return welcome;
 	}
 
+	/** A finger's tap on v: its down and up events. */
+	static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
 	/** Builds the next screen of class cls that the app started from the screen from. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
@@ -163,9 +170,7 @@ public class BrowseTest {
 		Host.run(100);
 		assertEquals("Cold Ledger", text(root, R.id.main_footer_title));
 		// the spotlight opens the first hit of the server's spotlight term (fjord, scope 2)
-		long now = SystemClock.uptimeMillis();
-		root.findViewById(R.id.spotlight_image).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		root.findViewById(R.id.spotlight_image).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		tap(root.findViewById(R.id.spotlight_image));
 		assertTrue(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000));
 		assertEquals("Tides of the Fjord", openedTitle(screen).getMediaId());
 		assertFalse(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 3000)); // once for the one tap

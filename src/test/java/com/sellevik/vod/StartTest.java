@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.sellevik.vod.host.Host;
@@ -41,10 +38,7 @@ public class StartTest {
 		System.out.println(rows);
 		assertEquals(MoreTitlesDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		// a tap on the welcome image opens its titles once
-		long now = SystemClock.uptimeMillis();
-		View image = activity.findViewById(R.id.welcome_image);
-		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		BrowseTest.tap(activity.findViewById(R.id.welcome_image));
 		assertEquals(AllTitlesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
