@@ -1555,7 +1555,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		String userId = AccountSettings.getCachedUserId();
 		
 		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
-				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.codeNine);
+				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.streamWatchProtocolId);
 		
 		return session;
 	}

@@ -428,7 +428,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
         // The empty session built above is replaced by the helper's result. Position and runtime
         // go as decimal strings, position in seconds and runtime in minutes.
-        session = SelleVikHelper.addWatchEvent(username, mediaId, action, sessionId, Integer.toString(positionSeconds), runtime, ApiConstants.codeNine);
+        session = SelleVikHelper.addWatchEvent(username, mediaId, action, sessionId, Integer.toString(positionSeconds), runtime, ApiConstants.streamWatchProtocolId);
 
         return session;
     }

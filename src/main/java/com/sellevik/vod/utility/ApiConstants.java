@@ -45,7 +45,7 @@ public class ApiConstants {
 	  public static String unpauseAction = "unpause";
 	  public static String seekAction = "seek";
 	  public static String stopAction = "stop";
-	  public static String codeNine = "9";
+	  public static String streamWatchProtocolId = "9";
 	  public static String codeFifteen = "15";
 	  public static String codeSixteen = "16";
 	  public static String codeOne = "1";

@@ -66,7 +66,7 @@ public class SessionManager {
             // session is replaced by whatever this call returns, and the next event reads its id
             // from it.
             session = SelleVikHelper.addWatchEvent(userId, baseUrl, METHOD_NAME, sessionId,
-                    Integer.toString(this.position), Integer.toString(SessionManager.this.userId), ApiConstants.codeNine);
+                    Integer.toString(this.position), Integer.toString(SessionManager.this.userId), ApiConstants.streamWatchProtocolId);
             Log.d("TAG", "ClientSessionId: " + session.getSessionId());
 
             return 1;
