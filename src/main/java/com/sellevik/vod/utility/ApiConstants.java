@@ -46,7 +46,7 @@ public class ApiConstants {
 	  public static String seekAction = "seek";
 	  public static String stopAction = "stop";
 	  public static String streamWatchProtocolId = "9";
-	  public static String codeFifteen = "15";
+	  public static String downloadWatchProtocolId = "15";
 	  public static String codeSixteen = "16";
 	  public static String codeOne = "1";
 	  public static String codeTwo = "2";

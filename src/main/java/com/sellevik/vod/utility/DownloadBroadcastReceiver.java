@@ -181,7 +181,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             ApiConstants.AccountSettings session = null;
 
             SelleVikHelper.addWatchEvent(session.getCachedUserId(), mediaId, endpoint, token,
-                    Integer.toString(retryCount), "0", ApiConstants.codeFifteen);
+                    Integer.toString(retryCount), "0", ApiConstants.downloadWatchProtocolId);
 
             return 1;
         }
