@@ -82,7 +82,7 @@ public class SearchableActivity extends ActionBarActivity {
 			query = intent.getStringExtra(SearchManager.QUERY);
 		}
 
-		String searchScope = ApiConstants.codeOne;
+		String searchScope = ApiConstants.searchScopeKeywords;
 		if (intent.hasExtra("SearchScope")) {
 			searchScope = intent.getStringExtra("SearchScope");
 		}

@@ -48,7 +48,7 @@ public class ApiConstants {
 	  public static String streamWatchProtocolId = "9";
 	  public static String downloadWatchProtocolId = "15";
 	  public static String codeSixteen = "16";
-	  public static String codeOne = "1";
+	  public static String searchScopeKeywords = "1";
 	  public static String codeTwo = "2";
 	  public static String codeThree = "3";
 	  public static String codeFour = "4";
