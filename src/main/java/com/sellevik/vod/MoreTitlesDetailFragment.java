@@ -286,7 +286,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 			ArrayList<MovieItem> searchResults = null;
 			try {
 				String searchFeedUrl = ApiConstants.searchMoviesQuery
-						+ "&searchscope=" + ApiConstants.codeTwo
+						+ "&searchscope=" + ApiConstants.searchScopePhrase
 						+ "&searchtext="
 						+ URLEncoder.encode(query, ApiConstants.encodingName);
 				String userId = ((ApiConstants.AccountSettings) null).getCachedUserId();

@@ -377,7 +377,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 						// One search a touch: on its down event, not on each move and up.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							String searchQuery = AccountSettings.getLastUrl();
-							openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
+							openAllTitles(searchQuery, ApiConstants.searchScopePhrase, searchQuery.toUpperCase());
 						}
 						
 						// Returning false leaves the event to the view's own handling.
@@ -389,7 +389,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 					@Override
 					public void onClick(View v) {						
 						String searchQuery = AccountSettings.getLastUrl();
-						openAllTitles(searchQuery, ApiConstants.codeTwo, searchQuery.toUpperCase());
+						openAllTitles(searchQuery, ApiConstants.searchScopePhrase, searchQuery.toUpperCase());
 					}			
 				});
 			}

@@ -49,7 +49,7 @@ public class ApiConstants {
 	  public static String downloadWatchProtocolId = "15";
 	  public static String codeSixteen = "16";
 	  public static String searchScopeKeywords = "1";
-	  public static String codeTwo = "2";
+	  public static String searchScopePhrase = "2";
 	  public static String codeThree = "3";
 	  public static String codeFour = "4";
 	  public static String codeEight = "8";
