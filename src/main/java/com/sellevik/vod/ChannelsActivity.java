@@ -87,7 +87,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
     	ProductInfo product = channels.get(position);
     	String channelTitle = product.getDescription();
     	String channelId = product.getName();
-    	String subCategory = ApiConstants.codeThree;
+    	String subCategory = ApiConstants.searchScopeChannel;
 
         String title = getString(R.string.channel_result_title, channelTitle);
         String urlString = "";

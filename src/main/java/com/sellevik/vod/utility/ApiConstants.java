@@ -50,7 +50,7 @@ public class ApiConstants {
 	  public static String codeSixteen = "16";
 	  public static String searchScopeKeywords = "1";
 	  public static String searchScopePhrase = "2";
-	  public static String codeThree = "3";
+	  public static String searchScopeChannel = "3";
 	  public static String codeFour = "4";
 	  public static String codeEight = "8";
 	  public static int zeroCode = 0;
