@@ -63,7 +63,7 @@ public class TagsActivity extends ActionBarActivity {
 						// text, and getTitle() is sent as tagid.
 						final String titleURL = tags.get(position).getUrl();
 						final String movieId = tags.get(position).getTitle();
-						final String searchscope = ApiConstants.codeFour;
+						final String searchscope = ApiConstants.searchScopeTag;
 						// The search text is lowercased only for the screen title. The query
 						// itself keeps the original case.
 						final String allSubCategoryTitle = getString(R.string.search_result_title, titleURL.toLowerCase());
