@@ -74,7 +74,7 @@ public class MovieDetailActivity extends SelleVikBaseActivity {
 		    resultTitle = getString(R.string.titles_in_story_line, searchText);
 
 		    //get api url
-		    String feed = ApiConstants.searchMoviesQuery + "&searchscope=" + ApiConstants.codeEight + "&searchtext=" + URLEncoder.encode(searchText, ApiConstants.encodingName) + "&movieid=" + movieId;
+		    String feed = ApiConstants.searchMoviesQuery + "&searchscope=" + ApiConstants.searchScopeStoryLine + "&searchtext=" + URLEncoder.encode(searchText, ApiConstants.encodingName) + "&movieid=" + movieId;
 		    
 			Intent intent = new Intent(this, AllTitlesActivity.class);
 			intent.putExtra("all_sub_category_title", resultTitle);

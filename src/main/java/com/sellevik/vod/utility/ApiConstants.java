@@ -52,7 +52,7 @@ public class ApiConstants {
 	  public static String searchScopePhrase = "2";
 	  public static String searchScopeChannel = "3";
 	  public static String searchScopeTag = "4";
-	  public static String codeEight = "8";
+	  public static String searchScopeStoryLine = "8";
 	  public static int zeroCode = 0;
 	  public static int inactiveSubscriptionCode = 100;
 	  public static String uiActionTag = "ANDROID UI ACTION";
