@@ -302,8 +302,8 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	/**
-	 * Loads the three screen texts into ApiConstants.helperOne/Two/Three. The fragment's
-	 * BlackBerry how-to dialogs read helperOne and helperThree.
+	 * Loads the three screen texts into ApiConstants.howToRentText, helperTwo and helperThree. The fragment's
+	 * BlackBerry how-to dialogs read howToRentText and helperThree.
 	 */
 	private class PrefsTask extends AsyncTask<Void, Void, Integer> {
 		// run in UI thread
@@ -348,7 +348,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	
 	private void loadLabels() {		
 		ApiConstants.helperTwo = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
-		ApiConstants.helperOne = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
+		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
 		ApiConstants.helperThree = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}
 	

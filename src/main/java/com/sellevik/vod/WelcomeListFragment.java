@@ -202,8 +202,8 @@ public class WelcomeListFragment extends ListFragment {
 				startActivity(settingsIntent);
         	}
         	else if (titleId == R.string.welcome_item_how_to_rent_subscribe && ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
-        		howToRentDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.helperOne.getKey())
-  				   .setMessage(ApiConstants.helperOne.getValue())
+        		howToRentDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.howToRentText.getKey())
+  				   .setMessage(ApiConstants.howToRentText.getValue())
   			       .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
         	}
         	else if (titleId == R.string.welcome_item_how_to_renew_subscription && ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
