@@ -302,7 +302,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	/**
-	 * Loads the three screen texts into ApiConstants.howToRentText, helperTwo and helperThree. The fragment's
+	 * Loads the three screen texts into ApiConstants.howToRentText, linkDeviceText and helperThree. The fragment's
 	 * BlackBerry how-to dialogs read howToRentText and helperThree.
 	 */
 	private class PrefsTask extends AsyncTask<Void, Void, Integer> {
@@ -347,7 +347,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	private void loadLabels() {		
-		ApiConstants.helperTwo = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
+		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
 		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
 		ApiConstants.helperThree = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}
