@@ -302,8 +302,8 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	/**
-	 * Loads the three screen texts into ApiConstants.howToRentText, linkDeviceText and helperThree. The fragment's
-	 * BlackBerry how-to dialogs read howToRentText and helperThree.
+	 * Loads the three screen texts into ApiConstants.howToRentText, linkDeviceText and howToRenewText. The fragment's
+	 * BlackBerry how-to dialogs read howToRentText and howToRenewText.
 	 */
 	private class PrefsTask extends AsyncTask<Void, Void, Integer> {
 		// run in UI thread
@@ -349,7 +349,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	private void loadLabels() {		
 		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
 		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
-		ApiConstants.helperThree = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
+		ApiConstants.howToRenewText = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}
 	
 	// Shows the welcome image; selecting it opens a search for its titles

@@ -207,8 +207,8 @@ public class WelcomeListFragment extends ListFragment {
   			       .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
         	}
         	else if (titleId == R.string.welcome_item_how_to_renew_subscription && ApiConstants.deviceTypeId == ApiConstants.blackberryTypeId) {
-        		howToRenewDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.helperThree.getKey())
-  				   .setMessage(ApiConstants.helperThree.getValue())
+        		howToRenewDialog = new AlertDialog.Builder(getActivity()).setTitle(ApiConstants.howToRenewText.getKey())
+  				   .setMessage(ApiConstants.howToRenewText.getValue())
   			       .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
         	}
 			else if (titleId == R.string.welcome_item_link_your_device) {	
