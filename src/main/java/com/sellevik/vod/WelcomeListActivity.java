@@ -348,7 +348,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	
 	private void loadLabels() {		
 		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
-		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.noValueId);
+		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.howToRentScreenId);
 		ApiConstants.howToRenewText = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}
 	

@@ -137,7 +137,7 @@ public class ApiConstants {
 	  public static String encodingName = "utf-8";
 	  public static enum RentalResult {DUMMY_RESULT, MOVIE_IS_RENTED, MOVIE_IS_NOT_RENTED, LOW_AVAILABLE_CREDIT, SHOW_RENT_CONFIRMATION_DIALOG };
 	  public static String appIdentifier = "YOUR_SENDER_ID";
-	  public static String noValueId = "-1";
+	  public static String howToRentScreenId = "-1";
 	  public static String zeroIdValue = "0";
 	  public static String oneIdValue = "1";
 	  public static String twoIdValue = "2";
