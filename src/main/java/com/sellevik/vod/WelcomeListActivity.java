@@ -347,7 +347,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}	
 	
 	private void loadLabels() {		
-		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.oneIdValue);
+		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.linkDeviceScreenId);
 		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.howToRentScreenId);
 		ApiConstants.howToRenewText = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
 	}

@@ -139,7 +139,7 @@ public class ApiConstants {
 	  public static String appIdentifier = "YOUR_SENDER_ID";
 	  public static String howToRentScreenId = "-1";
 	  public static String zeroIdValue = "0";
-	  public static String oneIdValue = "1";
+	  public static String linkDeviceScreenId = "1";
 	  public static String twoIdValue = "2";
 	  public static String threeIdValue = "3";
 	  
