@@ -349,7 +349,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	private void loadLabels() {		
 		ApiConstants.linkDeviceText = SelleVikHelper.fetchScreenContent(ApiConstants.linkDeviceScreenId);
 		ApiConstants.howToRentText = SelleVikHelper.fetchScreenContent(ApiConstants.howToRentScreenId);
-		ApiConstants.howToRenewText = SelleVikHelper.fetchScreenContent(ApiConstants.threeIdValue);
+		ApiConstants.howToRenewText = SelleVikHelper.fetchScreenContent(ApiConstants.howToRenewScreenId);
 	}
 	
 	// Shows the welcome image; selecting it opens a search for its titles

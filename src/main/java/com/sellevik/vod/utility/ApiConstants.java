@@ -141,7 +141,7 @@ public class ApiConstants {
 	  public static String zeroIdValue = "0";
 	  public static String linkDeviceScreenId = "1";
 	  public static String twoIdValue = "2";
-	  public static String threeIdValue = "3";
+	  public static String howToRenewScreenId = "3";
 	  
 	  public static String registerUrl = "https://shop.examplevod.example/register.php?isandroidapp=true";
 	  public static String cartUrl = "https://shop.examplevod.example/cart.php";
