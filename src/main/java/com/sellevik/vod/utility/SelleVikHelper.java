@@ -107,7 +107,7 @@ public class SelleVikHelper {
 			Resources res, String method, String itemTypeName,
 			String feedTypeName, String userId) {
 		// determine network quality code
-		ApiConstants.reservedTextD = NetworkUtils.getNetworkQualityCode(
+		ApiConstants.networkQualityCode = NetworkUtils.getNetworkQualityCode(
 				context, res);
 		ArrayList<MovieItem> mItems = new ArrayList<MovieItem>();
 		try {
@@ -123,7 +123,7 @@ public class SelleVikHelper {
 					+ "&UserId="
 					+ URLEncoder.encode(userId, ApiConstants.encodingName)
 					+ "&AutoSelectedBandwidthQuality="
-					+ ApiConstants.reservedTextD
+					+ ApiConstants.networkQualityCode
 					+ "&AppVersion=" + versionCode
 					+ ApiConstants.apiKeySuffix;
 			HttpsURLConnection connection = (HttpsURLConnection) url
