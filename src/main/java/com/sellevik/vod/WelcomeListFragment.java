@@ -109,10 +109,10 @@ public class WelcomeListFragment extends ListFragment {
         	String countryId = ((TelephonyManager) hostActivity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase().trim();
         	Log.d(TAG, "Country ID: " + countryId);
         	if (countryId.equals("NG")) {			
-    			// A non-null server-supplied label in reservedTextR, reservedTextS or reservedTextT replaces the built-in
+    			// A non-null server-supplied label in carrierBillingMenuText, reservedTextS or reservedTextT replaces the built-in
     			// text. The row id stays the same, so click handling does not change.
-    			SubtitleTrack buyAirtime = ApiConstants.reservedTextR != null ? 
-    					new SubtitleTrack(R.string.welcome_item_buy_airtime, ApiConstants.reservedTextR, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
+    			SubtitleTrack buyAirtime = ApiConstants.carrierBillingMenuText != null ? 
+    					new SubtitleTrack(R.string.welcome_item_buy_airtime, ApiConstants.carrierBillingMenuText, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
     	        SubtitleTracks.tracks.add(buyAirtime);
     		}	
         	

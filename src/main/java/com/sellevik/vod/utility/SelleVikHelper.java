@@ -2127,7 +2127,7 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				ApiConstants.reservedTextR = rootNode
+				ApiConstants.carrierBillingMenuText = rootNode
 						.getElementsByTagName("directcarrierbillingmenu")
 						.item(0).getTextContent();
 				ApiConstants.reservedTextS = rootNode
