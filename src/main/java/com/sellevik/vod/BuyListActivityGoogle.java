@@ -188,9 +188,9 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 				TextView tv = ((TextView) findViewById(R.id.headingTitle));
 				tv.setText(R.string.buy_name_in_app_purchase_google);
 				title = getString(R.string.buy_name_in_app_purchase_google);
-				if (ApiConstants.reservedTextS != null) {
-					tv.setText(ApiConstants.reservedTextS);
-					title = ApiConstants.reservedTextS;
+				if (ApiConstants.inAppBuyMenuText != null) {
+					tv.setText(ApiConstants.inAppBuyMenuText);
+					title = ApiConstants.inAppBuyMenuText;
 				}
 
 				Intent intent = getIntent();

@@ -109,7 +109,7 @@ public class WelcomeListFragment extends ListFragment {
         	String countryId = ((TelephonyManager) hostActivity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase().trim();
         	Log.d(TAG, "Country ID: " + countryId);
         	if (countryId.equals("NG")) {			
-    			// A non-null server-supplied label in carrierBillingMenuText, reservedTextS or reservedTextT replaces the built-in
+    			// A non-null server-supplied label in carrierBillingMenuText, inAppBuyMenuText or reservedTextT replaces the built-in
     			// text. The row id stays the same, so click handling does not change.
     			SubtitleTrack buyAirtime = ApiConstants.carrierBillingMenuText != null ? 
     					new SubtitleTrack(R.string.welcome_item_buy_airtime, ApiConstants.carrierBillingMenuText, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
@@ -117,8 +117,8 @@ public class WelcomeListFragment extends ListFragment {
     		}	
         	
         	if (ApiConstants.isMarketInstalled(hostActivity)) {			
-    			SubtitleTrack buyPlayBillingTrial = ApiConstants.reservedTextS != null ? 
-    					new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, ApiConstants.reservedTextS, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, getString(R.string.welcome_item_buy_in_app_purchase_google), showEverything.booleanValue());
+    			SubtitleTrack buyPlayBillingTrial = ApiConstants.inAppBuyMenuText != null ? 
+    					new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, ApiConstants.inAppBuyMenuText, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_in_app_purchase_google, getString(R.string.welcome_item_buy_in_app_purchase_google), showEverything.booleanValue());
     	        SubtitleTracks.tracks.add(buyPlayBillingTrial);
     		}        	
 			    		

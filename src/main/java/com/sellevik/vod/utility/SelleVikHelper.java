@@ -2130,7 +2130,7 @@ public class SelleVikHelper {
 				ApiConstants.carrierBillingMenuText = rootNode
 						.getElementsByTagName("directcarrierbillingmenu")
 						.item(0).getTextContent();
-				ApiConstants.reservedTextS = rootNode
+				ApiConstants.inAppBuyMenuText = rootNode
 						.getElementsByTagName("inappbuymenu").item(0)
 						.getTextContent();
 				ApiConstants.reservedTextT = rootNode
