@@ -109,7 +109,7 @@ public class WelcomeListFragment extends ListFragment {
         	String countryId = ((TelephonyManager) hostActivity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase().trim();
         	Log.d(TAG, "Country ID: " + countryId);
         	if (countryId.equals("NG")) {			
-    			// A non-null server-supplied label in carrierBillingMenuText, inAppBuyMenuText or reservedTextT replaces the built-in
+    			// A non-null server-supplied label in carrierBillingMenuText, inAppBuyMenuText or onlineBuyMenuText replaces the built-in
     			// text. The row id stays the same, so click handling does not change.
     			SubtitleTrack buyAirtime = ApiConstants.carrierBillingMenuText != null ? 
     					new SubtitleTrack(R.string.welcome_item_buy_airtime, ApiConstants.carrierBillingMenuText, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_airtime, getString(R.string.welcome_item_buy_airtime), showEverything.booleanValue());
@@ -122,8 +122,8 @@ public class WelcomeListFragment extends ListFragment {
     	        SubtitleTracks.tracks.add(buyPlayBillingTrial);
     		}        	
 			    		
-    		SubtitleTrack buyOnlinePurchase = ApiConstants.reservedTextT != null ? 
-        	new SubtitleTrack(R.string.welcome_item_buy_online_purchase, ApiConstants.reservedTextT, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_online_purchase, getString(R.string.welcome_item_buy_online_purchase), showEverything.booleanValue());
+    		SubtitleTrack buyOnlinePurchase = ApiConstants.onlineBuyMenuText != null ? 
+        	new SubtitleTrack(R.string.welcome_item_buy_online_purchase, ApiConstants.onlineBuyMenuText, showEverything.booleanValue()) : new SubtitleTrack(R.string.welcome_item_buy_online_purchase, getString(R.string.welcome_item_buy_online_purchase), showEverything.booleanValue());
             SubtitleTracks.tracks.add(buyOnlinePurchase);	
         	
         }

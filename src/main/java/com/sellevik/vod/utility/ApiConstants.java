@@ -148,7 +148,7 @@ public class ApiConstants {
 	  public static String faqUrl = "https://shop.examplevod.example/whmcms.php?mod=faq&gid=1";
 	  public static String supportTicketUrl = "https://shop.examplevod.example/submitticket.php?step=2&deptid=3";
 	  public static KeyValue howToRentText, linkDeviceText, howToRenewText;
-	  public static String reservedTextP, reservedTextT, inAppBuyMenuText, carrierBillingMenuText, networkQualityCode;
+	  public static String reservedTextP, onlineBuyMenuText, inAppBuyMenuText, carrierBillingMenuText, networkQualityCode;
 	  public static boolean reservedFlagQ = false;
 	  public static Boolean reservedFlagU = false;
 	  public static Boolean reservedFlagV = false;

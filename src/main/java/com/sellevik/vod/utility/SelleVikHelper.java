@@ -2133,7 +2133,7 @@ public class SelleVikHelper {
 				ApiConstants.inAppBuyMenuText = rootNode
 						.getElementsByTagName("inappbuymenu").item(0)
 						.getTextContent();
-				ApiConstants.reservedTextT = rootNode
+				ApiConstants.onlineBuyMenuText = rootNode
 						.getElementsByTagName("onlinebuymenu").item(0)
 						.getTextContent();
 			}
