@@ -97,8 +97,8 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
     		
     		// The shared flag is set before the task starts, so further matching links are ignored
     		// while it stays set.
-    		if ((dataString != null) && dataString.toLowerCase().contains("moviestream.example") && !ApiConstants.reservedFlagV) {
-    			ApiConstants.reservedFlagV = true; 
+    		if ((dataString != null) && dataString.toLowerCase().contains("moviestream.example") && !ApiConstants.deepLinkHandled) {
+    			ApiConstants.deepLinkHandled = true; 
     			DeepLinkTask deepLinkTask = new DeepLinkTask(dataString, this, progressDialog); 
     			deepLinkTask.execute(); 
     		

@@ -133,10 +133,10 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 			Boolean paypalPayment = intent.getBooleanExtra(PaymentStatusReceiver.PAYMENT_STATUS_EXTRA, false);
 			final String downloadDirPath = ApiConstants.getDownloadDirPath(this);
 			
-			// The host match ignores case. reservedFlagV lets only one deep link start until
+			// The host match ignores case. deepLinkHandled lets only one deep link start until
 			// onBackPressed clears it.
-			if (data != null && data.toLowerCase().contains("moviesite.example") && !ApiConstants.reservedFlagV) {
-				ApiConstants.reservedFlagV = true;
+			if (data != null && data.toLowerCase().contains("moviesite.example") && !ApiConstants.deepLinkHandled) {
+				ApiConstants.deepLinkHandled = true;
 				
 				new DeepLinkTask(data, this, progressDialog).execute();
 				Log.d(TAG, "Intent Data String: " + data);
@@ -433,7 +433,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		// Clearing both flags lets the next launch route a deep link or a download-complete intent
 		// again.
 		ApiConstants.reservedFlagU = false;
-    	ApiConstants.reservedFlagV = false;
+    	ApiConstants.deepLinkHandled = false;
     	
     	finish();
 	}

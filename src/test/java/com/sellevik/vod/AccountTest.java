@@ -45,7 +45,7 @@ public class AccountTest {
 	@Before
 	public void boot() throws Exception {
 		Host.boot();
-		ApiConstants.reservedFlagV = false; // a new process: no deep link handled yet
+		ApiConstants.deepLinkHandled = false; // a new process: no deep link handled yet
 	}
 
 	// ---- J19 sign in and link the device
@@ -202,7 +202,7 @@ public class AccountTest {
 		MovieDetailActivity movie = Robolectric.buildActivity(MovieDetailActivity.class, detail).setup().get();
 		assertEquals("River of Stars", ((TextView) movie.findViewById(R.id.movie_title)).getText().toString());
 
-		ApiConstants.reservedFlagV = false;
+		ApiConstants.deepLinkHandled = false;
 		MoreTitlesDetailActivity more = Robolectric.buildActivity(MoreTitlesDetailActivity.class,
 				view("https://moviestream.example/channels", MoreTitlesDetailActivity.class)).setup().get();
 		awaitDeepLink();
@@ -214,7 +214,7 @@ public class AccountTest {
 	public void deepLinkScreenIsTheOneTheServerNames() throws Exception {
 		String[][] cases = {{"/browse", "MoreTitlesDetailActivity"}, {"/search/space/", "AllTitlesActivity"}, {"/", null}, {"/no/such/page", null}};
 		for (String[] c : cases) {
-			ApiConstants.reservedFlagV = false;
+			ApiConstants.deepLinkHandled = false;
 			MoreTitlesDetailActivity more = Robolectric.buildActivity(MoreTitlesDetailActivity.class,
 					view("https://moviestream.example" + c[0], MoreTitlesDetailActivity.class)).setup().get();
 			awaitDeepLink();

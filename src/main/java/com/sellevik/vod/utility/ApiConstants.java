@@ -151,7 +151,7 @@ public class ApiConstants {
 	  public static String reservedTextP, onlineBuyMenuText, inAppBuyMenuText, carrierBillingMenuText, networkQualityCode;
 	  public static boolean reservedFlagQ = false;
 	  public static Boolean reservedFlagU = false;
-	  public static Boolean reservedFlagV = false;
+	  public static Boolean deepLinkHandled = false;
 	  public static Boolean loginUnavailable = false;
 	  
 	  /**
