@@ -106,8 +106,8 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
     		} else {
     			// Opens downloads when the extra or the data string contains the download
     			// directory path, and only while the shared flag is unset.
-    			if (!ApiConstants.reservedFlagU && (((intentExtra != null) && intentExtra.contains(downloadDir)) || ((dataString != null) && (dataString.contains(downloadDir))))) {
-    				ApiConstants.reservedFlagU = true;
+    			if (!ApiConstants.downloadIntentHandled && (((intentExtra != null) && intentExtra.contains(downloadDir)) || ((dataString != null) && (dataString.contains(downloadDir))))) {
+    				ApiConstants.downloadIntentHandled = true;
 	        		Intent downloadsIntent = new Intent(this, DownloadedMoviesActivity.class);
 	        		startActivity(downloadsIntent);
 	        	}

@@ -141,9 +141,9 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				new DeepLinkTask(data, this, progressDialog).execute();
 				Log.d(TAG, "Intent Data String: " + data);
 			}
-			else if ((!ApiConstants.reservedFlagU) && ((downloadCompleteAction != null && downloadCompleteAction.contains(downloadDirPath)) ||
+			else if ((!ApiConstants.downloadIntentHandled) && ((downloadCompleteAction != null && downloadCompleteAction.contains(downloadDirPath)) ||
 				(data != null && data.contains(downloadDirPath)))) {
-				ApiConstants.reservedFlagU = true;
+				ApiConstants.downloadIntentHandled = true;
 				
 				Intent downloadedMoviesIntent = new Intent(this, DownloadedMoviesActivity.class);
 				startActivity(downloadedMoviesIntent);
@@ -432,7 +432,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	public void onBackPressed() {
 		// Clearing both flags lets the next launch route a deep link or a download-complete intent
 		// again.
-		ApiConstants.reservedFlagU = false;
+		ApiConstants.downloadIntentHandled = false;
     	ApiConstants.deepLinkHandled = false;
     	
     	finish();

@@ -65,7 +65,7 @@ public class DownloadsTest {
 	@Before
 	public void boot() throws Exception {
 		Host.boot();
-		ApiConstants.reservedFlagU = false;
+		ApiConstants.downloadIntentHandled = false;
 		// The DRM runtime is down, as after the app's process starts.
 		Field loaded = ExpressPlayManager.class.getDeclaredField("loaded");
 		loaded.setAccessible(true);

@@ -150,7 +150,7 @@ public class ApiConstants {
 	  public static KeyValue howToRentText, linkDeviceText, howToRenewText;
 	  public static String reservedTextP, onlineBuyMenuText, inAppBuyMenuText, carrierBillingMenuText, networkQualityCode;
 	  public static boolean reservedFlagQ = false;
-	  public static Boolean reservedFlagU = false;
+	  public static Boolean downloadIntentHandled = false;
 	  public static Boolean deepLinkHandled = false;
 	  public static Boolean loginUnavailable = false;
 	  
