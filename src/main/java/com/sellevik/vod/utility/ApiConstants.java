@@ -202,7 +202,7 @@ public class ApiConstants {
 		    private static String searchQuery;
 		    private static String settingsValue;
 		    private static String userName;
-		    private static String registrationCode;
+		    private static String subscriptionProvider;
 		    private static String lastAction;
 		    private static String lastUrl;
 		    private static String lastToken;
@@ -327,8 +327,8 @@ public class ApiConstants {
 			      userName = cv;
 			}
 			
-			public static void setRegistrationCode(String cv) {
-			      registrationCode = cv;
+			public static void setSubscriptionProvider(String cv) {
+			      subscriptionProvider = cv;
 			}
 			
 			public static Boolean getSubscriptionState() {

@@ -485,7 +485,7 @@ public class SelleVikHelper {
 				ApiConstants.AccountSettings.setUserName(rootNode
 						.getElementsByTagName("subscriptionExpireDate")
 						.item(0).getTextContent());
-				ApiConstants.AccountSettings.setRegistrationCode(rootNode
+				ApiConstants.AccountSettings.setSubscriptionProvider(rootNode
 						.getElementsByTagName("subscriptionProvider")
 						.item(0).getTextContent());
 				ApiConstants.AccountSettings.setSubscriptionState(Boolean
