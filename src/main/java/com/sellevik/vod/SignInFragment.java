@@ -177,7 +177,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         SharedPreferences.Editor editor = activity.getSharedPreferences(ApiConstants.prefsName, 0).edit();
 
                         editor.putString(ApiConstants.userIdKey, info.getPendingName());
-                        editor.putString(ApiConstants.registrationCodeKey, info.getPendingPath());
+                        editor.putString(ApiConstants.registrationCodeKey, info.getRegistrationCode());
                         editor.putString(ApiConstants.deviceSerialKey, device_serial);
                         editor.commit();
 

@@ -160,7 +160,7 @@ public class ApiConstants {
 	   */
 	  public static class SessionState {
 		    private static boolean ready = false;
-		    private static String pendingPath;
+		    private static String registrationCode;
 		    private static String pendingName;
 
 		    public static boolean isReady() {
@@ -171,12 +171,12 @@ public class ApiConstants {
 		      ready = cv;
 		    }
 		    
-		    public static String getPendingPath() {
-		      return pendingPath;
+		    public static String getRegistrationCode() {
+		      return registrationCode;
 		    }
 
-		    public static void setPendingPath(String cv) {
-		      pendingPath = cv;
+		    public static void setRegistrationCode(String cv) {
+		      registrationCode = cv;
 		    }
 		    
 		    public static String getPendingName() {

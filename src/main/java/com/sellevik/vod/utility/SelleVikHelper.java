@@ -794,14 +794,14 @@ public class SelleVikHelper {
 				ApiConstants.SessionState.setReady(errorCode.booleanValue());
 				if (errorCode) {
 					// get code and userid
-					ApiConstants.SessionState.setPendingPath(rootNode
+					ApiConstants.SessionState.setRegistrationCode(rootNode
 							.getElementsByTagName("registrationCode")
 							.item(0).getTextContent());
 					ApiConstants.SessionState.setPendingName(rootNode
 							.getElementsByTagName("userId").item(0)
 							.getTextContent());
 				} else {
-					ApiConstants.SessionState.setPendingPath("");
+					ApiConstants.SessionState.setRegistrationCode("");
 					ApiConstants.SessionState.setPendingName("");
 				}
 				result = true;
