@@ -654,7 +654,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 					// Save to the storage
 					SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(ApiConstants.userIdKey, sessionData.getPendingName());
+					editor.putString(ApiConstants.userIdKey, sessionData.getUserId());
 					editor.putString(ApiConstants.registrationCodeKey, sessionData.getRegistrationCode());
 					editor.putString(ApiConstants.deviceSerialKey, deviceId);
 					// commit() writes synchronously. This method is called from a background

@@ -176,7 +176,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         // background thread here.
                         SharedPreferences.Editor editor = activity.getSharedPreferences(ApiConstants.prefsName, 0).edit();
 
-                        editor.putString(ApiConstants.userIdKey, info.getPendingName());
+                        editor.putString(ApiConstants.userIdKey, info.getUserId());
                         editor.putString(ApiConstants.registrationCodeKey, info.getRegistrationCode());
                         editor.putString(ApiConstants.deviceSerialKey, device_serial);
                         editor.commit();

@@ -161,7 +161,7 @@ public class ApiConstants {
 	  public static class SessionState {
 		    private static boolean ready = false;
 		    private static String registrationCode;
-		    private static String pendingName;
+		    private static String userId;
 
 		    public static boolean isReady() {
 		      return ready;
@@ -179,12 +179,12 @@ public class ApiConstants {
 		      registrationCode = cv;
 		    }
 		    
-		    public static String getPendingName() {
-		      return pendingName;
+		    public static String getUserId() {
+		      return userId;
 		    }
 
-		    public static void setPendingName(String cv) {
-		      pendingName = cv;
+		    public static void setUserId(String cv) {
+		      userId = cv;
 		    }
 	  }
 	  

@@ -797,12 +797,12 @@ public class SelleVikHelper {
 					ApiConstants.SessionState.setRegistrationCode(rootNode
 							.getElementsByTagName("registrationCode")
 							.item(0).getTextContent());
-					ApiConstants.SessionState.setPendingName(rootNode
+					ApiConstants.SessionState.setUserId(rootNode
 							.getElementsByTagName("userId").item(0)
 							.getTextContent());
 				} else {
 					ApiConstants.SessionState.setRegistrationCode("");
-					ApiConstants.SessionState.setPendingName("");
+					ApiConstants.SessionState.setUserId("");
 				}
 				result = true;
 			}
