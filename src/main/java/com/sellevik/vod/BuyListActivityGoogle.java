@@ -650,7 +650,7 @@ public class BuyListActivityGoogle extends ActionBarActivity {
 			Log.d(TAG, "LinkDeviceAsyncMessage After Linking Device.");
 			if (registered) {
 				ApiConstants.SessionState sessionData = null;
-				if (sessionData.isReady()) {
+				if (sessionData.isDeviceLinked()) {
 					// Save to the storage
 					SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, 0);
 					SharedPreferences.Editor editor = settings.edit();

@@ -169,7 +169,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
                 if (isSuccess) {
                     ApiConstants.SessionState info = null;
-                    if (info.isReady()) {
+                    if (info.isDeviceLinked()) {
 
                         // The link details are stored only when the device reports as linked. Mode
                         // 0 is MODE_PRIVATE. commit() writes synchronously, which happens on the

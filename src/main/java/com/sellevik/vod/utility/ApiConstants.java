@@ -159,16 +159,16 @@ public class ApiConstants {
 	   * dies.
 	   */
 	  public static class SessionState {
-		    private static boolean ready = false;
+		    private static boolean deviceLinked = false;
 		    private static String registrationCode;
 		    private static String userId;
 
-		    public static boolean isReady() {
-		      return ready;
+		    public static boolean isDeviceLinked() {
+		      return deviceLinked;
 		    }
 
-		    public static void setReady(boolean cv) {
-		      ready = cv;
+		    public static void setDeviceLinked(boolean cv) {
+		      deviceLinked = cv;
 		    }
 		    
 		    public static String getRegistrationCode() {

@@ -791,7 +791,7 @@ public class SelleVikHelper {
 				Boolean errorCode = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				ApiConstants.SessionState.setReady(errorCode.booleanValue());
+				ApiConstants.SessionState.setDeviceLinked(errorCode.booleanValue());
 				if (errorCode) {
 					// get code and userid
 					ApiConstants.SessionState.setRegistrationCode(rootNode
