@@ -129,11 +129,11 @@ public class SettingsListFragment extends ListFragment {
 						if (isActive) {
 							title = getString(R.string.active_subcription_title);
 							final SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd");
-							Log.d("SettingsListFragment", "Subscription Expiry Date: " + AccountSettings.getUserName());
+							Log.d("SettingsListFragment", "Subscription Expiry Date: " + AccountSettings.getSubscriptionExpireDate());
 							// This takes the first ten characters, the length of a yyyy-MM-dd
 							// form. A shorter value throws StringIndexOutOfBoundsException, which
 							// the outer catch only logs, so no dialog appears.
-							message = getString(R.string.active_subscription_message, AccountSettings.getUserName().substring(0,10));
+							message = getString(R.string.active_subscription_message, AccountSettings.getSubscriptionExpireDate().substring(0,10));
 						} else if (!isActive) {
 							// An empty message from the account falls back to the generic
 							// no-subscription title and text.

@@ -125,7 +125,7 @@ public class AccountTest {
 		ListView list = (ListView) settings.findViewById(android.R.id.list);
 		assertEquals("User name|Available credits|Subscription status|", rows(list)); // an unlinked device: no unlink
 		AccountSettings.setPortalEnabled(true);
-		AccountSettings.setUserName("2031-05-17 12:00:00");
+		AccountSettings.setSubscriptionExpireDate("2031-05-17 12:00:00");
 		list.performItemClick(null, 2, 2);
 		AlertDialog d = awaitDialog(null);
 		assertEquals("Subscription active / Your subscription is active until 2031-05-17.", text(d));

@@ -201,7 +201,7 @@ public class ApiConstants {
 		    private static String movieTitle;
 		    private static String searchQuery;
 		    private static String settingsValue;
-		    private static String userName;
+		    private static String subscriptionExpireDate;
 		    private static String subscriptionProvider;
 		    private static String lastAction;
 		    private static String lastUrl;
@@ -319,12 +319,12 @@ public class ApiConstants {
 		    	lastToken = cv;
 		    }
 			
-			public static String getUserName(){
-				return userName;
+			public static String getSubscriptionExpireDate(){
+				return subscriptionExpireDate;
 			}
 
-			public static void setUserName(String cv) {
-			      userName = cv;
+			public static void setSubscriptionExpireDate(String cv) {
+			      subscriptionExpireDate = cv;
 			}
 			
 			public static void setSubscriptionProvider(String cv) {

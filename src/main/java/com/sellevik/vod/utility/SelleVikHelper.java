@@ -482,7 +482,7 @@ public class SelleVikHelper {
 										"portalSubscriptionResult")
 								.item(0).getTextContent()));
 
-				ApiConstants.AccountSettings.setUserName(rootNode
+				ApiConstants.AccountSettings.setSubscriptionExpireDate(rootNode
 						.getElementsByTagName("subscriptionExpireDate")
 						.item(0).getTextContent());
 				ApiConstants.AccountSettings.setSubscriptionProvider(rootNode
