@@ -110,14 +110,14 @@ public class SettingsListFragment extends ListFragment {
 					final int selectedItemID = ((VideoQuality) this.getListAdapter().getItem(position)).getQualityId();
 					if (selectedItemID == R.string.settings_item_show_user_name) {
 						// Subscribers get the anonymous wording. Both messages show
-						// getSettingsValue().
+						// getUserName().
 						if (AccountSettings.getSubscriptionState())
 							anonymousUserNameDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.show_user_name_title))
-									.setMessage(getString(R.string.show_user_name_message_anonymous, AccountSettings.getSettingsValue())).setCancelable(false)
+									.setMessage(getString(R.string.show_user_name_message_anonymous, AccountSettings.getUserName())).setCancelable(false)
 									.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
 						else
 							userNameDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.show_user_name_title))
-									.setMessage(getString(R.string.show_user_name_message, AccountSettings.getSettingsValue())).setCancelable(false)
+									.setMessage(getString(R.string.show_user_name_message, AccountSettings.getUserName())).setCancelable(false)
 									.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
 					} else if (selectedItemID == R.string.settings_item_show_availabe_credits)
 						// Check available credit

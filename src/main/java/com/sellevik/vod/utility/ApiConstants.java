@@ -200,7 +200,7 @@ public class ApiConstants {
 		    private static String cachedUserId;
 		    private static String movieTitle;
 		    private static String searchQuery;
-		    private static String settingsValue;
+		    private static String userName;
 		    private static String subscriptionExpireDate;
 		    private static String subscriptionProvider;
 		    private static String lastAction;
@@ -303,12 +303,12 @@ public class ApiConstants {
 		      portalEnabled = cv;
 		    }
 		    
-		    public static String getSettingsValue() {
-			      return settingsValue;
+		    public static String getUserName() {
+			      return userName;
 			}
 
-			public static void setSettingsValue(String cv) {
-			      settingsValue = cv;
+			public static void setUserName(String cv) {
+			      userName = cv;
 			}
 			
 			public static void setChannelName(String cv) {

@@ -517,7 +517,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("userid")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setSettingsValue(rootNode
+						.setUserName(rootNode
 								.getElementsByTagName("username")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
