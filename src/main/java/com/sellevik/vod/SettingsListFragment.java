@@ -109,9 +109,9 @@ public class SettingsListFragment extends ListFragment {
 					// quality id, not by their label text.
 					final int selectedItemID = ((VideoQuality) this.getListAdapter().getItem(position)).getQualityId();
 					if (selectedItemID == R.string.settings_item_show_user_name) {
-						// Subscribers get the anonymous wording. Both messages show
+						// Anonymous users get the anonymous wording. Both messages show
 						// getUserName().
-						if (AccountSettings.getSubscriptionState())
+						if (AccountSettings.getAnonymousUser())
 							anonymousUserNameDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.show_user_name_title))
 									.setMessage(getString(R.string.show_user_name_message_anonymous, AccountSettings.getUserName())).setCancelable(false)
 									.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, null).show();
@@ -194,9 +194,9 @@ public class SettingsListFragment extends ListFragment {
 		QualityOptions.qualities.add(showSubscriptionStatusEntry);
 		// Add unlink device button when the device is linked
 		final boolean isMobileLinked = AccountSettings.getLinkedDevice();
-		final boolean isSubscriber = AccountSettings.getSubscriptionState();
-		// The unlink item is offered only to linked devices of non-subscribers.
-		if (isMobileLinked && !isSubscriber) {
+		final boolean isAnonymous = AccountSettings.getAnonymousUser();
+		// The unlink item is offered only to linked devices of non-anonymous users.
+		if (isMobileLinked && !isAnonymous) {
 			final VideoQuality unlinkDeviceEntry = new VideoQuality(R.string.settings_item_unlink_your_device, getString(R.string.settings_item_unlink_your_device));
 			QualityOptions.qualities.add(unlinkDeviceEntry);
 		}

@@ -156,11 +156,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
                 String device_serial = ApiConstants.getDeviceSerial(activity);
 
-                // Stays empty unless the session reports an active subscription.
+                // Stays empty unless the account is an anonymous user.
                 String billingId = "";
 
                 ApiConstants.AccountSettings session = null;
-                if (session.getSubscriptionState()) {
+                if (session.getAnonymousUser()) {
                     billingId = session.getCachedUserId();
                 }
 

@@ -90,7 +90,7 @@ public class WelcomeListFragment extends ListFragment {
 			SubtitleTrack settings = new SubtitleTrack(R.string.welcome_item_settings, getString(R.string.welcome_item_settings), showEverything);
 	        SubtitleTracks.tracks.add(settings);
 	        
-			if (AccountSettings.getSubscriptionState()) {				
+			if (AccountSettings.getAnonymousUser()) {				
 				// This row reuses the link-your-device string id, so a click on it opens
 				// SignInActivity.
 				SubtitleTrack managePayments = new SubtitleTrack(R.string.welcome_item_link_your_device, getString(R.string.welcome_item_link_your_device), showEverything);
@@ -128,9 +128,9 @@ public class WelcomeListFragment extends ListFragment {
         	
         }
 		
-        // Sign-up shows for unlinked devices, and for linked ones when getSubscriptionState is
+        // Sign-up shows for unlinked devices, and for linked ones when getAnonymousUser is
         // true.
-        if (!AccountSettings.getLinkedDevice() || AccountSettings.getSubscriptionState()) {
+        if (!AccountSettings.getLinkedDevice() || AccountSettings.getAnonymousUser()) {
         	SubtitleTrack signUp = new SubtitleTrack(R.string.welcome_item_sign_up, getString(R.string.welcome_item_sign_up), showEverything);
             SubtitleTracks.tracks.add(signUp);	
         }

@@ -195,7 +195,7 @@ public class ApiConstants {
 	  public static class AccountSettings {
 		    private static boolean linkedDevice;
 		    private static boolean portalEnabled;
-		    private static Boolean subscriptionState;
+		    private static Boolean anonymousUser;
 		    private static int subscriptionStatus;
 		    private static String cachedUserId;
 		    private static String movieTitle;
@@ -331,12 +331,12 @@ public class ApiConstants {
 			      subscriptionProvider = cv;
 			}
 			
-			public static Boolean getSubscriptionState() {
-			      return subscriptionState;
+			public static Boolean getAnonymousUser() {
+			      return anonymousUser;
 			}
 
-			public static void setSubscriptionState(Boolean cv) {
-				subscriptionState = cv;
+			public static void setAnonymousUser(Boolean cv) {
+				anonymousUser = cv;
 			}
 			
 			/**

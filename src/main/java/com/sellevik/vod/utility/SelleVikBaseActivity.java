@@ -177,8 +177,8 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
 	    		// Methods called through this local are static, so they resolve on the class and
 	    		// the local itself is never dereferenced.
 	    		ApiConstants.AccountSettings accountSettings = null;
-	    		// Linked devices without a subscription hide both login and sign-up.
-	    		if(accountSettings.getLinkedDevice() && !accountSettings.getSubscriptionState()) {
+	    		// Linked devices of non-anonymous users hide both login and sign-up.
+	    		if(accountSettings.getLinkedDevice() && !accountSettings.getAnonymousUser()) {
 	    			menu.findItem(R.id.menu_login).setVisible(false);
 	    			menu.findItem(R.id.menu_sign_up).setVisible(false);
 	    		}

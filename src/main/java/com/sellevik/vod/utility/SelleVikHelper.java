@@ -488,7 +488,7 @@ public class SelleVikHelper {
 				ApiConstants.AccountSettings.setSubscriptionProvider(rootNode
 						.getElementsByTagName("subscriptionProvider")
 						.item(0).getTextContent());
-				ApiConstants.AccountSettings.setSubscriptionState(Boolean
+				ApiConstants.AccountSettings.setAnonymousUser(Boolean
 						.valueOf(rootNode
 								.getElementsByTagName("isAnonymousUser")
 								.item(0).getTextContent()));
