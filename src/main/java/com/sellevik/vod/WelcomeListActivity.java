@@ -358,7 +358,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		boolean hasTouchScreen = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 
 		if (welcomeImageView != null) {
-			String imageUrl = AccountSettings.getLastAction();			
+			String imageUrl = AccountSettings.getWelcomeImageUrl();			
 			// A bitmap already in the app image cache is shown directly. Otherwise the view
 			// fetches the URL through the shared image loader.
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache().getBitmap(imageUrl);

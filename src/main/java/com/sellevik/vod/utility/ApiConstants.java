@@ -203,7 +203,7 @@ public class ApiConstants {
 		    private static String userName;
 		    private static String subscriptionExpireDate;
 		    private static String subscriptionProvider;
-		    private static String lastAction;
+		    private static String welcomeImageUrl;
 		    private static String lastUrl;
 		    private static String lastToken;
 		    private static String channelName;
@@ -222,12 +222,12 @@ public class ApiConstants {
 			    castReady = cv;
 			}
 		    
-		    public static String getLastAction() {
-		      return lastAction;
+		    public static String getWelcomeImageUrl() {
+		      return welcomeImageUrl;
 		    }
 
-		    public static void setLastAction(String la) {
-		      lastAction = la;
+		    public static void setWelcomeImageUrl(String la) {
+		      welcomeImageUrl = la;
 		    }
 
 		    public static String getLastUrl() {

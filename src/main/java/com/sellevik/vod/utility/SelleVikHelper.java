@@ -521,7 +521,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("username")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setLastAction(rootNode
+						.setWelcomeImageUrl(rootNode
 								.getElementsByTagName("welcomeImageUrl")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
