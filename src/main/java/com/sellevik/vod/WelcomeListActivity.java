@@ -376,7 +376,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 					public boolean onTouch(View v, MotionEvent event) {						
 						// One search a touch: on its down event, not on each move and up.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							String searchQuery = AccountSettings.getLastUrl();
+							String searchQuery = AccountSettings.getWelcomeImageSearchTerm();
 							openAllTitles(searchQuery, ApiConstants.searchScopePhrase, searchQuery.toUpperCase());
 						}
 						
@@ -388,7 +388,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				welcomeImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {						
-						String searchQuery = AccountSettings.getLastUrl();
+						String searchQuery = AccountSettings.getWelcomeImageSearchTerm();
 						openAllTitles(searchQuery, ApiConstants.searchScopePhrase, searchQuery.toUpperCase());
 					}			
 				});

@@ -204,7 +204,7 @@ public class ApiConstants {
 		    private static String subscriptionExpireDate;
 		    private static String subscriptionProvider;
 		    private static String welcomeImageUrl;
-		    private static String lastUrl;
+		    private static String welcomeImageSearchTerm;
 		    private static String lastToken;
 		    private static String channelName;
 		    private static boolean castOverlayShown = false;
@@ -230,12 +230,12 @@ public class ApiConstants {
 		      welcomeImageUrl = la;
 		    }
 
-		    public static String getLastUrl() {
-		      return lastUrl;
+		    public static String getWelcomeImageSearchTerm() {
+		      return welcomeImageSearchTerm;
 		    }
 
-		    public static void setLastUrl(String la) {
-		      lastUrl = la;
+		    public static void setWelcomeImageSearchTerm(String la) {
+		      welcomeImageSearchTerm = la;
 		    }
 		    
 		    public static boolean getLinkedDevice() {

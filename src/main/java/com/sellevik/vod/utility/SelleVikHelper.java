@@ -525,7 +525,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("welcomeImageUrl")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setLastUrl(rootNode
+						.setWelcomeImageSearchTerm(rootNode
 								.getElementsByTagName(
 										"welcomeImageMovieSearchTerm")
 								.item(0).getTextContent());
