@@ -213,7 +213,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 		final boolean hasTouchscreen = pm
 				.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 		String creditInfo = ((ApiConstants.AccountSettings) null).getCreditInfo();
-		String spotlightImageUrl = ((ApiConstants.AccountSettings) null).getWatchlistInfo();
+		String spotlightImageUrl = ((ApiConstants.AccountSettings) null).getSpotlightImageUrl();
 		if (imageViewSpotlight != null) {
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache()
 					.getBitmap(spotlightImageUrl);

@@ -211,7 +211,7 @@ public class ApiConstants {
 		    private static boolean castReady = false;
 		    private static boolean downloadingEnabled = false;
 		    private static String rentalInfo;
-		    private static String watchlistInfo;
+		    private static String spotlightImageUrl;
 		    private static String creditInfo;
 
 		    public static void setCastOverlayShown(boolean cv) {
@@ -368,12 +368,12 @@ public class ApiConstants {
 				rentalInfo = cv;
 			}
 			
-			public static String getWatchlistInfo() {
-				return watchlistInfo;
+			public static String getSpotlightImageUrl() {
+				return spotlightImageUrl;
 			}
 
-			public static void setWatchlistInfo(String cv) {
-				watchlistInfo = cv;
+			public static void setSpotlightImageUrl(String cv) {
+				spotlightImageUrl = cv;
 			}
 			
 			public static String getCreditInfo() {

@@ -532,7 +532,7 @@ public class SelleVikHelper {
 				String spotLight = rootNode.getElementsByTagName(
 						"spotlightImageUrl").item(0)
 						.getTextContent();
-				ApiConstants.AccountSettings.setWatchlistInfo(spotLight);
+				ApiConstants.AccountSettings.setSpotlightImageUrl(spotLight);
 
 				ApiConstants.AccountSettings.setCreditInfo(rootNode
 						.getElementsByTagName("spotlightSearchTerm")
