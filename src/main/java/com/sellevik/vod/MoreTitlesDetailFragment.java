@@ -212,7 +212,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 		PackageManager pm = hostActivity.getPackageManager();
 		final boolean hasTouchscreen = pm
 				.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
-		String creditInfo = ((ApiConstants.AccountSettings) null).getCreditInfo();
+		String creditInfo = ((ApiConstants.AccountSettings) null).getSpotlightSearchTerm();
 		String spotlightImageUrl = ((ApiConstants.AccountSettings) null).getSpotlightImageUrl();
 		if (imageViewSpotlight != null) {
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache()
@@ -234,7 +234,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						@SuppressLint("NewApi") @Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (event.getAction() == MotionEvent.ACTION_DOWN)
-								new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
+								new SearchTask(((ApiConstants.AccountSettings) null).getSpotlightSearchTerm()).execute();
 							return false;
 						}
 					});
@@ -242,7 +242,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					imageViewSpotlight.setOnClickListener(new OnClickListener() {
 						@SuppressLint("NewApi") @Override
 						public void onClick(View v) {
-							new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
+							new SearchTask(((ApiConstants.AccountSettings) null).getSpotlightSearchTerm()).execute();
 						}
 					});
 				}

@@ -212,7 +212,7 @@ public class ApiConstants {
 		    private static boolean downloadingEnabled = false;
 		    private static String rentalInfo;
 		    private static String spotlightImageUrl;
-		    private static String creditInfo;
+		    private static String spotlightSearchTerm;
 
 		    public static void setCastOverlayShown(boolean cv) {
 		    	castOverlayShown = cv;
@@ -376,12 +376,12 @@ public class ApiConstants {
 				spotlightImageUrl = cv;
 			}
 			
-			public static String getCreditInfo() {
-				return creditInfo;
+			public static String getSpotlightSearchTerm() {
+				return spotlightSearchTerm;
 			}
 
-			public static void setCreditInfo(String cv) {
-				creditInfo = cv;
+			public static void setSpotlightSearchTerm(String cv) {
+				spotlightSearchTerm = cv;
 			}
 			
 	  }

@@ -534,7 +534,7 @@ public class SelleVikHelper {
 						.getTextContent();
 				ApiConstants.AccountSettings.setSpotlightImageUrl(spotLight);
 
-				ApiConstants.AccountSettings.setCreditInfo(rootNode
+				ApiConstants.AccountSettings.setSpotlightSearchTerm(rootNode
 						.getElementsByTagName("spotlightSearchTerm")
 						.item(0).getTextContent());
 				Log.d(TAG, "SpotlightImageUrl- " + spotLight);
