@@ -206,7 +206,7 @@ public class ApiConstants {
 		    private static String welcomeImageUrl;
 		    private static String welcomeImageSearchTerm;
 		    private static String lastToken;
-		    private static String channelName;
+		    private static String activeMessage;
 		    private static boolean castOverlayShown = false;
 		    private static boolean castReady = false;
 		    private static boolean downloadingEnabled = false;
@@ -311,8 +311,8 @@ public class ApiConstants {
 			      userName = cv;
 			}
 			
-			public static void setChannelName(String cv) {
-		    	channelName = cv;
+			public static void setActiveMessage(String cv) {
+		    	activeMessage = cv;
 		    }
 		    
 			public static void setLastToken(String cv) {

@@ -497,7 +497,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("errorMessageId")
 								.item(0).getTextContent()));
 				ApiConstants.AccountSettings
-						.setChannelName(rootNode
+						.setActiveMessage(rootNode
 								.getElementsByTagName("activeMessage")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
