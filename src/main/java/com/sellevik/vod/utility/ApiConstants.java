@@ -198,7 +198,7 @@ public class ApiConstants {
 		    private static Boolean anonymousUser;
 		    private static int subscriptionStatus;
 		    private static String cachedUserId;
-		    private static String movieTitle;
+		    private static String firstName;
 		    private static String searchQuery;
 		    private static String userName;
 		    private static String subscriptionExpireDate;
@@ -287,8 +287,8 @@ public class ApiConstants {
 			    cachedUserId = cv;
 			}
 			
-		    public static void setMovieTitle(String cv) {
-		    	movieTitle = cv;
+		    public static void setFirstName(String cv) {
+		    	firstName = cv;
 		    }
 		    
 		    public static void setSearchQuery(String cv) {

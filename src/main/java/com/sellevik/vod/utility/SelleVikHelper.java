@@ -501,7 +501,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("activeMessage")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setMovieTitle(rootNode
+						.setFirstName(rootNode
 								.getElementsByTagName("firstName")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
