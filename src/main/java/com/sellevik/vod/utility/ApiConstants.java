@@ -199,7 +199,7 @@ public class ApiConstants {
 		    private static int subscriptionStatus;
 		    private static String cachedUserId;
 		    private static String firstName;
-		    private static String searchQuery;
+		    private static String lastName;
 		    private static String userName;
 		    private static String subscriptionExpireDate;
 		    private static String subscriptionProvider;
@@ -291,8 +291,8 @@ public class ApiConstants {
 		    	firstName = cv;
 		    }
 		    
-		    public static void setSearchQuery(String cv) {
-		    	searchQuery = cv;
+		    public static void setLastName(String cv) {
+		    	lastName = cv;
 		    }
 
 		    public static boolean getPortalEnabled() {

@@ -505,7 +505,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("firstName")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setSearchQuery(rootNode
+						.setLastName(rootNode
 								.getElementsByTagName("lastName")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
