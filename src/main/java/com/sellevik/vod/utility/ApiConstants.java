@@ -205,7 +205,7 @@ public class ApiConstants {
 		    private static String subscriptionProvider;
 		    private static String welcomeImageUrl;
 		    private static String welcomeImageSearchTerm;
-		    private static String lastToken;
+		    private static String email;
 		    private static String activeMessage;
 		    private static boolean castOverlayShown = false;
 		    private static boolean castReady = false;
@@ -315,8 +315,8 @@ public class ApiConstants {
 		    	activeMessage = cv;
 		    }
 		    
-			public static void setLastToken(String cv) {
-		    	lastToken = cv;
+			public static void setEmail(String cv) {
+		    	email = cv;
 		    }
 			
 			public static String getSubscriptionExpireDate(){

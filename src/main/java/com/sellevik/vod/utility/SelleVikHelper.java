@@ -509,7 +509,7 @@ public class SelleVikHelper {
 								.getElementsByTagName("lastName")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
-						.setLastToken(rootNode
+						.setEmail(rootNode
 								.getElementsByTagName("email")
 								.item(0).getTextContent());
 				ApiConstants.AccountSettings
