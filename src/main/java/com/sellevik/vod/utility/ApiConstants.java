@@ -208,7 +208,7 @@ public class ApiConstants {
 		    private static String email;
 		    private static String activeMessage;
 		    private static boolean castOverlayShown = false;
-		    private static boolean castReady = false;
+		    private static boolean allSupportEnabled = false;
 		    private static boolean downloadingEnabled = false;
 		    private static String rentalInfo;
 		    private static String spotlightImageUrl;
@@ -218,8 +218,8 @@ public class ApiConstants {
 		    	castOverlayShown = cv;
 		    }
 		    
-		    public static void setCastReady(boolean cv) {
-			    castReady = cv;
+		    public static void setAllSupportEnabled(boolean cv) {
+			    allSupportEnabled = cv;
 			}
 		    
 		    public static String getWelcomeImageUrl() {

@@ -538,7 +538,7 @@ public class SelleVikHelper {
 						.getElementsByTagName("spotlightSearchTerm")
 						.item(0).getTextContent());
 				Log.d(TAG, "SpotlightImageUrl- " + spotLight);
-				ApiConstants.AccountSettings.setCastReady(Boolean.valueOf(rootNode
+				ApiConstants.AccountSettings.setAllSupportEnabled(Boolean.valueOf(rootNode
 						.getElementsByTagName("enableAllSupport")
 						.item(0).getTextContent()));
 
