@@ -207,15 +207,15 @@ public class ApiConstants {
 		    private static String welcomeImageSearchTerm;
 		    private static String email;
 		    private static String activeMessage;
-		    private static boolean castOverlayShown = false;
+		    private static boolean onlyFaqSupportEnabled = false;
 		    private static boolean allSupportEnabled = false;
 		    private static boolean downloadingEnabled = false;
 		    private static String rentalInfo;
 		    private static String spotlightImageUrl;
 		    private static String spotlightSearchTerm;
 
-		    public static void setCastOverlayShown(boolean cv) {
-		    	castOverlayShown = cv;
+		    public static void setOnlyFaqSupportEnabled(boolean cv) {
+		    	onlyFaqSupportEnabled = cv;
 		    }
 		    
 		    public static void setAllSupportEnabled(boolean cv) {

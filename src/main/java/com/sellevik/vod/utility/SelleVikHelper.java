@@ -543,7 +543,7 @@ public class SelleVikHelper {
 						.item(0).getTextContent()));
 
 				ApiConstants.AccountSettings
-						.setCastOverlayShown(Boolean.valueOf(rootNode
+						.setOnlyFaqSupportEnabled(Boolean.valueOf(rootNode
 								.getElementsByTagName("enableOnlyFaqSupport")
 								.item(0).getTextContent()));
 				// set downloading enabled flag
