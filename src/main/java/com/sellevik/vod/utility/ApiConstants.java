@@ -167,24 +167,24 @@ public class ApiConstants {
 		      return deviceLinked;
 		    }
 
-		    public static void setDeviceLinked(boolean cv) {
-		      deviceLinked = cv;
+		    public static void setDeviceLinked(boolean value) {
+		      deviceLinked = value;
 		    }
 		    
 		    public static String getRegistrationCode() {
 		      return registrationCode;
 		    }
 
-		    public static void setRegistrationCode(String cv) {
-		      registrationCode = cv;
+		    public static void setRegistrationCode(String value) {
+		      registrationCode = value;
 		    }
 		    
 		    public static String getUserId() {
 		      return userId;
 		    }
 
-		    public static void setUserId(String cv) {
-		      userId = cv;
+		    public static void setUserId(String value) {
+		      userId = value;
 		    }
 	  }
 	  
@@ -214,36 +214,36 @@ public class ApiConstants {
 		    private static String spotlightImageUrl;
 		    private static String spotlightSearchTerm;
 
-		    public static void setOnlyFaqSupportEnabled(boolean cv) {
-		    	onlyFaqSupportEnabled = cv;
+		    public static void setOnlyFaqSupportEnabled(boolean value) {
+		    	onlyFaqSupportEnabled = value;
 		    }
 		    
-		    public static void setAllSupportEnabled(boolean cv) {
-			    allSupportEnabled = cv;
+		    public static void setAllSupportEnabled(boolean value) {
+			    allSupportEnabled = value;
 			}
 		    
 		    public static String getWelcomeImageUrl() {
 		      return welcomeImageUrl;
 		    }
 
-		    public static void setWelcomeImageUrl(String la) {
-		      welcomeImageUrl = la;
+		    public static void setWelcomeImageUrl(String value) {
+		      welcomeImageUrl = value;
 		    }
 
 		    public static String getWelcomeImageSearchTerm() {
 		      return welcomeImageSearchTerm;
 		    }
 
-		    public static void setWelcomeImageSearchTerm(String la) {
-		      welcomeImageSearchTerm = la;
+		    public static void setWelcomeImageSearchTerm(String value) {
+		      welcomeImageSearchTerm = value;
 		    }
 		    
 		    public static boolean getLinkedDevice() {
 			      return linkedDevice;
 			}
 
-		    public static void setLinkedDevice(boolean cv) {
-			      linkedDevice = cv;
+		    public static void setLinkedDevice(boolean value) {
+			      linkedDevice = value;
 			}
 		    
 		    /**
@@ -268,8 +268,8 @@ public class ApiConstants {
 			    return subscriptionMessage;
 			}
 		    
-		    public static void setSubscriptionStatus(int cv) {
-		    	subscriptionStatus = cv;
+		    public static void setSubscriptionStatus(int value) {
+		    	subscriptionStatus = value;
 		    }
 		    
 			/**
@@ -283,60 +283,60 @@ public class ApiConstants {
 			    	return SelleVikApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(userIdKey, defaultUserId);
 			}
 
-			public static void setCachedUserId(String cv) {
-			    cachedUserId = cv;
+			public static void setCachedUserId(String value) {
+			    cachedUserId = value;
 			}
 			
-		    public static void setFirstName(String cv) {
-		    	firstName = cv;
+		    public static void setFirstName(String value) {
+		    	firstName = value;
 		    }
 		    
-		    public static void setLastName(String cv) {
-		    	lastName = cv;
+		    public static void setLastName(String value) {
+		    	lastName = value;
 		    }
 
 		    public static boolean getPortalEnabled() {
 		      return portalEnabled;
 		    }
 
-		    public static void setPortalEnabled(boolean cv) {
-		      portalEnabled = cv;
+		    public static void setPortalEnabled(boolean value) {
+		      portalEnabled = value;
 		    }
 		    
 		    public static String getUserName() {
 			      return userName;
 			}
 
-			public static void setUserName(String cv) {
-			      userName = cv;
+			public static void setUserName(String value) {
+			      userName = value;
 			}
 			
-			public static void setActiveMessage(String cv) {
-		    	activeMessage = cv;
+			public static void setActiveMessage(String value) {
+		    	activeMessage = value;
 		    }
 		    
-			public static void setEmail(String cv) {
-		    	email = cv;
+			public static void setEmail(String value) {
+		    	email = value;
 		    }
 			
 			public static String getSubscriptionExpireDate(){
 				return subscriptionExpireDate;
 			}
 
-			public static void setSubscriptionExpireDate(String cv) {
-			      subscriptionExpireDate = cv;
+			public static void setSubscriptionExpireDate(String value) {
+			      subscriptionExpireDate = value;
 			}
 			
-			public static void setSubscriptionProvider(String cv) {
-			      subscriptionProvider = cv;
+			public static void setSubscriptionProvider(String value) {
+			      subscriptionProvider = value;
 			}
 			
 			public static Boolean getAnonymousUser() {
 			      return anonymousUser;
 			}
 
-			public static void setAnonymousUser(Boolean cv) {
-				anonymousUser = cv;
+			public static void setAnonymousUser(Boolean value) {
+				anonymousUser = value;
 			}
 			
 			/**
@@ -353,10 +353,10 @@ public class ApiConstants {
 			 * Memory and preferences are updated together. commit() writes synchronously, so a
 			 * following read with reset false sees the new value.
 			 */
-			public static void setDownloadingEnabled(boolean cv) {
-				downloadingEnabled = cv;
+			public static void setDownloadingEnabled(boolean value) {
+				downloadingEnabled = value;
 				SharedPreferences.Editor settings = SelleVikApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
-				settings.putBoolean(downloadingEnabledKey, cv);
+				settings.putBoolean(downloadingEnabledKey, value);
 	            settings.commit();
 			}
 			
@@ -364,24 +364,24 @@ public class ApiConstants {
 				return rentalInfo;
 			}
 
-			public static void setRentalInfo(String cv) {
-				rentalInfo = cv;
+			public static void setRentalInfo(String value) {
+				rentalInfo = value;
 			}
 			
 			public static String getSpotlightImageUrl() {
 				return spotlightImageUrl;
 			}
 
-			public static void setSpotlightImageUrl(String cv) {
-				spotlightImageUrl = cv;
+			public static void setSpotlightImageUrl(String value) {
+				spotlightImageUrl = value;
 			}
 			
 			public static String getSpotlightSearchTerm() {
 				return spotlightSearchTerm;
 			}
 
-			public static void setSpotlightSearchTerm(String cv) {
-				spotlightSearchTerm = cv;
+			public static void setSpotlightSearchTerm(String value) {
+				spotlightSearchTerm = value;
 			}
 			
 	  }
