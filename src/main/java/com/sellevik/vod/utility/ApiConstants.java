@@ -345,7 +345,7 @@ public class ApiConstants {
 			 */
 			public static boolean getDownloadingEnabled(boolean reset) {
 				if(!reset)
-					downloadingEnabled = (boolean) SelleVikApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(downloadingEnabledKey, true);
+					downloadingEnabled = SelleVikApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(downloadingEnabledKey, true);
 			    return downloadingEnabled;
 			}
 
