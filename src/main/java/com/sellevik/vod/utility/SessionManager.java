@@ -9,14 +9,14 @@ import android.util.Log;
  * not queued or retried, when there is no connection.
  */
 public class SessionManager {
-    String baseUrl;
-    int userId;
+    String mediaId;
+    int runtime;
     Context context;
     ClientSession session;
 
-    public SessionManager(String streamUrl, int userId, Context context) {
-        this.baseUrl = streamUrl;
-        this.userId = userId;
+    public SessionManager(String mediaId, int runtime, Context context) {
+        this.mediaId = mediaId;
+        this.runtime = runtime;
         this.context = context;
         session = null;
     }
@@ -65,8 +65,8 @@ public class SessionManager {
 
             // session is replaced by whatever this call returns, and the next event reads its id
             // from it.
-            session = SelleVikHelper.addWatchEvent(userId, baseUrl, METHOD_NAME, sessionId,
-                    Integer.toString(this.position), Integer.toString(SessionManager.this.userId), ApiConstants.streamWatchProtocolId);
+            session = SelleVikHelper.addWatchEvent(userId, mediaId, METHOD_NAME, sessionId,
+                    Integer.toString(this.position), Integer.toString(SessionManager.this.runtime), ApiConstants.streamWatchProtocolId);
             Log.d("TAG", "ClientSessionId: " + session.getSessionId());
 
             return 1;
