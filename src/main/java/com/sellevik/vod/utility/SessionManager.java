@@ -55,8 +55,7 @@ public class SessionManager {
             String userId;
             final String METHOD_NAME = eventName;
 
-            String cachedUserId = ((ApiConstants.AccountSettings) null).getCachedUserId();
-            userId = cachedUserId;
+            userId = ((ApiConstants.AccountSettings) null).getCachedUserId();
             // The first event goes out with an empty session id. Later events reuse the id from
             // the last session stored here.
             if(session != null){
