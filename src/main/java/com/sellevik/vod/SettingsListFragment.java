@@ -214,7 +214,7 @@ public class SettingsListFragment extends ListFragment {
 		final String deviceSerial  = ApiConstants.getDeviceSerial(activity);
 		// This is called from UnlinkDeviceTask.doInBackground. Its boolean result decides which
 		// result dialog is shown.
-		return SelleVikHelper.registerDeviceType(AccountSettings.getCachedUserId(), ApiConstants.deviceTypeQuery, deviceSerial);
+		return SelleVikHelper.unlinkDevice(AccountSettings.getCachedUserId(), ApiConstants.deviceTypeQuery, deviceSerial);
 	}
 
 	private void clearSavedLogin() {

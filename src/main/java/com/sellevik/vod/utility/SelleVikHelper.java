@@ -1287,7 +1287,7 @@ public class SelleVikHelper {
 		return result;
 	}
 
-	public static boolean registerDeviceType(String userId,
+	public static boolean unlinkDevice(String userId,
 			String deviceTypeId, String deviceSerial) {
 		boolean result = false;
 		String parameters;
