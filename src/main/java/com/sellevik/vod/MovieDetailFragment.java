@@ -1762,7 +1762,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private boolean isOnWatchList( String title )
 	{
 		String userId = AccountSettings.getCachedUserId();
-		return SelleVikHelper.updateMovieFlag(userId, title);
+		return SelleVikHelper.isInWatchlist(userId, title);
 	}
 	
 	private boolean rentMovie( String movieId )

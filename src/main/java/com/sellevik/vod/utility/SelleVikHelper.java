@@ -1029,7 +1029,7 @@ public class SelleVikHelper {
 		return result;
 	}
 
-	public static boolean updateMovieFlag(String userId, String movieId) {
+	public static boolean isInWatchlist(String userId, String movieId) {
 		boolean result = false;
 		String parameters;
 
