@@ -2036,7 +2036,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private int getResumePosition()
 	{
 		String userId = AccountSettings.getCachedUserId();
-		return SelleVikHelper.getPlaybackPermission(userId, movie.getTitle());
+		return SelleVikHelper.getBookmarkPosition(userId, movie.getTitle());
 	}
 	
 	/**

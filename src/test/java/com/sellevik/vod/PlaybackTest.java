@@ -48,7 +48,7 @@ public class PlaybackTest {
 	}
 
 	static boolean bookmarkIs(String movieId, int seconds) throws Exception {
-		return Host.runUntil(() -> SelleVikHelper.getPlaybackPermission(ApiConstants.AccountSettings.getCachedUserId(), movieId) == seconds, 20000);
+		return Host.runUntil(() -> SelleVikHelper.getBookmarkPosition(ApiConstants.AccountSettings.getCachedUserId(), movieId) == seconds, 20000);
 	}
 
 	/** Waits until the player has its renderers (the playlist fetched), then plays for that long. */

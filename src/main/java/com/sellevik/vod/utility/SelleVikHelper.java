@@ -1437,7 +1437,7 @@ public class SelleVikHelper {
 		return result;
 	}
 
-	public static int getPlaybackPermission(String userId, String contentId) {
+	public static int getBookmarkPosition(String userId, String contentId) {
 		int result = 0;
 
 		String parameters;
