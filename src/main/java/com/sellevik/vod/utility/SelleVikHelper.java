@@ -599,7 +599,7 @@ public class SelleVikHelper {
 		return errMessage;
 	}
 
-	public static KeyValue fetchScreenContent(String screenText) {
+	public static KeyValue fetchScreenContent(String screenId) {
 		KeyValue result = new KeyValue();
 		StringBuilder sb = new StringBuilder();
 		String lineSeparator = System.getProperty("line.separator");
@@ -613,7 +613,7 @@ public class SelleVikHelper {
 			URL url = new URL(ApiConstants.apiBaseUrl);
 			String parameters = ApiConstants.deviceActivationAction
 					+ ApiConstants.deviceTypeQuery
-					+ "&ScreenId=" + screenText
+					+ "&ScreenId=" + screenId
 					+ ApiConstants.apiKeySuffix;
 			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
@@ -741,7 +741,7 @@ public class SelleVikHelper {
 		return result;
 	}
 
-	public static boolean registerDevice(String userId, String password,
+	public static boolean registerDevice(String userName, String password,
 			String deviceId, String anonymousUserId) {
 		boolean result = false;
 		String parameters;
@@ -756,7 +756,7 @@ public class SelleVikHelper {
 			parameters = ApiConstants.linkDeviceAction
 					+ ApiConstants.deviceTypeQuery
 					+ "&UserName="
-					+ URLEncoder.encode(userId, ApiConstants.encodingName)
+					+ URLEncoder.encode(userName, ApiConstants.encodingName)
 					+ "&Password="
 					+ URLEncoder.encode(password, ApiConstants.encodingName)
 					+ "&DeviceSerialNumber=" + deviceId
@@ -2157,7 +2157,7 @@ public class SelleVikHelper {
 
 	}
 
-	public static ArrayList<String> searchParts(String mSearchTerm) {
+	public static ArrayList<String> searchParts(String searchTerm) {
 		ArrayList<String> result = new ArrayList<String>();
 
 		try {
@@ -2169,7 +2169,7 @@ public class SelleVikHelper {
 			URL url = new URL(ApiConstants.apiBaseUrl);
 			String searchParts = ApiConstants.getSearchSuggestionsAction
 					+ ApiConstants.deviceTypeQuery + ApiConstants.apiKeySuffix
-					+ "&partsearchtext=" + URLEncoder.encode(mSearchTerm, ApiConstants.encodingName);
+					+ "&partsearchtext=" + URLEncoder.encode(searchTerm, ApiConstants.encodingName);
 			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
 			connection.setSSLSocketFactory(sSLContext.getSocketFactory());
