@@ -869,10 +869,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				result = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = (errorCode);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
@@ -935,10 +934,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				result = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = (errorCode);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
@@ -1001,10 +999,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				result = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = (errorCode);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
@@ -1067,10 +1064,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				result = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = (errorCode);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
@@ -1327,10 +1323,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				result = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = (errorCode);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
@@ -1475,10 +1470,9 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				int errorCode = Integer.valueOf(rootNode
+				result = Integer.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result = errorCode;
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
