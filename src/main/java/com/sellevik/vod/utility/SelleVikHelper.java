@@ -788,11 +788,11 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				Boolean errorCode = Boolean.valueOf(rootNode
+				Boolean deviceLinked = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				ApiConstants.SessionState.setDeviceLinked(errorCode.booleanValue());
-				if (errorCode) {
+				ApiConstants.SessionState.setDeviceLinked(deviceLinked.booleanValue());
+				if (deviceLinked) {
 					// get code and userid
 					ApiConstants.SessionState.setRegistrationCode(rootNode
 							.getElementsByTagName("registrationCode")
@@ -1400,14 +1400,14 @@ public class SelleVikHelper {
 						.newInstance().newDocumentBuilder();
 				Document document = docBuilder.parse(responseStream);
 				Element rootNode = document.getDocumentElement();
-				boolean errorCode = Boolean.valueOf(rootNode
+				boolean active = Boolean.valueOf(rootNode
 						.getElementsByTagName("functionResult")
 						.item(0).getTextContent());
-				result.setActive(errorCode);
+				result.setActive(active);
 				result.setSessionId(rootNode
 						.getElementsByTagName("clientSessionId")
 						.item(0).getTextContent());
-				Log.d(TAG, "AddWatchEvent functionResult: " + errorCode);
+				Log.d(TAG, "AddWatchEvent functionResult: " + active);
 			}
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "MalformedURLException", e);
