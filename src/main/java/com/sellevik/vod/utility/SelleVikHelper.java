@@ -273,9 +273,9 @@ public class SelleVikHelper {
 									.getElementsByTagName("directors");
 							StringBuilder directorNames = new StringBuilder();
 							for (int k = 0; k < directorNodes.getLength(); k++) {
-								Element actorElement = (Element) directorNodes
+								Element directorElement = (Element) directorNodes
 										.item(k);
-								String directorName = actorElement
+								String directorName = directorElement
 										.getTextContent();
 								if (k == 0) {
 									rawText = res.getString(
@@ -292,15 +292,15 @@ public class SelleVikHelper {
 							NodeList mediaNodes = element
 									.getElementsByTagName("media");
 							for (int k = 0; k < mediaNodes.getLength(); k++) {
-								Element actorElement = (Element) mediaNodes
+								Element mediaElement = (Element) mediaNodes
 										.item(k);
-								String streamQuality = actorElement
+								String streamQuality = mediaElement
 										.getElementsByTagName("streamQuality")
 										.item(0).getTextContent();
-								String streamBitRate = actorElement
+								String streamBitRate = mediaElement
 										.getElementsByTagName("streamBitrate")
 										.item(0).getTextContent();
-								String streamUrl = actorElement
+								String streamUrl = mediaElement
 										.getElementsByTagName("streamUrl")
 										.item(0).getTextContent();
 								SelleVikMedia media = new SelleVikMedia(
@@ -312,9 +312,9 @@ public class SelleVikHelper {
 									.getElementsByTagName("genres");
 							StringBuilder genreNames = new StringBuilder();
 							for (int k = 0; k < genreNodes.getLength(); k++) {
-								Element actorElement = (Element) genreNodes
+								Element genreElement = (Element) genreNodes
 										.item(k);
-								String genreName = actorElement
+								String genreName = genreElement
 										.getTextContent();
 								if (k == 0)
 									genreNames
