@@ -167,16 +167,16 @@ public class SettingsListFragment extends ListFragment {
 	// ===========================================================
 	// Methods
 	// ===========================================================
-	private void highlightItem(final int mActivatedPosition) {
+	private void highlightItem(final int position) {
 		// INVALID_POSITION names no row, so the reset unchecks the previously stored position
 		// instead.
-		if (mActivatedPosition == ListView.INVALID_POSITION)
+		if (position == ListView.INVALID_POSITION)
 			// Reset the active list item.
 			this.getListView().setItemChecked(this.mActivatedPosition, false);
 		else
-			this.getListView().setItemChecked(mActivatedPosition, true);
+			this.getListView().setItemChecked(position, true);
 		// The position is stored in both cases so that a later reset knows which row to uncheck.
-		this.mActivatedPosition = mActivatedPosition;
+		this.mActivatedPosition = position;
 	}
 
 	private void populateItems() {
