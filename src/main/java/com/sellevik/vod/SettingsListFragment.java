@@ -302,8 +302,7 @@ public class SettingsListFragment extends ListFragment {
 
 		@Override
 		protected Float doInBackground(final Void... params) {
-			final Float credit = getAvailableCredits();
-			return credit;
+			return getAvailableCredits();
 		}
 
 		@Override
@@ -337,8 +336,7 @@ public class SettingsListFragment extends ListFragment {
 
 		@Override
 		protected Boolean doInBackground(final Void... params) {
-			final Boolean requestSuccessful = requestUnlink();
-			return requestSuccessful;
+			return requestUnlink();
 		}
 
 		@Override
