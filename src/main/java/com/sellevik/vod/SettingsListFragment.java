@@ -66,7 +66,7 @@ public class SettingsListFragment extends ListFragment {
 			activity = this.getActivity();
 			// The activated-state layout is used from API level 11, where that state exists; older
 			// devices fall back to the checked-style layout.
-			final int layoutID = (Build.VERSION.SDK_INT >= 11 ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked);
+			final int layoutID = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked);
 			// The adapter uses QualityOptions.qualities as its own backing list, so rows added to
 			// that list appear in the adapter, and adapter.clear() empties the shared list as
 			// well.
