@@ -148,11 +148,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         SignInResult signinResult = null;
 
         try {
-            String nollylandusername = usernameField.getText().toString()
+            String username = usernameField.getText().toString()
                     .trim();
-            String nollylandpassword = passwordField.getText().toString().trim();
+            String password = passwordField.getText().toString().trim();
 
-            if (SelleVikHelper.authenticateUser(nollylandusername, nollylandpassword)) {
+            if (SelleVikHelper.authenticateUser(username, password)) {
 
                 String device_serial = ApiConstants.getDeviceSerial(activity);
 
@@ -164,7 +164,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     billingId = session.getCachedUserId();
                 }
 
-                Boolean isSuccess = SelleVikHelper.registerDevice(nollylandusername, nollylandpassword, device_serial,
+                Boolean isSuccess = SelleVikHelper.registerDevice(username, password, device_serial,
                         billingId);
 
                 if (isSuccess) {
