@@ -157,15 +157,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 String device_serial = ApiConstants.getDeviceSerial(activity);
 
                 // Stays empty unless the account is an anonymous user.
-                String billingId = "";
+                String anonymousUserId = "";
 
                 ApiConstants.AccountSettings session = null;
                 if (session.getAnonymousUser()) {
-                    billingId = session.getCachedUserId();
+                    anonymousUserId = session.getCachedUserId();
                 }
 
                 Boolean isSuccess = SelleVikHelper.registerDevice(username, password, device_serial,
-                        billingId);
+                        anonymousUserId);
 
                 if (isSuccess) {
                     ApiConstants.SessionState info = null;
