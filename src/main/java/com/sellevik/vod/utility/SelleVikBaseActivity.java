@@ -92,7 +92,7 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
    * Loads the stored user id and the device serial and asks SelleVikHelper for account info. This is
    * called from a background thread; an empty result is treated as login unavailable.
    */
-  private String buildSessionToken() {
+  private String loadAccount() {
 	String returnVal = "";
     String uniqueID =  ApiConstants.getDeviceSerial(this);
     SharedPreferences settings = getSharedPreferences(ApiConstants.prefsName, MODE_PRIVATE);
@@ -140,7 +140,7 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
   }
 
   /**
-   * Fetches the account token off the UI thread, then changes menu items in onPostExecute, which
+   * Fetches the account info off the UI thread, then changes menu items in onPostExecute, which
    * runs on the UI thread as menu changes require.
    */
   private class MenuUpdateTask extends AsyncTask<Void, Void, String>
@@ -158,7 +158,7 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
 
       @Override protected String doInBackground(Void... params)
       {
-          return buildToken(params);
+          return fetchAccount(params);
       }
 
       @Override protected void onPostExecute(String result)
@@ -166,13 +166,13 @@ public class SelleVikBaseActivity extends ActionBarActivity implements PopupMenu
           applyMenuVisibility(result);
       }
       
-      protected String buildToken(Void... params) {
-    	  return buildSessionToken();
+      protected String fetchAccount(Void... params) {
+    	  return loadAccount();
       }
 
-      protected void applyMenuVisibility(String token)
+      protected void applyMenuVisibility(String errorMessage)
       {
-    	  if(token.equals("")) {
+    	  if(errorMessage.equals("")) {
 	    		ApiConstants.loginUnavailable = true;    		
 	    		// Methods called through this local are static, so they resolve on the class and
 	    		// the local itself is never dereferenced.
