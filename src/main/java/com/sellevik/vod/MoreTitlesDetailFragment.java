@@ -663,8 +663,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 			} else {
 				// The static flag limits billing setup to once per process, even when this
 				// fragment is recreated.
-				if(!ApiConstants.reservedFlagQ) {
-					ApiConstants.reservedFlagQ = true;
+				if(!ApiConstants.billingSetupStarted) {
+					ApiConstants.billingSetupStarted = true;
 					boolean marketInstalled = ApiConstants.isMarketInstalled(hostActivity);
 					if (marketInstalled) {
 						startBillingSetup();

@@ -190,7 +190,7 @@ public class BuyingTest {
 	@Test
 	public void pendingPurchasePromptReadsTheInventoryAndCompletesThePurchase() throws Exception {
 		paidInStore("credits_10");
-		ApiConstants.reservedFlagQ = false; // billing is set up once per process: here, in this test
+		ApiConstants.billingSetupStarted = false; // billing is set up once per process: here, in this test
 		WelcomeListActivity welcome = BrowseTest.launch();
 		MoreTitlesDetailActivity catalogue = Robolectric.buildActivity(MoreTitlesDetailActivity.class,
 				started(welcome, MoreTitlesDetailActivity.class)).setup().get();

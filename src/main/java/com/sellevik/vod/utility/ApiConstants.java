@@ -149,7 +149,7 @@ public class ApiConstants {
 	  public static String supportTicketUrl = "https://shop.examplevod.example/submitticket.php?step=2&deptid=3";
 	  public static KeyValue howToRentText, linkDeviceText, howToRenewText;
 	  public static String reservedTextP, onlineBuyMenuText, inAppBuyMenuText, carrierBillingMenuText, networkQualityCode;
-	  public static boolean reservedFlagQ = false;
+	  public static boolean billingSetupStarted = false;
 	  public static Boolean downloadIntentHandled = false;
 	  public static Boolean deepLinkHandled = false;
 	  public static Boolean loginUnavailable = false;
