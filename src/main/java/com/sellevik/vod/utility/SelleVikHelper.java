@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -141,7 +142,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -390,7 +391,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -460,7 +461,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -630,7 +631,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -707,7 +708,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -781,7 +782,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -862,7 +863,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -927,7 +928,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -992,7 +993,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -1057,7 +1058,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -1316,7 +1317,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -1393,7 +1394,7 @@ public class SelleVikHelper {
 			int responseCode = connection.getResponseCode();
 			Log.d(TAG, "Response Code: " + responseCode);
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -1463,7 +1464,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -1608,7 +1609,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -2114,7 +2115,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -2179,7 +2180,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -2244,7 +2245,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -2511,7 +2512,7 @@ public class SelleVikHelper {
 			out.close();
 			int responseCode = connection.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
@@ -2595,7 +2596,7 @@ public class SelleVikHelper {
 			Log.d("SelleVikHelper getSearchEngineDeepLinkResult",
 					"Response Code : " + responseCode);
 			// Ok - read response
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// Get response stream
 				InputStream responseStream = connection.getInputStream();
 				DocumentBuilder docBuilder = DocumentBuilderFactory
