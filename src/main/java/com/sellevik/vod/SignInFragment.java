@@ -171,10 +171,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     ApiConstants.SessionState info = null;
                     if (info.isDeviceLinked()) {
 
-                        // The link details are stored only when the device reports as linked. Mode
-                        // 0 is MODE_PRIVATE. commit() writes synchronously, which happens on the
+                        // The link details are stored only when the device reports as linked.
+                        // commit() writes synchronously, which happens on the
                         // background thread here.
-                        SharedPreferences.Editor editor = activity.getSharedPreferences(ApiConstants.prefsName, 0).edit();
+                        SharedPreferences.Editor editor = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE).edit();
 
                         editor.putString(ApiConstants.userIdKey, info.getUserId());
                         editor.putString(ApiConstants.registrationCodeKey, info.getRegistrationCode());

@@ -559,7 +559,7 @@ public class SelleVikHelper {
 				.setRentalInfo(androidSubTitle);
 				// save the user id
 				SharedPreferences prefs = SelleVikApplication.getAppContext()
-						.getSharedPreferences(ApiConstants.prefsName, 0);
+						.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(ApiConstants.userIdKey,
 						ApiConstants.AccountSettings.getCachedUserId());
