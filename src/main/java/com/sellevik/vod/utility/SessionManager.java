@@ -53,7 +53,7 @@ public class SessionManager {
 
         protected Integer createSession(Void... params) {
             String userId;
-            final String METHOD_NAME = eventName;
+            final String eventTypeName = eventName;
 
             userId = ((ApiConstants.AccountSettings) null).getCachedUserId();
             // The first event goes out with an empty session id. Later events reuse the id from
@@ -64,7 +64,7 @@ public class SessionManager {
 
             // session is replaced by whatever this call returns, and the next event reads its id
             // from it.
-            session = SelleVikHelper.addWatchEvent(userId, mediaId, METHOD_NAME, sessionId,
+            session = SelleVikHelper.addWatchEvent(userId, mediaId, eventTypeName, sessionId,
                     Integer.toString(this.position), Integer.toString(SessionManager.this.runtime), ApiConstants.streamWatchProtocolId);
             Log.d("TAG", "ClientSessionId: " + session.getSessionId());
 
