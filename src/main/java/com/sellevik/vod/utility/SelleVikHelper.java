@@ -1352,7 +1352,7 @@ public class SelleVikHelper {
 	}
 
 	public static ClientSession addWatchEvent(String userId, String movieId,
-			String eventTypeName, String clientId, String positionSeconds,
+			String eventTypeName, String clientSessionId, String positionSeconds,
 			String totalSeconds, String protocolTypeId) {
 		ClientSession result = new ClientSession();
 		String parameters;
@@ -1368,7 +1368,7 @@ public class SelleVikHelper {
 					+ URLEncoder.encode(userId, ApiConstants.encodingName)
 					+ "&MovieId=" + movieId
 					+ "&EventTypeName=" + eventTypeName
-					+ "&ClientSessionId=" + clientId
+					+ "&ClientSessionId=" + clientSessionId
 					+ "&PositionSeconds=" + positionSeconds
 					+ "&FileLengthSeconds=" + totalSeconds
 					+ "&WatchProtocolTypeId=" + protocolTypeId
