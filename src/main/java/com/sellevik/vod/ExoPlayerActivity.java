@@ -62,7 +62,7 @@ public class ExoPlayerActivity extends Activity
   private MediaController mediaController;
   private View shutter;
 
-  private com.google.android.exoplayer.a.b connectivityMonitor;
+  private com.google.android.exoplayer.a.b audioCapabilitiesReceiver;
 
   private DemoPlayer player;
   private EventLogger eventListener;
@@ -143,8 +143,8 @@ public class ExoPlayerActivity extends Activity
     }
     // Started here and stopped only in onDestroy, so a(...) can be called while the activity is
     // stopped.
-    connectivityMonitor = new com.google.android.exoplayer.a.b(this, this);
-    connectivityMonitor.a();
+    audioCapabilitiesReceiver = new com.google.android.exoplayer.a.b(this, this);
+    audioCapabilitiesReceiver.a();
   }
 
   @Override
@@ -232,7 +232,7 @@ public class ExoPlayerActivity extends Activity
   @Override
   public void onDestroy() {
     super.onDestroy();
-    connectivityMonitor.b();
+    audioCapabilitiesReceiver.b();
     releasePlayer();
   }
 
@@ -327,7 +327,7 @@ public class ExoPlayerActivity extends Activity
       player.addInfoListener(eventListener);
       player.addInternalErrorListener(eventListener);
 
-      // Every new player sends a play event, including players rebuilt on a connectivity change.
+      // Every new player sends a play event, including players rebuilt on an audio capabilities change.
       // The event always carries the intent's start position, not the restored one.
       watchTracker.sendEvent(ApiConstants.playAction, startPositionSeconds);
       Log.i("TrackWatchEvent", "Start: " + startPositionSeconds);
@@ -357,26 +357,26 @@ public class ExoPlayerActivity extends Activity
   public void onStateChanged(boolean playWhenReady, int playbackState) {
     // In state 5, logged below as ended, a stop event is sent with the position in whole seconds
     // (125400 ms gives 125) and the activity finishes. The logging below still runs.
-    if (playbackState == 5) {
+    if (playbackState == DemoPlayer.STATE_ENDED) {
       watchTracker.sendEvent(ApiConstants.stopAction, (int)(player.getCurrentPosition()/ 1000));
       Log.i("TrackWatchEvent", "Stop: " + (int)(player.getCurrentPosition()/ 1000));
       finish();
     }
     String text = "playWhenReady=" + playWhenReady + ", playbackState=";
     switch(playbackState) {
-      case 3:
+      case DemoPlayer.STATE_BUFFERING:
         text += "buffering";
         break;
-      case 5:
+      case DemoPlayer.STATE_ENDED:
         text += "ended";
         break;
-      case 1:
+      case DemoPlayer.STATE_IDLE:
         text += "idle";
         break;
-      case 2:
+      case DemoPlayer.STATE_PREPARING:
         text += "preparing";
         break;
-      case 4:
+      case DemoPlayer.STATE_READY:
         text += "ready";
         break;
       default:
