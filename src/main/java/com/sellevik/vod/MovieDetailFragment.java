@@ -802,7 +802,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 			{
 				// WRITE_EXTERNAL_STORAGE permission granted
-				startDownload(downloadTicket.getThumbnailUrl(), downloadTicket.getSizeMb());
+				startDownload(downloadTicket.getEncryptedMovieUrl(), downloadTicket.getSizeMb());
 				
 				Log.d("MovieDetailFragment", "PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE Permission granted!");
 			}
@@ -978,7 +978,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			dismissProgressDialog(processingDialog);
 			
-			// Only READY asks for confirmation. An already-downloaded ticket shows its own title
+			// Only READY asks for confirmation. A ticket with the message flag shows its own title
 			// and message, and any other status shows nothing.
 			if( downloadTicket.getStatus() == DownloadRequest.DownloadStatus.READY )
 			{
@@ -1010,7 +1010,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 								// If this is less than Marshmallow,
 								// just go and start the download.
 								if( Build.VERSION.SDK_INT < 23 )
-									startDownload(ticket.getThumbnailUrl(), ticket.getSizeMb());
+									startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								else
 								{
 									int isAllowed = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1024,7 +1024,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 										requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 									}
 									else
-										startDownload(ticket.getThumbnailUrl(), ticket.getSizeMb());
+										startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								}
 								
 								dialog.dismiss();
@@ -1043,9 +1043,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					}
 				}).show();
 			}
-			else if( downloadTicket.isDownloaded() )
+			else if( downloadTicket.shouldDisplayMessage() )
 			{
-				new AlertDialog.Builder(getActivity()).setTitle(downloadTicket.getDownloadUrl()).setMessage(downloadTicket.getFileName())
+				new AlertDialog.Builder(getActivity()).setTitle(downloadTicket.getMessageTitle()).setMessage(downloadTicket.getMessage())
 						.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 						{
 							/*

@@ -1,10 +1,10 @@
 package com.sellevik.vod.utility;
 
 public class DownloadRequest {
-    private boolean downloaded;
-    private String downloadUrl;
-    private String fileName;
-    private String thumbnailUrl;
+    private boolean displayMessage;
+    private String messageTitle;
+    private String message;
+    private String encryptedMovieUrl;
     private String sizeLabel;
     private DownloadStatus status;
     private Double sizeMb;
@@ -28,36 +28,36 @@ public class DownloadRequest {
         }
     }
 
-    public boolean isDownloaded() {
-        return downloaded;
+    public boolean shouldDisplayMessage() {
+        return displayMessage;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setDisplayMessage(boolean displayMessage) {
+        this.displayMessage = displayMessage;
     }
 
-    public String getDownloadUrl() {
-        return downloadUrl;
+    public String getMessageTitle() {
+        return messageTitle;
     }
 
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setMessageTitle(String messageTitle) {
+        this.messageTitle = messageTitle;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getMessage() {
+        return message;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getEncryptedMovieUrl() {
+        return encryptedMovieUrl;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setEncryptedMovieUrl(String encryptedMovieUrl) {
+        this.encryptedMovieUrl = encryptedMovieUrl;
     }
 
     /**

@@ -2347,19 +2347,19 @@ public class SelleVikHelper {
 						.setStatus(rootNode.getElementsByTagName("status")
 								.item(0).getTextContent());
 
-				downloadRequest.setDownloaded(Boolean.valueOf(rootNode
+				downloadRequest.setDisplayMessage(Boolean.valueOf(rootNode
 						.getElementsByTagName("displayMessage").item(0)
 						.getTextContent()).booleanValue());
 
-				downloadRequest.setDownloadUrl(rootNode
+				downloadRequest.setMessageTitle(rootNode
 						.getElementsByTagName("messageTitle").item(0)
 						.getTextContent());
 
-				downloadRequest.setFileName(rootNode
+				downloadRequest.setMessage(rootNode
 						.getElementsByTagName("message").item(0)
 						.getTextContent());
 
-				downloadRequest.setThumbnailUrl(URLDecoder.decode(rootNode
+				downloadRequest.setEncryptedMovieUrl(URLDecoder.decode(rootNode
 						.getElementsByTagName("encryptedMovieUrl").item(0)
 						.getTextContent()));
 
@@ -2373,7 +2373,7 @@ public class SelleVikHelper {
 
 				Log.d(TAG,
 						"EncryptedMovieUrl  : "
-								+ downloadRequest.getThumbnailUrl());
+								+ downloadRequest.getEncryptedMovieUrl());
 
 				Log.d(TAG,
 						"FileSizeMb : " + downloadRequest.getSizeMb());
