@@ -618,7 +618,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
         String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
         String mediaId = movieItem.getTitle();
         String playBackString = "true";
-        String userSelectedBitrate = "";
+        String selectedBitrateUrl = "";
         public LoadStreamUrlTask() {
             progressDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movieItem.getMediaId()), true, false);
         }
@@ -630,7 +630,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                 playBackString = "false";
 
             if(!selectedBitrate.isEmpty())
-                userSelectedBitrate = SelleVikHelper.getStreamUrl(username, mediaId, selectedBitrate);
+                selectedBitrateUrl = SelleVikHelper.getStreamUrl(username, mediaId, selectedBitrate);
 
             return SelleVikHelper.getPlaybackToken(username, mediaId, playBackString);
         }
@@ -640,7 +640,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
             // The token returned by the background call is appended to the base URL, which is the
             // URL for the chosen bitrate when one was given and otherwise the first media URL.
-            String streamUrl = (userSelectedBitrate.isEmpty() ? movieItem.getMedia(0).getUrl() : userSelectedBitrate) + result;
+            String streamUrl = (selectedBitrateUrl.isEmpty() ? movieItem.getMedia(0).getUrl() : selectedBitrateUrl) + result;
 
             Log.d("MoviePlayerFragmentNative",streamUrl);
 
@@ -682,14 +682,14 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
     }
 
     private class SeekReportTask extends AsyncTask<Void, Void, Integer> {
-        String streamKey;
-        String sourceType;
+        String action;
+        String sessionId;
         int positionSeconds;
         boolean finishAfterReport, isCompletion;
 
-        public SeekReportTask(String streamKey, String sourceType, int positionSeconds, final boolean isCompletion, boolean finishAfterReport) {
-            this.streamKey = streamKey;
-            this.sourceType = sourceType;
+        public SeekReportTask(String action, String sessionId, int positionSeconds, final boolean isCompletion, boolean finishAfterReport) {
+            this.action = action;
+            this.sessionId = sessionId;
             this.positionSeconds = positionSeconds;
             this.finishAfterReport = finishAfterReport;
             this.isCompletion = isCompletion;
@@ -701,7 +701,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
             // sent from onPrepared (with an empty session id) is what makes streamSession
             // non-null; the stop, seek and completion reports all wait for that. The first
             // constructor argument is passed on as the action and the second as the session id.
-            streamSession = buildStreamSession(streamKey, sourceType, positionSeconds);
+            streamSession = buildStreamSession(action, sessionId, positionSeconds);
             return 1;
         }
 
