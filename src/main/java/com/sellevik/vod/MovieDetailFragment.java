@@ -570,7 +570,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		 * Field initialisers run in the constructor, so the user id and movie id are fixed when
 		 * the task is created, not when it runs.
 		 */
-		String userToken = AccountSettings.getCachedUserId();
+		String userId = AccountSettings.getCachedUserId();
 		String movieId = movie.getTitle();
 		String fullStreamFlag = "true";
 		String downloadPrefix = "";
@@ -597,7 +597,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				fullStreamFlag = "false";
 			
 			if( !"".isEmpty() )
-				downloadPrefix = SelleVikHelper.getStreamUrl(userToken, movieId, "");
+				downloadPrefix = SelleVikHelper.getStreamUrl(userId, movieId, "");
 			
 			// The watch button always starts at 0. The resume button fetches the saved position
 			// from the server on this worker thread.
@@ -606,7 +606,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			else
 				resumePosition = getResumePosition();
 			
-			return SelleVikHelper.getPlaybackToken(userToken, movieId, fullStreamFlag);
+			return SelleVikHelper.getPlaybackToken(userId, movieId, fullStreamFlag);
 		}
 		
 		@Override
@@ -955,12 +955,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		protected DownloadRequest doInBackground( Void... params )
 		{
 			SharedPreferences prefs = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
-			String userToken = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
-			String sixteenByNine = SelleVikHelper.getScreenSizeCode(getResources());
+			String userId = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
+			String screenSizeCode = SelleVikHelper.getScreenSizeCode(getResources());
 			
 			// The field is written as well as returned, because onRequestPermissionsResult reads
 			// it after the permission prompt.
-			downloadTicket = SelleVikHelper.requestDrmDownload(userToken, movie.getTitle(), sixteenByNine);
+			downloadTicket = SelleVikHelper.requestDrmDownload(userId, movie.getTitle(), screenSizeCode);
 			
 			return downloadTicket;
 		}
@@ -1549,12 +1549,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		remoteMediaClient.load(info, playOnLoad, startPosition);
 	}
 	
-	private ClientSession createPlaybackSession( String watchId, String eventName, int positionSeconds )
+	private ClientSession createPlaybackSession( String action, String sessionId, int positionSeconds )
 	{
 		ClientSession session = new ClientSession();
 		String userId = AccountSettings.getCachedUserId();
 		
-		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
+		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), action, sessionId, Integer.toString(positionSeconds),
 				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.codeNine);
 		
 		return session;
@@ -1562,14 +1562,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	
 	private class PlaybackSyncTask extends AsyncTask<Void, Void, Integer>
 	{
-		String movieId, sessionToken;
+		String action, sessionId;
 		int positionSeconds;
 		boolean forceUpdate, finalEvent;
 		
 		public PlaybackSyncTask( String name, String session, int timecodeSeconds, boolean overwrite, boolean isFinal )
 		{
-			movieId = name;
-			sessionToken = session;
+			action = name;
+			sessionId = session;
 			positionSeconds = timecodeSeconds;
 			finalEvent = isFinal;
 			forceUpdate = overwrite;
@@ -1580,7 +1580,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			// Written from the worker thread. The returned session replaces the previous one, and
 			// later cast statuses use its id.
-			playbackSession = createPlaybackSession(movieId, sessionToken, positionSeconds);
+			playbackSession = createPlaybackSession(action, sessionId, positionSeconds);
 			return 1;
 		}
 		
@@ -1591,7 +1591,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	
-	protected void onSyncDone( Integer playbackSession )
+	protected void onSyncDone( Integer result )
 	{
 	}
 	
