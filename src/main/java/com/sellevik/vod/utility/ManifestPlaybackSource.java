@@ -107,7 +107,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             Handler mainHandler = callback.getMainHandler();
             // 64 KiB buffer segments
             f_2 allocator = new f_2(new com.google.android.exoplayer.i.i(65536));
-            com.google.android.exoplayer.i.j mediaTransferListener =
+            com.google.android.exoplayer.i.j bandwidthMeter =
                     new com.google.android.exoplayer.i.j(mainHandler, callback);
             
             // Stays null when manifest.e is null. The same instance, or null, goes to both the
@@ -132,11 +132,11 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             }
             
             com.google.android.exoplayer.i.l videoDataSource =
-                    new com.google.android.exoplayer.i.l(context, mediaTransferListener, userAgent);
+                    new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
             // All three chunk sources take 30 * 1000 = 30000.
             com.google.android.exoplayer.h.b videoChunkSource = new com.google.android.exoplayer.h.b(
                     manifestLoader, com.google.android.exoplayer.h.a.a(context, true, false),
-                    videoDataSource, new com.google.android.exoplayer.b.k.a(mediaTransferListener),
+                    videoDataSource, new com.google.android.exoplayer.b.k.a(bandwidthMeter),
                     30 * 1000);
             // The video, audio and text sample sources share one allocator and pass 13107200,
             // 3538944 and 131072, which are 200, 54 and 2 times 65536. Their last arguments, 0, 1
@@ -148,9 +148,9 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
                     mainHandler, callback, 50);
 
             // Each track type gets its own data source, but they all report to one
-            // mediaTransferListener.
+            // bandwidthMeter.
             com.google.android.exoplayer.i.l audioDataSource =
-                    new com.google.android.exoplayer.i.l(context, mediaTransferListener, userAgent);
+                    new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
             com.google.android.exoplayer.h.b audioChunkSource = new com.google.android.exoplayer.h.b(
                     manifestLoader, com.google.android.exoplayer.h.a.a(), audioDataSource, null,
                     30 * 1000);
@@ -161,11 +161,11 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
                     com.google.android.exoplayer.a.a.a(context), AudioManager.STREAM_MUSIC);
 
             com.google.android.exoplayer.i.l textDataSource =
-                    new com.google.android.exoplayer.i.l(context, mediaTransferListener, userAgent);
-            com.google.android.exoplayer.h.b chunkSource = new com.google.android.exoplayer.h.b(
+                    new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
+            com.google.android.exoplayer.h.b textChunkSource = new com.google.android.exoplayer.h.b(
                     manifestLoader, com.google.android.exoplayer.h.a.b(), textDataSource, null,
                     30 * 1000);
-            com.google.android.exoplayer.b.f textSampleSource = new com.google.android.exoplayer.b.f(chunkSource,
+            com.google.android.exoplayer.b.f textSampleSource = new com.google.android.exoplayer.b.f(textChunkSource,
                     allocator, 131072, mainHandler, callback, 2);
             com.google.android.exoplayer.text.i textRenderer = new com.google.android.exoplayer.text.i(
                     textSampleSource, callback,
@@ -177,7 +177,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             renderers[0] = videoRenderer;
             renderers[1] = audioRenderer;
             renderers[2] = textRenderer;
-            callback.onRenderers(renderers, mediaTransferListener);
+            callback.onRenderers(renderers, bandwidthMeter);
         }
     }
 }

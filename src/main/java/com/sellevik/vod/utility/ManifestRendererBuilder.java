@@ -91,14 +91,14 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
           new com.google.android.exoplayer.i.i(65536));
       // One bandwidth meter is shared by every data source and handed to the player with the
       // renderers.
-      com.google.android.exoplayer.i.j bandwidthMeterBase = new com.google.android.exoplayer.i.j();
+      com.google.android.exoplayer.i.j bandwidthMeter = new com.google.android.exoplayer.i.j();
       com.google.android.exoplayer.f.l timestampAdjusterProvider = new com.google.android.exoplayer.f.l();
 
       // Build the video renderer.
-      com.google.android.exoplayer.i.l videoDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeterBase,
+      com.google.android.exoplayer.i.l videoDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeter,
           userAgent);
       com.google.android.exoplayer.f.c videoChunkSource = new com.google.android.exoplayer.f.c(true, videoDataSource, result,
-          com.google.android.exoplayer.f.b.a(context), bandwidthMeterBase,
+          com.google.android.exoplayer.f.b.a(context), bandwidthMeter,
           timestampAdjusterProvider, 1);
       // Buffer sizes are multiples of 65536: video 16646144 = 254 × 65536, audio 3538944 = 54 ×
       // 65536, text 131072 = 2 × 65536.
@@ -128,10 +128,10 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
             player.getMainHandler(), player, com.google.android.exoplayer.a.a.a(context),
                 3);
       } else {
-        com.google.android.exoplayer.i.l audioDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeterBase,
+        com.google.android.exoplayer.i.l audioDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeter,
             userAgent);
         com.google.android.exoplayer.f.c audioChunkSource = new com.google.android.exoplayer.f.c(false, audioDataSource, result,
-            com.google.android.exoplayer.f.b.a(), bandwidthMeterBase, timestampAdjusterProvider,
+            com.google.android.exoplayer.f.b.a(), bandwidthMeter, timestampAdjusterProvider,
             1);
         com.google.android.exoplayer.f.j audioSampleSource = new com.google.android.exoplayer.f.j(audioChunkSource, allocator,
             3538944, mainHandler, player,
@@ -150,10 +150,10 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
         textRenderer = new com.google.android.exoplayer.text.a.f(videoSampleSource, player, mainHandler
             .getLooper());
       } else {
-        com.google.android.exoplayer.i.l textDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeterBase,
+        com.google.android.exoplayer.i.l textDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeter,
             userAgent);
         com.google.android.exoplayer.f.c textChunkSource = new com.google.android.exoplayer.f.c(false, textDataSource, result,
-            com.google.android.exoplayer.f.b.b(), bandwidthMeterBase, timestampAdjusterProvider,
+            com.google.android.exoplayer.f.b.b(), bandwidthMeter, timestampAdjusterProvider,
             1);
         // The last argument differs per sample source: 0 for video, 1 for audio, 2 for text.
         com.google.android.exoplayer.f.j textSampleSource = new com.google.android.exoplayer.f.j(textChunkSource, allocator,
@@ -167,7 +167,7 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
       renderers[1] = audioRenderer;
       renderers[2] = textRenderer;
       renderers[3] = metadataRenderer;
-      player.onRenderers(renderers, bandwidthMeterBase);
+      player.onRenderers(renderers, bandwidthMeter);
     }
 
   }
