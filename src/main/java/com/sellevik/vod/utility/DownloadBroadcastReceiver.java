@@ -156,17 +156,17 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Sends a watch event for a finished download on a background thread and always returns 1. The
-     * field named fileName holds the media id passed to the constructor.
+     * field downloadedMediaId holds the media id passed to the constructor.
      */
     private class ReportDownloadTask extends AsyncTask<Void, Void, Integer> {
 
         String endpoint = ApiConstants.playAction;
         String token = "";
         int retryCount = 0;
-        String fileName;
+        String downloadedMediaId;
 
-        public ReportDownloadTask(String fileName) {
-            this.fileName = fileName;
+        public ReportDownloadTask(String downloadedMediaId) {
+            this.downloadedMediaId = downloadedMediaId;
         }
 
         @Override
@@ -176,7 +176,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
         protected Integer reportDownload(Void... arg0) {
 
-            String mediaId = fileName;
+            String mediaId = downloadedMediaId;
 
             ApiConstants.AccountSettings session = null;
 
