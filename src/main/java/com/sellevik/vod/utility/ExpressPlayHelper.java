@@ -301,10 +301,10 @@ public class ExpressPlayHelper {
 	}
 
 	/**
-	 * firstTime controls the success dialog and showToast the failure dialog.
+	 * showSuccess controls the success dialog and showFailure the failure dialog.
 	 */
 	public static void startInitialization(Context ctx, ProgressDialog progressDialog,
-			AlertDialog ad, boolean firstTime, boolean showToast){
+			AlertDialog ad, boolean showSuccess, boolean showFailure){
 		
 		ExpressPlayManager manager = ExpressPlayManager.getInstance();
         if (!manager.isLoaded())
@@ -314,8 +314,8 @@ public class ExpressPlayHelper {
             		ctx, 
             		progressDialog, 
             		ad,
-            		firstTime, 
-            		showToast, 
+            		showSuccess, 
+            		showFailure, 
             		false
             ).execute();
         }
