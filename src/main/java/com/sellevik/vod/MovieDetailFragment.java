@@ -173,7 +173,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				
 				// Below API 14 the button still shows, relabelled. A click then opens the
 				// not-supported dialog instead of downloading.
-				if( Build.VERSION.SDK_INT < 14 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 					downloadButton.setText(R.string.download_button_not_supported);
 				
 				downloadButton.setOnClickListener(this);
@@ -850,7 +850,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			{
 				// Downloading needs Android 4.0 and above,
 				// otherwise tell the user.
-				if( Build.VERSION.SDK_INT >= 14 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 				{
 					if( AccountSettings.getPortalEnabled() == true )
 					{
@@ -1009,7 +1009,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 							{
 								// If this is less than Marshmallow,
 								// just go and start the download.
-								if( Build.VERSION.SDK_INT < 23 )
+								if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
 									startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								else
 								{
@@ -1393,7 +1393,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	{
 		// API 16 and above, other than the BlackBerry device type, uses ExoPlayerActivity.
 		// Everything else uses MoviePlayerActivity with the start position in seconds.
-		if( (Build.VERSION.SDK_INT >= 16) && (ApiConstants.deviceTypeId != ApiConstants.blackberryTypeId) )
+		if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (ApiConstants.deviceTypeId != ApiConstants.blackberryTypeId) )
 		{
 			Uri uri = Uri.parse(movieUrlPlusToken);
 			Intent playerIntent = new Intent(getActivity(), ExoPlayerActivity.class).setData(uri)
