@@ -262,11 +262,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// The cache is keyed by the same getLanguage() URL that the network loader is given. A
 			// hit avoids a second fetch.
-			Bitmap covertBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getLanguage());
+			Bitmap coverBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getLanguage());
 			
-			if( covertBitmap != null )
+			if( coverBitmap != null )
 			{
-				posterImageView.setImageBitmap(covertBitmap);
+				posterImageView.setImageBitmap(coverBitmap);
 			}
 			else
 			{
@@ -704,8 +704,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Construct the DownloadManager object here.
 			downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-			Uri Download_Uri = Uri.parse(urlString);
-			DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+			Uri downloadUri = Uri.parse(urlString);
+			DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 			
 			// Set the title of this download, to be displayed in notifications
 			// (if enabled).
@@ -717,11 +717,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Set the local destination for the downloaded file inside the
 			// download directory.
-			String DownloadPath = downloadDirectory + downloadFileName;
+			String downloadPath = downloadDirectory + downloadFileName;
 			
 			// The directory and name are concatenated directly, so the directory path must end
 			// with a separator for the file to land inside it.
-			request.setDestinationUri(Uri.parse("file://" + DownloadPath));
+			request.setDestinationUri(Uri.parse("file://" + downloadPath));
 			
 			// downloadId keeps the DownloadManager id of the queued request.
 			downloadId = downloadManager.enqueue(request);
@@ -856,8 +856,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					{
 						String downloadDirectory = ApiConstants.getDownloadDirPath(activity);
 						String downloadFileName = buildDownloadFileName(movie.getMediaId());
-						String DownloadPath = downloadDirectory + downloadFileName;
-						File downloadedFile = new File(DownloadPath);
+						String downloadPath = downloadDirectory + downloadFileName;
+						File downloadedFile = new File(downloadPath);
 						
 						// A file already present under the built name is not downloaded again.
 						if( downloadedFile.exists() == false )
@@ -1013,9 +1013,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 									startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								else
 								{
-									int isAllowed = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+									int permissionResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 									
-									if( isAllowed != PackageManager.PERMISSION_GRANTED )
+									if( permissionResult != PackageManager.PERMISSION_GRANTED )
 									{
 										Log.d("MovieDetailFragment", "WRITE_EXTERNAL_STORAGE permission not granted");
 										// The fragment's requestPermissions sends the answer to
@@ -1122,10 +1122,10 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			// in onCreateView report fromUser as false.
 			if( fromUser && (btnId == userRatingBar.getId()) )
 			{
-				String ratingHash = movie.getTitle();
+				String titleKey = movie.getTitle();
 				// Stored on the star scale so onCreateView can show it again. The server gets the
 				// doubled value.
-				ApiConstants.movieRatings.put(ratingHash, rating);
+				ApiConstants.movieRatings.put(titleKey, rating);
 				
 				new SaveRatingTask(movie, rating).execute();
 			}
@@ -1361,14 +1361,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		
 		if( movie != null )
 		{
-			String titleHash = movie.getTitle();
+			String titleKey = movie.getTitle();
 			
 			if( (movie.isFeatured() == true) || (AccountSettings.getPortalEnabled() == true) )
 			{
-				if( ApiConstants.bookmarkPositions.containsKey(titleHash) )
+				if( ApiConstants.bookmarkPositions.containsKey(titleKey) )
 				{
 					// A locally stored bookmark overrides the server position fetched earlier.
-					resumePosition = ApiConstants.bookmarkPositions.get(titleHash);
+					resumePosition = ApiConstants.bookmarkPositions.get(titleKey);
 					updateResumeButtons(movie.isFeatured());
 				}
 			}
