@@ -454,11 +454,11 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void seekTo(int i) {
-        videoView.seekTo(i);
+    public void seekTo(int position) {
+        videoView.seekTo(position);
         seekPending = true;
 
-        Log.i("MoviePlayerFragmentNative", "seekTo Position " + i);
+        Log.i("MoviePlayerFragmentNative", "seekTo Position " + position);
     }
 
     @Override
