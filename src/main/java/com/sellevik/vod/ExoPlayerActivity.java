@@ -548,9 +548,9 @@ public class ExoPlayerActivity extends Activity
     private SessionManager tracker;
     private MediaPlayerControl playerControl;
 
-    public KeyMediaController(Context context, SessionManager trackWatching) {
+    public KeyMediaController(Context context, SessionManager watchTracker) {
       super(context);
-      tracker = trackWatching;
+      tracker = watchTracker;
     }
 
     @Override
