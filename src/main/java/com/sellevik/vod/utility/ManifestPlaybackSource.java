@@ -60,7 +60,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
         private final Context context;
         private final String userAgent;
         private final com.google.android.exoplayer.d.d drmProvider;
-        private final com.google.android.exoplayer.j.j<com.google.android.exoplayer.h.c> manifestLoader;
+        private final com.google.android.exoplayer.j.j<com.google.android.exoplayer.h.c> manifestFetcher;
         private final DemoPlayer callback;
 
         private boolean cancelled;
@@ -72,13 +72,13 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             this.drmProvider = drmProvider;
             this.callback = callback;
             com.google.android.exoplayer.h.d parser = new com.google.android.exoplayer.h.d();
-            manifestLoader = new com.google.android.exoplayer.j.j<com.google.android.exoplayer.h.c>(manifestUrl,
+            manifestFetcher = new com.google.android.exoplayer.j.j<com.google.android.exoplayer.h.c>(manifestUrl,
                     new com.google.android.exoplayer.i.k(userAgent, null),
                     parser);
         }
 
         public void start() {
-            manifestLoader.a(callback.getMainHandler().getLooper(), this);
+            manifestFetcher.a(callback.getMainHandler().getLooper(), this);
         }
 
         /**
@@ -135,7 +135,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
                     new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
             // All three chunk sources take 30 * 1000 = 30000.
             com.google.android.exoplayer.h.b videoChunkSource = new com.google.android.exoplayer.h.b(
-                    manifestLoader, com.google.android.exoplayer.h.a.a(context, true, false),
+                    manifestFetcher, com.google.android.exoplayer.h.a.a(context, true, false),
                     videoDataSource, new com.google.android.exoplayer.b.k.a(bandwidthMeter),
                     30 * 1000);
             // The video, audio and text sample sources share one allocator and pass 13107200,
@@ -152,7 +152,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             com.google.android.exoplayer.i.l audioDataSource =
                     new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
             com.google.android.exoplayer.h.b audioChunkSource = new com.google.android.exoplayer.h.b(
-                    manifestLoader, com.google.android.exoplayer.h.a.a(), audioDataSource, null,
+                    manifestFetcher, com.google.android.exoplayer.h.a.a(), audioDataSource, null,
                     30 * 1000);
             com.google.android.exoplayer.b.f audioSampleSource = new com.google.android.exoplayer.b.f(audioChunkSource,
                     allocator, 3538944, mainHandler, callback, 1);
@@ -163,7 +163,7 @@ public class ManifestPlaybackSource implements DemoPlayer.RendererBuilder {
             com.google.android.exoplayer.i.l textDataSource =
                     new com.google.android.exoplayer.i.l(context, bandwidthMeter, userAgent);
             com.google.android.exoplayer.h.b textChunkSource = new com.google.android.exoplayer.h.b(
-                    manifestLoader, com.google.android.exoplayer.h.a.b(), textDataSource, null,
+                    manifestFetcher, com.google.android.exoplayer.h.a.b(), textDataSource, null,
                     30 * 1000);
             com.google.android.exoplayer.b.f textSampleSource = new com.google.android.exoplayer.b.f(textChunkSource,
                     allocator, 131072, mainHandler, callback, 2);
