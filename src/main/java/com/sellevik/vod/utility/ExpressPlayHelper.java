@@ -134,14 +134,14 @@ public class ExpressPlayHelper {
 		
 		
 		public InitTask(ExpressPlayManager mgr, Context ctx, ProgressDialog pd, 
-				AlertDialog ad, boolean showSuccess, boolean showFailure, boolean s){
+				AlertDialog ad, boolean showSuccess, boolean showFailure, boolean runSilently){
 			context = ctx;
 			progressDialog = pd;
 			manager = mgr;
 			resultDialog = ad;
 			showSuccessDialog = showSuccess;
 			showFailureDialog = showFailure;
-			silent = s;
+			silent = runSilently;
 			
 			Log.d(logTag, "Express Play binary URL: " + manager.getBinaryUrl());
 		}
