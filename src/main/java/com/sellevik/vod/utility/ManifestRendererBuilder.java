@@ -1,6 +1,7 @@
 package com.sellevik.vod.utility;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Handler;
 
 import com.google.android.exoplayer.f_2;
@@ -126,7 +127,7 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
         audioRenderer = new com.google.android.exoplayer.n(videoSampleSource,
             com.google.android.exoplayer.o.a, null, true,
             player.getMainHandler(), player, com.google.android.exoplayer.a.a.a(context),
-                3);
+                AudioManager.STREAM_MUSIC);
       } else {
         com.google.android.exoplayer.i.l audioDataSource = new com.google.android.exoplayer.i.l(context, bandwidthMeter,
             userAgent);
@@ -141,7 +142,7 @@ public class ManifestRendererBuilder implements DemoPlayer.RendererBuilder {
             new com.google.android.exoplayer.v[] {videoSampleSource, audioSampleSource},
             com.google.android.exoplayer.o.a, null, true,
             player.getMainHandler(), player, com.google.android.exoplayer.a.a.a(context),
-                3);
+                AudioManager.STREAM_MUSIC);
       }
 
       // Build the text renderer.

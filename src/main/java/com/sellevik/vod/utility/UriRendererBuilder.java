@@ -1,6 +1,7 @@
 package com.sellevik.vod.utility;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 
@@ -40,7 +41,7 @@ public class UriRendererBuilder implements DemoPlayer.RendererBuilder {
 
     com.google.android.exoplayer.n audioRenderer = new com.google.android.exoplayer.n(sampleSource,
         com.google.android.exoplayer.o.a, null, true, mainHandler, player, com.google.android.exoplayer.a.a
-        .a(context), 3);
+        .a(context), AudioManager.STREAM_MUSIC);
 
     com.google.android.exoplayer.text.i textRenderer = new com.google.android.exoplayer.text.i(sampleSource, player, mainHandler
         .getLooper());
