@@ -173,7 +173,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				
 				// Below API 14 the button still shows, relabelled. A click then opens the
 				// not-supported dialog instead of downloading.
-				if( Build.VERSION.SDK_INT < 14 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 					downloadButton.setText(R.string.download_button_not_supported);
 				
 				downloadButton.setOnClickListener(this);
@@ -262,11 +262,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// The cache is keyed by the same getLanguage() URL that the network loader is given. A
 			// hit avoids a second fetch.
-			Bitmap covertBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getLanguage());
+			Bitmap coverBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getLanguage());
 			
-			if( covertBitmap != null )
+			if( coverBitmap != null )
 			{
-				posterImageView.setImageBitmap(covertBitmap);
+				posterImageView.setImageBitmap(coverBitmap);
 			}
 			else
 			{
@@ -570,7 +570,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		 * Field initialisers run in the constructor, so the user id and movie id are fixed when
 		 * the task is created, not when it runs.
 		 */
-		String userToken = AccountSettings.getCachedUserId();
+		String userId = AccountSettings.getCachedUserId();
 		String movieId = movie.getTitle();
 		String fullStreamFlag = "true";
 		String downloadPrefix = "";
@@ -597,7 +597,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 				fullStreamFlag = "false";
 			
 			if( !"".isEmpty() )
-				downloadPrefix = SelleVikHelper.getStreamUrl(userToken, movieId, "");
+				downloadPrefix = SelleVikHelper.getStreamUrl(userId, movieId, "");
 			
 			// The watch button always starts at 0. The resume button fetches the saved position
 			// from the server on this worker thread.
@@ -606,7 +606,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			else
 				resumePosition = getResumePosition();
 			
-			return SelleVikHelper.getPlaybackToken(userToken, movieId, fullStreamFlag);
+			return SelleVikHelper.getPlaybackToken(userId, movieId, fullStreamFlag);
 		}
 		
 		@Override
@@ -704,8 +704,8 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Construct the DownloadManager object here.
 			downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-			Uri Download_Uri = Uri.parse(urlString);
-			DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+			Uri downloadUri = Uri.parse(urlString);
+			DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 			
 			// Set the title of this download, to be displayed in notifications
 			// (if enabled).
@@ -717,11 +717,11 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Set the local destination for the downloaded file inside the
 			// download directory.
-			String DownloadPath = downloadDirectory + downloadFileName;
+			String downloadPath = downloadDirectory + downloadFileName;
 			
 			// The directory and name are concatenated directly, so the directory path must end
 			// with a separator for the file to land inside it.
-			request.setDestinationUri(Uri.parse("file://" + DownloadPath));
+			request.setDestinationUri(Uri.parse("file://" + downloadPath));
 			
 			// downloadId keeps the DownloadManager id of the queued request.
 			downloadId = downloadManager.enqueue(request);
@@ -802,7 +802,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 			{
 				// WRITE_EXTERNAL_STORAGE permission granted
-				startDownload(downloadTicket.getThumbnailUrl(), downloadTicket.getSizeMb());
+				startDownload(downloadTicket.getEncryptedMovieUrl(), downloadTicket.getSizeMb());
 				
 				Log.d("MovieDetailFragment", "PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE Permission granted!");
 			}
@@ -850,14 +850,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			{
 				// Downloading needs Android 4.0 and above,
 				// otherwise tell the user.
-				if( Build.VERSION.SDK_INT >= 14 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 				{
 					if( AccountSettings.getPortalEnabled() == true )
 					{
 						String downloadDirectory = ApiConstants.getDownloadDirPath(activity);
 						String downloadFileName = buildDownloadFileName(movie.getMediaId());
-						String DownloadPath = downloadDirectory + downloadFileName;
-						File downloadedFile = new File(DownloadPath);
+						String downloadPath = downloadDirectory + downloadFileName;
+						File downloadedFile = new File(downloadPath);
 						
 						// A file already present under the built name is not downloaded again.
 						if( downloadedFile.exists() == false )
@@ -955,12 +955,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		protected DownloadRequest doInBackground( Void... params )
 		{
 			SharedPreferences prefs = activity.getSharedPreferences(ApiConstants.prefsName, Context.MODE_PRIVATE);
-			String userToken = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
-			String sixteenByNine = SelleVikHelper.getScreenSizeCode(getResources());
+			String userId = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
+			String screenSizeCode = SelleVikHelper.getScreenSizeCode(getResources());
 			
 			// The field is written as well as returned, because onRequestPermissionsResult reads
 			// it after the permission prompt.
-			downloadTicket = SelleVikHelper.requestDrmDownload(userToken, movie.getTitle(), sixteenByNine);
+			downloadTicket = SelleVikHelper.requestDrmDownload(userId, movie.getTitle(), screenSizeCode);
 			
 			return downloadTicket;
 		}
@@ -978,7 +978,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			dismissProgressDialog(processingDialog);
 			
-			// Only READY asks for confirmation. An already-downloaded ticket shows its own title
+			// Only READY asks for confirmation. A ticket with the message flag shows its own title
 			// and message, and any other status shows nothing.
 			if( downloadTicket.getStatus() == DownloadRequest.DownloadStatus.READY )
 			{
@@ -1009,13 +1009,13 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 							{
 								// If this is less than Marshmallow,
 								// just go and start the download.
-								if( Build.VERSION.SDK_INT < 23 )
-									startDownload(ticket.getThumbnailUrl(), ticket.getSizeMb());
+								if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
+									startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								else
 								{
-									int isAllowed = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+									int permissionResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 									
-									if( isAllowed != PackageManager.PERMISSION_GRANTED )
+									if( permissionResult != PackageManager.PERMISSION_GRANTED )
 									{
 										Log.d("MovieDetailFragment", "WRITE_EXTERNAL_STORAGE permission not granted");
 										// The fragment's requestPermissions sends the answer to
@@ -1024,7 +1024,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 										requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 									}
 									else
-										startDownload(ticket.getThumbnailUrl(), ticket.getSizeMb());
+										startDownload(ticket.getEncryptedMovieUrl(), ticket.getSizeMb());
 								}
 								
 								dialog.dismiss();
@@ -1043,9 +1043,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					}
 				}).show();
 			}
-			else if( downloadTicket.isDownloaded() )
+			else if( downloadTicket.shouldDisplayMessage() )
 			{
-				new AlertDialog.Builder(getActivity()).setTitle(downloadTicket.getDownloadUrl()).setMessage(downloadTicket.getFileName())
+				new AlertDialog.Builder(getActivity()).setTitle(downloadTicket.getMessageTitle()).setMessage(downloadTicket.getMessage())
 						.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 						{
 							/*
@@ -1122,10 +1122,10 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			// in onCreateView report fromUser as false.
 			if( fromUser && (btnId == userRatingBar.getId()) )
 			{
-				String ratingHash = movie.getTitle();
+				String titleKey = movie.getTitle();
 				// Stored on the star scale so onCreateView can show it again. The server gets the
 				// doubled value.
-				ApiConstants.movieRatings.put(ratingHash, rating);
+				ApiConstants.movieRatings.put(titleKey, rating);
 				
 				new SaveRatingTask(movie, rating).execute();
 			}
@@ -1361,14 +1361,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		
 		if( movie != null )
 		{
-			String titleHash = movie.getTitle();
+			String titleKey = movie.getTitle();
 			
 			if( (movie.isFeatured() == true) || (AccountSettings.getPortalEnabled() == true) )
 			{
-				if( ApiConstants.bookmarkPositions.containsKey(titleHash) )
+				if( ApiConstants.bookmarkPositions.containsKey(titleKey) )
 				{
 					// A locally stored bookmark overrides the server position fetched earlier.
-					resumePosition = ApiConstants.bookmarkPositions.get(titleHash);
+					resumePosition = ApiConstants.bookmarkPositions.get(titleKey);
 					updateResumeButtons(movie.isFeatured());
 				}
 			}
@@ -1393,7 +1393,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	{
 		// API 16 and above, other than the BlackBerry device type, uses ExoPlayerActivity.
 		// Everything else uses MoviePlayerActivity with the start position in seconds.
-		if( (Build.VERSION.SDK_INT >= 16) && (ApiConstants.deviceTypeId != ApiConstants.blackberryTypeId) )
+		if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (ApiConstants.deviceTypeId != ApiConstants.blackberryTypeId) )
 		{
 			Uri uri = Uri.parse(movieUrlPlusToken);
 			Intent playerIntent = new Intent(getActivity(), ExoPlayerActivity.class).setData(uri)
@@ -1549,12 +1549,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		remoteMediaClient.load(info, playOnLoad, startPosition);
 	}
 	
-	private ClientSession createPlaybackSession( String watchId, String eventName, int positionSeconds )
+	private ClientSession createPlaybackSession( String action, String sessionId, int positionSeconds )
 	{
 		ClientSession session = new ClientSession();
 		String userId = AccountSettings.getCachedUserId();
 		
-		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
+		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), action, sessionId, Integer.toString(positionSeconds),
 				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.streamWatchProtocolId);
 		
 		return session;
@@ -1562,14 +1562,14 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	
 	private class PlaybackSyncTask extends AsyncTask<Void, Void, Integer>
 	{
-		String movieId, sessionToken;
+		String action, sessionId;
 		int positionSeconds;
 		boolean forceUpdate, finalEvent;
 		
 		public PlaybackSyncTask( String name, String session, int timecodeSeconds, boolean overwrite, boolean isFinal )
 		{
-			movieId = name;
-			sessionToken = session;
+			action = name;
+			sessionId = session;
 			positionSeconds = timecodeSeconds;
 			finalEvent = isFinal;
 			forceUpdate = overwrite;
@@ -1580,7 +1580,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			// Written from the worker thread. The returned session replaces the previous one, and
 			// later cast statuses use its id.
-			playbackSession = createPlaybackSession(movieId, sessionToken, positionSeconds);
+			playbackSession = createPlaybackSession(action, sessionId, positionSeconds);
 			return 1;
 		}
 		
@@ -1591,7 +1591,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	
-	protected void onSyncDone( Integer playbackSession )
+	protected void onSyncDone( Integer result )
 	{
 	}
 	

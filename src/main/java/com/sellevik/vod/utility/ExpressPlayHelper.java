@@ -134,14 +134,14 @@ public class ExpressPlayHelper {
 		
 		
 		public InitTask(ExpressPlayManager mgr, Context ctx, ProgressDialog pd, 
-				AlertDialog ad, boolean showSuccess, boolean showFailure, boolean s){
+				AlertDialog ad, boolean showSuccess, boolean showFailure, boolean runSilently){
 			context = ctx;
 			progressDialog = pd;
 			manager = mgr;
 			resultDialog = ad;
 			showSuccessDialog = showSuccess;
 			showFailureDialog = showFailure;
-			silent = s;
+			silent = runSilently;
 			
 			Log.d(logTag, "Express Play binary URL: " + manager.getBinaryUrl());
 		}
@@ -301,10 +301,10 @@ public class ExpressPlayHelper {
 	}
 
 	/**
-	 * firstTime controls the success dialog and showToast the failure dialog.
+	 * showSuccess controls the success dialog and showFailure the failure dialog.
 	 */
 	public static void startInitialization(Context ctx, ProgressDialog progressDialog,
-			AlertDialog ad, boolean firstTime, boolean showToast){
+			AlertDialog ad, boolean showSuccess, boolean showFailure){
 		
 		ExpressPlayManager manager = ExpressPlayManager.getInstance();
         if (!manager.isLoaded())
@@ -314,8 +314,8 @@ public class ExpressPlayHelper {
             		ctx, 
             		progressDialog, 
             		ad,
-            		firstTime, 
-            		showToast, 
+            		showSuccess, 
+            		showFailure, 
             		false
             ).execute();
         }
