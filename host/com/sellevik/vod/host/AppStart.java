@@ -66,7 +66,7 @@ public class AppStart {
 				MovieAdapter adapter = (MovieAdapter) ((GridView) child).getAdapter();
 				StringBuilder titles = new StringBuilder("    ");
 				for (int m = 0; m < adapter.getCount(); m++) {
-					titles.append(m > 0 ? ", " : "").append(adapter.getMovie(m).getMediaId());
+					titles.append(m > 0 ? ", " : "").append(adapter.getMovie(m).getTitle());
 				}
 				System.out.println(titles);
 			} else if (child instanceof ViewGroup && !(child instanceof TableLayout && child.getId() == com.sellevik.vod.R.id.bottom_footer)) {

@@ -286,7 +286,7 @@ public class AllTitlesFragment extends Fragment implements
             ApiConstants.AccountSettings userSession = null;
 
             if (userSession.getLinkedDevice() == true) {
-                if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle()) == true) {
+                if (ApiConstants.movieRatings.containsKey(selectedMovie.getContentId()) == true) {
                     int orientation = getResources().getConfiguration().orientation;
                     SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
                 }
@@ -404,12 +404,12 @@ public class AllTitlesFragment extends Fragment implements
     }
 
     /**
-     * The item type is read from getDirector(). Only movie entries open the detail screen. Other
+     * The item type is read from getContentType(). Only movie entries open the detail screen. Other
      * types and out-of-range positions are ignored.
      */
     private void openMovieDetail(int position) {
         if ((position >= 0) && (position < adapter.getCount())) {
-            String itemType = adapter.getMovie(position).getDirector();
+            String itemType = adapter.getMovie(position).getContentType();
             if (itemType.equals(ApiConstants.movieType) == true) {
                 // open the movie detail page
                 Intent intent = new Intent(getActivity(), MovieDetailActivity.class);

@@ -127,7 +127,7 @@ public class ExoPlayerActivity extends Activity
     playerPosition = startPositionSeconds * 1000L;
     // One tracker is shared by the controller and by every player built later, so play and stop
     // events all go to the same session.
-    watchTracker = new SessionManager(movieItem.getTitle(), movieItem.getRuntimeMinutes(), this);
+    watchTracker = new SessionManager(movieItem.getContentId(), movieItem.getRuntimeMinutes(), this);
     shutter = findViewById(R.id.shutter);
     videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
     surfaceView = (SurfaceView) findViewById(R.id.surface_view);
@@ -186,7 +186,7 @@ public class ExoPlayerActivity extends Activity
     contentId = intent.getStringExtra("content_id");
     provider = intent.getStringExtra("provider");
 
-    titleView.setText(movieItem.getMediaId());
+    titleView.setText(movieItem.getTitle());
 
     initCaptions();
 

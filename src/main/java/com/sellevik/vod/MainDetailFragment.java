@@ -221,7 +221,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			ApiConstants.AccountSettings userSession = null;
 
 			if (userSession.getLinkedDevice() == true) {
-				if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle()) == true) {
+				if (ApiConstants.movieRatings.containsKey(selectedMovie.getContentId()) == true) {
 					orientation = getResources().getConfiguration().orientation;
 					SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
 				}
@@ -269,12 +269,12 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	}
 
 	/**
-	 * Dispatches on the type string from getDirector(). Unknown types and out-of-range positions
+	 * Dispatches on the type string from getContentType(). Unknown types and out-of-range positions
 	 * do nothing.
 	 */
 	private void openCategory(int position) {
 	    if ((position >= 0) && (position < adapter.getCount())) {
-		String itemType = adapter.getMovie(position).getDirector();
+		String itemType = adapter.getMovie(position).getContentType();
 		if (itemType.equals(ApiConstants.moreTitlesType) == true) {
 			Intent intent = new Intent(this.getActivity(), MoreTitlesDetailActivity.class);
 			intent.putExtra("category_index", categoryIndex);
@@ -283,9 +283,9 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			MovieItem subCategory = adapter.getMovie(position);
 			// The three extras must all be set, because AllTitlesFragment loads nothing unless
 			// every key is present.
-			String subCategoryTitle = subCategory.getMediaId();
+			String subCategoryTitle = subCategory.getTitle();
 			String subCategoryFeed = subCategory.getStreamUrl();
-			String subCategoryId = subCategory.getCast();
+			String subCategoryId = subCategory.getSubCategoryId();
 			
 			Intent intent = new Intent(this.getActivity(), AllTitlesActivity.class);
 			intent.putExtra("all_titles_feed", subCategoryFeed);

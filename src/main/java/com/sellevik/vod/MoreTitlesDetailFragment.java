@@ -547,14 +547,14 @@ public class MoreTitlesDetailFragment extends Fragment {
 	}
 
 	/**
-	 * The item type is read from getDirector(), and the values sent to AllTitlesActivity come from
-	 * getMediaId(), getStreamUrl() and getCast(). Types other than the two handled open nothing.
+	 * The item type is read from getContentType(), and the values sent to AllTitlesActivity come from
+	 * getTitle(), getStreamUrl() and getSubCategoryId(). Types other than the two handled open nothing.
 	 */
 	private void openItem(MovieItem selected) {
-		String movieType = selected.getDirector();
-		String movieTitle = selected.getMediaId();
+		String movieType = selected.getContentType();
+		String movieTitle = selected.getTitle();
 		String movieFeedUrl = selected.getStreamUrl();
-		String movieFlag = selected.getCast();
+		String movieFlag = selected.getSubCategoryId();
 		if (movieType.equals(ApiConstants.allTitlesType)) {
 			Intent intentAllTitles = new Intent(hostActivity,
 					AllTitlesActivity.class);
@@ -1047,7 +1047,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 				final ApiConstants.AccountSettings userSession = null;
 				final boolean isLinked = userSession.getLinkedDevice();
 				if (isLinked) {
-					if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle())) {
+					if (ApiConstants.movieRatings.containsKey(selectedMovie.getContentId())) {
 						int screenOrientation = getResources().getConfiguration().orientation;
 						SelleVikHelper.showFooterDetails(rootView, selectedMovie,
 								ApiConstants.movieType, screenOrientation, isSmallScreen);

@@ -154,9 +154,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			rootView = inflater.inflate(R.layout.fragment_movie_detail, container, false);
 			
-			// getTitle() is the key for titleList, movieRatings, watchListFlags and every server
+			// getContentId() is the key for titleList, movieRatings, watchListFlags and every server
 			// call below.
-			String newMovieTitle = movie.getTitle();
+			String newMovieTitle = movie.getContentId();
 			
 			boolean portalEnabled = AccountSettings.getPortalEnabled();
 			boolean linkedDevice = AccountSettings.getLinkedDevice();
@@ -257,12 +257,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					new CheckWatchListTask(movie).execute();
 			}
 			
-			((TextView)rootView.findViewById(R.id.movie_title)).setText(movie.getMediaId());
+			((TextView)rootView.findViewById(R.id.movie_title)).setText(movie.getTitle());
 			NetworkImageView posterImageView = (NetworkImageView)rootView.findViewById(R.id.movie_image);
 			
-			// The cache is keyed by the same getLanguage() URL that the network loader is given. A
+			// The cache is keyed by the same getHdImageUrl() URL that the network loader is given. A
 			// hit avoids a second fetch.
-			Bitmap covertBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getLanguage());
+			Bitmap covertBitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(movie.getHdImageUrl());
 			
 			if( covertBitmap != null )
 			{
@@ -271,36 +271,36 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			else
 			{
 				ImageLoader imgLoader = SelleVikApplication.getInstance().getImageLoader();
-				posterImageView.setImageUrl(movie.getLanguage(), imgLoader);
+				posterImageView.setImageUrl(movie.getHdImageUrl(), imgLoader);
 			}
 			
 			((TextView)rootView.findViewById(R.id.movie_description)).setText(movie.getDescription());
 			
 			TextView actorsLabel = (TextView)rootView.findViewById(R.id.movie_actors);
-			actorsLabel.setText(movie.getImageUrl());
+			actorsLabel.setText(movie.getActors());
 			actorsLabel.setVisibility(View.VISIBLE);
 			
 			TextView runtimeLabel = (TextView)rootView.findViewById(R.id.movie_year_runtime_age);
-			String runtimeLine = movie.getSynopsis() + "   " + movie.getGenres() + "   " + movie.getRuntimeText();
+			String runtimeLine = movie.getReleaseDate() + "   " + movie.getAgeRating() + "   " + movie.getRuntimeText();
 			runtimeLabel.setText(runtimeLine);
 			runtimeLabel.setVisibility(View.VISIBLE);
 			
 			TextView directorsLabel = (TextView)rootView.findViewById(R.id.movie_directors);
-			directorsLabel.setText(movie.getAltImageUrl());
+			directorsLabel.setText(movie.getDirectors());
 			directorsLabel.setVisibility(View.VISIBLE);
 			
 			TextView categoryLabel = (TextView)rootView.findViewById(R.id.movie_subcategory);
-			categoryLabel.setText(movie.getTrailerUrl());
+			categoryLabel.setText(movie.getGenres());
 			
-			String movieTitle = movie.getMediaId();
-			String variantTitle = movie.getTitle();
+			String movieTitle = movie.getTitle();
+			String variantTitle = movie.getContentId();
 			
 			TextView storyLineTextView = (TextView)rootView.findViewById(R.id.titles_in_story_line_text);
 			String storyLineTitle = getString(R.string.titles_in_story_line, movieTitle);
 			storyLineTextView.setText(storyLineTitle);
 			storyLineTextView.setPaintFlags(storyLineTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			
-			// The tag joins getTitle() and getMediaId() with "|". For example, "T12|Some Film".
+			// The tag joins getContentId() and getTitle() with "|". For example, "T12|Some Film".
 			String tag = variantTitle + "|" + movieTitle;
 			Log.d("MovieDetailFragment", "Movie Tag: " + tag);
 			storyLineTextView.setTag(tag);
@@ -345,9 +345,9 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	 */
 	private void openMovieDetail( int position )
 	{
-		// Out-of-range positions and items whose getDirector() is not MOVIE_TYPE are ignored
+		// Out-of-range positions and items whose getContentType() is not MOVIE_TYPE are ignored
 		// rather than opened.
-		if( (position < 0) || (position >= adapter.getCount()) || (adapter.getMovie(position).getDirector().equals(ApiConstants.movieType) == false) )
+		if( (position < 0) || (position >= adapter.getCount()) || (adapter.getMovie(position).getContentType().equals(ApiConstants.movieType) == false) )
 			return;
 		
 		Intent detailIntent = new Intent(getActivity(), MovieDetailActivity.class);
@@ -571,7 +571,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		 * the task is created, not when it runs.
 		 */
 		String userToken = AccountSettings.getCachedUserId();
-		String movieId = movie.getTitle();
+		String movieId = movie.getContentId();
 		String fullStreamFlag = "true";
 		String downloadPrefix = "";
 		
@@ -585,7 +585,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Showing the dialog in the constructor means the task must be created on the UI
 			// thread.
-			loadingItemDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movie.getMediaId()),
+			loadingItemDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movie.getTitle()),
 					true, false);
 		}
 		
@@ -700,7 +700,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			// This must match the name built in onClick's existence check, or an
 			// already-downloaded file would not be detected.
-			String downloadFileName = buildDownloadFileName(movie.getMediaId());
+			String downloadFileName = buildDownloadFileName(movie.getTitle());
 			
 			// Construct the DownloadManager object here.
 			downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -709,7 +709,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// Set the title of this download, to be displayed in notifications
 			// (if enabled).
-			request.setTitle(movie.getMediaId());
+			request.setTitle(movie.getTitle());
 			
 			// Set a description of this download, to be displayed in
 			// notifications (if enabled)
@@ -730,7 +730,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			downloadButton.setEnabled(false);
 			
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.download_started_title)
-					.setMessage(getString(R.string.download_started_description, movie.getMediaId()))
+					.setMessage(getString(R.string.download_started_description, movie.getTitle()))
 					.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 					{
 						/*
@@ -784,7 +784,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			downloadFileName = downloadFileName.substring(0, maxForName - 1);
 		
 		// For example, title "T12" with media id "A: B?" becomes "T12_A_B.mlv".
-		String titlePrefix = movie.getTitle() + "_";
+		String titlePrefix = movie.getContentId() + "_";
 		return titlePrefix + downloadFileName.replace(" ", "_") + ".mlv";
 	}
 	
@@ -855,7 +855,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					if( AccountSettings.getPortalEnabled() == true )
 					{
 						String downloadDirectory = ApiConstants.getDownloadDirPath(activity);
-						String downloadFileName = buildDownloadFileName(movie.getMediaId());
+						String downloadFileName = buildDownloadFileName(movie.getTitle());
 						String DownloadPath = downloadDirectory + downloadFileName;
 						File downloadedFile = new File(DownloadPath);
 						
@@ -960,7 +960,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			
 			// The field is written as well as returned, because onRequestPermissionsResult reads
 			// it after the permission prompt.
-			downloadTicket = SelleVikHelper.requestDrmDownload(userToken, movie.getTitle(), sixteenByNine);
+			downloadTicket = SelleVikHelper.requestDrmDownload(userToken, movie.getContentId(), sixteenByNine);
 			
 			return downloadTicket;
 		}
@@ -994,7 +994,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 					downloadDir.mkdirs();
 				
 				String sizeString = ticket.getSizeLabel();
-				String message = getString(R.string.download_confirmation_message, sizeString, movie.getMediaId());
+				String message = getString(R.string.download_confirmation_message, sizeString, movie.getTitle());
 				
 				new AlertDialog.Builder(activity).setMessage(message).setCancelable(false).setTitle(R.string.download_confirmation_title)
 						.setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.button_yes_download, new DialogInterface.OnClickListener()
@@ -1122,7 +1122,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			// in onCreateView report fromUser as false.
 			if( fromUser && (btnId == userRatingBar.getId()) )
 			{
-				String ratingHash = movie.getTitle();
+				String ratingHash = movie.getContentId();
 				// Stored on the star scale so onCreateView can show it again. The server gets the
 				// doubled value.
 				ApiConstants.movieRatings.put(ratingHash, rating);
@@ -1158,7 +1158,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground( Void... params )
 		{
-			return saveRating(movie.getTitle(), Float.toString(serverRating));
+			return saveRating(movie.getContentId(), Float.toString(serverRating));
 		}
 		
 		@Override
@@ -1196,7 +1196,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground( Void... params )
 		{
-			return addToWatchList(movie.getTitle());
+			return addToWatchList(movie.getContentId());
 		}
 		
 		@Override
@@ -1219,12 +1219,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			ApiConstants.pendingSyncFlag = true;
 			
-			ApiConstants.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getContentId(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 		else
 		{
-			ApiConstants.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getContentId(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 	}
@@ -1247,7 +1247,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground( Void... params )
 		{
-			return removeFromWatchList(movie.getTitle());
+			return removeFromWatchList(movie.getContentId());
 		}
 		
 		@Override
@@ -1270,12 +1270,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			ApiConstants.pendingSyncFlag = true;
 			
-			ApiConstants.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getContentId(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 		else
 		{
-			ApiConstants.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getContentId(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 	}
@@ -1361,7 +1361,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		
 		if( movie != null )
 		{
-			String titleHash = movie.getTitle();
+			String titleHash = movie.getContentId();
 			
 			if( (movie.isFeatured() == true) || (AccountSettings.getPortalEnabled() == true) )
 			{
@@ -1397,7 +1397,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			Uri uri = Uri.parse(movieUrlPlusToken);
 			Intent playerIntent = new Intent(getActivity(), ExoPlayerActivity.class).setData(uri)
-					.putExtra("content_id", movie.getTitle()).putExtra("content_type", 2)
+					.putExtra("content_id", movie.getContentId()).putExtra("content_type", 2)
 					.putExtra("provider", "").putExtra("movie_item", movie).putExtra("movie_start_position_seconds", startPosition);
 			
 			startActivity(playerIntent);
@@ -1532,13 +1532,13 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		// Register listener for the particular remote call backs we are interested in.
 		remoteMediaClient.addListener(remoteListener);
 		
-		String movieTitle = movie.getMediaId();
+		String movieTitle = movie.getTitle();
 		String synopsis = "";
 		String studio = "";
 		String mediaUrl = movieUrlPlusToken;
-		String movieImage = movie.getLanguage();
-		// Both cast images use the same getLanguage() URL.
-		String movieBannerImage = movie.getLanguage();
+		String movieImage = movie.getHdImageUrl();
+		// Both cast images use the same getHdImageUrl() URL.
+		String movieBannerImage = movie.getHdImageUrl();
 		List<MediaTrack> subtitles = null;
 		
 		Log.d("MovieDetailFragment", "loadRemoteMedia - Title: " + movieTitle);
@@ -1554,7 +1554,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		ClientSession session = new ClientSession();
 		String userId = AccountSettings.getCachedUserId();
 		
-		session = SelleVikHelper.addWatchEvent(userId, movie.getTitle(), watchId, eventName, Integer.toString(positionSeconds),
+		session = SelleVikHelper.addWatchEvent(userId, movie.getContentId(), watchId, eventName, Integer.toString(positionSeconds),
 				Integer.toString(movie.getRuntimeMinutes()), ApiConstants.codeNine);
 		
 		return session;
@@ -1777,7 +1777,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private int getRemainingRental()
 	{
 		String userId = AccountSettings.getCachedUserId();
-		return SelleVikHelper.getMovieStatus(userId, movie.getTitle());
+		return SelleVikHelper.getMovieStatus(userId, movie.getContentId());
 	}
 	
 	private float getAvailableCredits()
@@ -1893,7 +1893,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground( Void... params )
 		{
-			return isOnWatchList(movie.getTitle());
+			return isOnWatchList(movie.getContentId());
 		}
 		
 		@Override
@@ -1912,12 +1912,12 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		
 		if( onWatchList == true )
 		{
-			ApiConstants.watchListFlags.put(movie.getTitle(), true);
+			ApiConstants.watchListFlags.put(movie.getContentId(), true);
 			watchListButton.setText(getString(R.string.remove_from_watch_list));
 		}
 		else
 		{
-			ApiConstants.watchListFlags.put(movie.getTitle(), false);
+			ApiConstants.watchListFlags.put(movie.getContentId(), false);
 			watchListButton.setText(getString(R.string.add_to_watch_list));
 		}
 	}
@@ -1938,7 +1938,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			movie.setFeatured("1");
 			movie.stripPreviewPrefixes();
 			
-			ApiConstants.titleList.add(movie.getTitle());
+			ApiConstants.titleList.add(movie.getContentId());
 			updateRentalButtons(true);
 			
 			String dialogTitle = getString(R.string.movie_is_rented_title);
@@ -1970,13 +1970,13 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 			if( ownPurchase )
 			{
 				title = getString(R.string.movie_owning_title);
-				description = getString(R.string.movie_owning_message, movie.getScore(), movie.getMediaId());
+				description = getString(R.string.movie_owning_message, movie.getScore(), movie.getTitle());
 			}
 			else
 			{
 				title = getString(R.string.movie_rental_title);
 				description = getString(R.string.movie_rental_message, movie.getPosterUrl(), String.valueOf(movie.getPopularity()),
-					movie.getMediaId());
+					movie.getTitle());
 			}
 			
 			new AlertDialog.Builder(activity).setCancelable(false).setTitle(title).setMessage(description).setIcon(R.drawable.ic_launcher)
@@ -2020,7 +2020,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 		{
 			RentalResult rentResult = RentalResult.MOVIE_IS_NOT_RENTED;
 			
-			if( rentMovie(movie.getTitle()) )
+			if( rentMovie(movie.getContentId()) )
 				rentResult = RentalResult.MOVIE_IS_RENTED;
 			
 			return rentResult;
@@ -2036,7 +2036,7 @@ public class MovieDetailFragment extends Fragment implements View.OnClickListene
 	private int getResumePosition()
 	{
 		String userId = AccountSettings.getCachedUserId();
-		return SelleVikHelper.getPlaybackPermission(userId, movie.getTitle());
+		return SelleVikHelper.getPlaybackPermission(userId, movie.getContentId());
 	}
 	
 	/**

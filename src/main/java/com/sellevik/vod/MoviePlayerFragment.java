@@ -311,9 +311,9 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
         if (percentageWatched >= 98f) {
             isEndOfMovie = true;
-            ApiConstants.bookmarkPositions.put(movieItem.getTitle(), 0);
+            ApiConstants.bookmarkPositions.put(movieItem.getContentId(), 0);
         } else
-            ApiConstants.bookmarkPositions.put(movieItem.getTitle(), moviePosition);
+            ApiConstants.bookmarkPositions.put(movieItem.getContentId(), moviePosition);
 
         Log.d("MoviePlayerFragmentNative", "Is End of Movie: " + isEndOfMovie);
         Log.d("MoviePlayerFragmentNative", "SelleVik.BOOK_MARKED_START_POSITION_SECONDS_IN_THIS_SESSION: "
@@ -352,7 +352,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
             if (streamSession != null) {
                 // At completion the bookmark is reset and the full duration in seconds is reported
                 // as the stop position.
-                ApiConstants.bookmarkPositions.put(movieItem.getTitle(), 0);
+                ApiConstants.bookmarkPositions.put(movieItem.getContentId(), 0);
 
                 int positionSeconds = mediaPlayer.getDuration() / 1000;
 
@@ -422,7 +422,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
         ClientSession session = new ClientSession();
 
         String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
-        String mediaId = movieItem.getTitle();
+        String mediaId = movieItem.getContentId();
 
         String runtime = Integer.toString(movieItem.getRuntimeMinutes());
 
@@ -616,11 +616,11 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
      */
     class LoadStreamUrlTask extends AsyncTask<String, Void, String> {
         String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
-        String mediaId = movieItem.getTitle();
+        String mediaId = movieItem.getContentId();
         String playBackString = "true";
         String userSelectedBitrate = "";
         public LoadStreamUrlTask() {
-            progressDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movieItem.getMediaId()), true, false);
+            progressDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movieItem.getTitle()), true, false);
         }
 
         @Override
@@ -677,7 +677,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
                             }
                         }).show();
             else
-                loadingDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movieItem.getMediaId()), true, false);
+                loadingDialog = ProgressDialog.show(activity, "", getString(R.string.loading_item, movieItem.getTitle()), true, false);
         }
     }
 

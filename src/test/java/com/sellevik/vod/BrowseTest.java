@@ -114,7 +114,7 @@ public class BrowseTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			s.append(i > 0 ? ", " : "").append(item instanceof MovieItem ? ((MovieItem) item).getMediaId() : item);
+			s.append(i > 0 ? ", " : "").append(item instanceof MovieItem ? ((MovieItem) item).getTitle() : item);
 		}
 		return s.toString();
 	}
@@ -158,7 +158,7 @@ public class BrowseTest {
 		View root = catalogue(screen, ROWS);
 		GridView thrillers = (GridView) root.findViewById(1);
 		thrillers.performItemClick(thrillers.getChildAt(1), 1, 1);
-		assertEquals("Cold Ledger", openedTitle(screen).getMediaId());
+		assertEquals("Cold Ledger", openedTitle(screen).getTitle());
 		// a row of links to story lines opens the chosen one's titles
 		GridView staffPicks = (GridView) root.findViewById(6);
 		staffPicks.performItemClick(staffPicks.getChildAt(1), 1, 1);
@@ -172,7 +172,7 @@ public class BrowseTest {
 		// the spotlight opens the first hit of the server's spotlight term (fjord, scope 2)
 		tap(root.findViewById(R.id.spotlight_image));
 		assertTrue(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000));
-		assertEquals("Tides of the Fjord", openedTitle(screen).getMediaId());
+		assertEquals("Tides of the Fjord", openedTitle(screen).getTitle());
 		assertFalse(Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 3000)); // once for the one tap
 	}
 
@@ -193,7 +193,7 @@ public class BrowseTest {
 		screen.pause().resume();
 		hold(() -> watchlist.getAdapter().getCount() == 0, 5000);
 		watchlist.performItemClick(watchlist.getChildAt(0), 0, 0);
-		assertEquals("Night Signal", openedTitle(screen.get()).getMediaId());
+		assertEquals("Night Signal", openedTitle(screen.get()).getTitle());
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class BrowseTest {
 		assertEquals("Animation, Adventure, Browse all, Settings, Search titles, Paper Kites, Moss and the Lantern, "
 				+ "The Long Trail North, Harbour Pirates", shown(grid));
 		grid.performItemClick(grid.getChildAt(6), 6, 6);
-		assertEquals("Moss and the Lantern", openedTitle(detail).getMediaId());
+		assertEquals("Moss and the Lantern", openedTitle(detail).getTitle());
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		assertEquals(1, follow(detail, MoreTitlesDetailActivity.class).getIntent().getIntExtra("category_index", -1));
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
@@ -251,7 +251,7 @@ public class BrowseTest {
 		hold(() -> grid.getAdapter().getCount() == 0, 5000);
 		shadowOf(detail.get()).clearNextStartedActivities();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		assertEquals("Night Signal", openedTitle(detail.get()).getMediaId());
+		assertEquals("Night Signal", openedTitle(detail.get()).getTitle());
 		// Android brings the screen back in a new process, before the categories have loaded
 		Host.run(500);
 		CategoryRegistry.categoryMap.clear();
@@ -289,7 +289,7 @@ public class BrowseTest {
 		assertEquals("Paper Kites, Moss and the Lantern", shown(grid));
 		assertTrue(Host.runUntil(() -> text(found, R.id.main_footer_title).equals("Paper Kites"), 5000));
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		assertEquals("Moss and the Lantern", openedTitle((Activity) found.getContext()).getMediaId());
+		assertEquals("Moss and the Lantern", openedTitle((Activity) found.getContext()).getTitle());
 
 		welcome.onSearchRequested();
 		android.widget.SearchView dialogSearch = (android.widget.SearchView) ShadowDialog.getLatestDialog()

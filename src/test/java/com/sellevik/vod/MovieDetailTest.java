@@ -59,7 +59,7 @@ public class MovieDetailTest {
 
 	/** Opens the title from a new catalogue (J2, which also loads the account). */
 	static ActivityController<MovieDetailActivity> open(String movieId) throws Exception {
-		return open(Robolectric.buildActivity(MoreTitlesDetailActivity.class).setup().get(), m -> m.getTitle().equals(movieId));
+		return open(Robolectric.buildActivity(MoreTitlesDetailActivity.class).setup().get(), m -> m.getContentId().equals(movieId));
 	}
 
 	static ActivityController<MovieDetailActivity> open(Activity catalogue, Predicate<MovieItem> p) throws Exception {
@@ -140,7 +140,7 @@ public class MovieDetailTest {
 		d.findViewById(R.id.titles_in_story_line_text).performClick();
 		AllTitlesActivity story = Robolectric.buildActivity(AllTitlesActivity.class, started(d)).setup().get();
 		assertEquals("More titles like River of Stars", story.getIntent().getStringExtra("all_sub_category_title"));
-		assertTrue(Host.runUntil(() -> click(story.getWindow().getDecorView(), m -> m.getMediaId().equals("The Quiet Harbour")), 20000));
+		assertTrue(Host.runUntil(() -> click(story.getWindow().getDecorView(), m -> m.getTitle().equals("The Quiet Harbour")), 20000));
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class MovieDetailTest {
 
 		// the next catalogue's watch-list row (-2) holds the title; removed from there, the row empties on return
 		ActivityController<MoreTitlesDetailActivity> catalogue = Robolectric.buildActivity(MoreTitlesDetailActivity.class).setup();
-		MovieDetailActivity listed = open(catalogue.get(), m -> m.getTitle().equals("103") && "-2".equals(m.getCast())).get();
+		MovieDetailActivity listed = open(catalogue.get(), m -> m.getContentId().equals("103") && "-2".equals(m.getSubCategoryId())).get();
 		MovieAdapter watchList = row;
 		assertEquals(1, watchList.getCount());
 		catalogue.pause().stop();

@@ -73,9 +73,9 @@ public class MovieAdapter extends BaseAdapter {
 			poster.setLayoutParams(new AbsListView.LayoutParams(thumbWidth, thumbHeight));
 			poster.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
-		// getLanguage() holds the title's hdImg poster URL.
-		poster.setImageUrl(movies.get(position).getLanguage(), SelleVikApplication.getInstance().getImageLoader());
-		poster.setContentDescription(movies.get(position).getMediaId());
+		// getHdImageUrl() holds the title's hdImg poster URL.
+		poster.setImageUrl(movies.get(position).getHdImageUrl(), SelleVikApplication.getInstance().getImageLoader());
+		poster.setContentDescription(movies.get(position).getTitle());
 		return poster;
 	}
 }

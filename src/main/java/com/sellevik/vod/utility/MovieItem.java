@@ -143,41 +143,41 @@ public class MovieItem implements Parcelable {
      * The parsed value is stored in runtimeMinutes unchanged, so "95" gives 95. Non-numeric input
      * leaves both runtime fields as they were.
      */
-    public void setRuntime(String seconds) {
+    public void setRuntime(String minutes) {
         try {
-            runtimeMinutes = Integer.parseInt(seconds);
+            runtimeMinutes = Integer.parseInt(minutes);
             runtimeText = ApiConstants.formatDuration(runtimeMinutes, resources);
         } catch (NumberFormatException e) {
             Log.d("MovieItem.setRunTime", "NumberFormatException", e);
         }
     }
 
-    public String getMediaId() {
+    public String getTitle() {
         return mediaId;
     }
 
-    public void setMediaId(String mediaId) {
-        this.mediaId = mediaId;
+    public void setTitle(String title) {
+        this.mediaId = title;
     }
 
-    public String getTitle() {
+    public String getContentId() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContentId(String contentId) {
+        this.title = contentId;
     }
 
-    public String getDirector() {
+    public String getContentType() {
         return director;
     }
 
-    public void setDirector(String director) {
-        this.director = director;
+    public void setContentType(String contentType) {
+        this.director = contentType;
     }
 
-    public void setYear(String year) {
-        this.year = year;
+    public void setContentQuality(String contentQuality) {
+        this.year = contentQuality;
     }
 
     public float getStarRating() {
@@ -277,20 +277,20 @@ public class MovieItem implements Parcelable {
         mediaList.add(media);
     }
 
-    public void setCertificate(String certificate) {
-        this.certificate = certificate;
+    public void setSdImageUrl(String sdImageUrl) {
+        this.certificate = sdImageUrl;
     }
 
-    public String getLanguage() {
+    public String getHdImageUrl() {
         return language;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setHdImageUrl(String hdImageUrl) {
+        this.language = hdImageUrl;
     }
 
-    public void setSubtitles(String subtitles) {
-        this.subtitles = subtitles;
+    public void setSubCategoryName(String subCategoryName) {
+        this.subtitles = subCategoryName;
     }
 
     public String getStreamUrl() {
@@ -301,16 +301,16 @@ public class MovieItem implements Parcelable {
      * Plain concatenation with no separators added, so the caller must supply any slashes inside
      * the parts.
      */
-    public void buildStreamUrl(String baseUrl, String prefix, String quality) {
-        streamUrl = baseUrl +  prefix + quality + ApiConstants.deviceTypeQuery;
+    public void buildStreamUrl(String feedUrl, String apiKeySuffix, String userId) {
+        streamUrl = feedUrl +  apiKeySuffix + userId + ApiConstants.deviceTypeQuery;
     }
 
-    public String getTrailerUrl() {
+    public String getGenres() {
         return trailerUrl;
     }
 
-    public void setTrailerUrl(String trailerUrl) {
-        this.trailerUrl = trailerUrl;
+    public void setGenres(String genres) {
+        this.trailerUrl = genres;
     }
 
     public String getPosterUrl() {
@@ -333,44 +333,44 @@ public class MovieItem implements Parcelable {
         }
     }
 
-    public String getGenres() {
+    public String getAgeRating() {
         return genres;
     }
 
-    public void setGenres(String genres) {
-        this.genres = genres;
+    public void setAgeRating(String ageRating) {
+        this.genres = ageRating;
     }
 
-    public String getSynopsis() {
+    public String getReleaseDate() {
         return synopsis;
     }
 
-    public void setSynopsis(String synopsis) {
-        this.synopsis = synopsis;
+    public void setReleaseDate(String releaseDate) {
+        this.synopsis = releaseDate;
     }
 
-    public String getImageUrl() {
+    public String getActors() {
         return imageUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setActors(String actors) {
+        this.imageUrl = actors;
     }
 
-    public String getAltImageUrl() {
+    public String getDirectors() {
         return altImageUrl;
     }
 
-    public void setAltImageUrl(String altImageUrl) {
-        this.altImageUrl = altImageUrl;
+    public void setDirectors(String directors) {
+        this.altImageUrl = directors;
     }
 
-    public String getCast() {
+    public String getSubCategoryId() {
         return cast;
     }
 
-    public void setCast(String cast) {
-        this.cast = cast;
+    public void setSubCategoryId(String subCategoryId) {
+        this.cast = subCategoryId;
     }
 
     @Override

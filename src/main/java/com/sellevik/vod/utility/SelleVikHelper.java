@@ -64,11 +64,11 @@ public class SelleVikHelper {
 
 	public static void showFooterDetails(View view, MovieItem item,
 			String itemTypeName, int displayMode, boolean hideRatingInMode) {
-		String itemType = item.getDirector();
+		String itemType = item.getContentType();
 		((TableLayout) view.findViewById(R.id.bottom_footer))
 				.setVisibility(View.VISIBLE);
 		((TextView) view.findViewById(R.id.main_footer_title)).setText(item
-				.getMediaId());
+				.getTitle());
 		((TextView) view.findViewById(R.id.main_footer_description))
 				.setText(item.getDescription());
 		RatingBar ratingBar = (RatingBar) view
@@ -81,7 +81,7 @@ public class SelleVikHelper {
 			ratingBar.setRating(rating);
 			// prefer the user's own rating when the device is linked
 			if (ApiConstants.AccountSettings.getLinkedDevice()) {
-				String ratingKey = item.getTitle();
+				String ratingKey = item.getContentId();
 				if (ApiConstants.movieRatings.containsKey(ratingKey)) {
 					ratingBar.setRating(ApiConstants.movieRatings.get(ratingKey)
 							.floatValue());
@@ -90,8 +90,8 @@ public class SelleVikHelper {
 				}
 			}
 			ratingBar.setVisibility(View.VISIBLE);
-			yearRuntimeAge.setText(item.getSynopsis() + "   "
-					+ item.getRuntimeText() + "   " + item.getGenres());
+			yearRuntimeAge.setText(item.getReleaseDate() + "   "
+					+ item.getRuntimeText() + "   " + item.getAgeRating());
 			yearRuntimeAge.setVisibility(View.VISIBLE);
 		} else {
 			ratingBar.setVisibility(View.GONE);
@@ -155,16 +155,16 @@ public class SelleVikHelper {
 					for (int j = 0; j < movieItems.getLength(); j++) {
 						Element element = (Element) movieItems.item(j);
 						MovieItem item = new MovieItem(res);
-						item.setCertificate(element.getAttribute("sdImg"));
-						item.setLanguage(element.getAttribute("hdImg"));
+						item.setSdImageUrl(element.getAttribute("sdImg"));
+						item.setHdImageUrl(element.getAttribute("hdImg"));
 						String contentId = element
 								.getElementsByTagName("contentId")
 								.item(0).getTextContent();
-						item.setTitle(contentId);
+						item.setContentId(contentId);
 						String elementValue = element
 								.getElementsByTagName("title")
 								.item(0).getTextContent();
-						item.setMediaId(elementValue);
+						item.setTitle(elementValue);
 						elementValue = element
 								.getElementsByTagName("synopsis")
 								.item(0).getTextContent();
@@ -172,14 +172,14 @@ public class SelleVikHelper {
 						elementValue = element
 								.getElementsByTagName("contentType")
 								.item(0).getTextContent();
-						item.setDirector(elementValue); // content type
+						item.setContentType(elementValue); // content type
 						if (elementValue.equals(itemTypeName)) {
-							item.setSubtitles(element
+							item.setSubCategoryName(element
 									.getAttribute("subCategoryName"));
 							String value = element
 									.getAttribute("subCategoryId");
 							// SubCategoryId is also used for watchlist category
-							item.setCast(value);
+							item.setSubCategoryId(value);
 							if (value.equals("-2")) {
 								// set watchlist Flag to true
 								ApiConstants.watchListFlags.put(contentId,
@@ -188,7 +188,7 @@ public class SelleVikHelper {
 							elementValue = element
 									.getElementsByTagName("contentQuality")
 									.item(0).getTextContent();
-							item.setYear(elementValue);
+							item.setContentQuality(elementValue);
 							elementValue = element
 									.getElementsByTagName("starRating")
 									.item(0).getTextContent();
@@ -244,13 +244,13 @@ public class SelleVikHelper {
 							elementValue = element
 									.getElementsByTagName("releaseDate")
 									.item(0).getTextContent();
-							item.setSynopsis(elementValue);
+							item.setReleaseDate(elementValue);
 							elementValue = element
 									.getElementsByTagName("ageRating")
 									.item(0).getTextContent();
 							String rawText = res.getString(
 									R.string.age_rating, elementValue);
-							item.setGenres(rawText);
+							item.setAgeRating(rawText);
 							NodeList actors = element
 									.getElementsByTagName("actors");
 							// concatenate all actor names
@@ -267,7 +267,7 @@ public class SelleVikHelper {
 									actorNames.append(rawText);
 								}
 							}
-							item.setImageUrl(actorNames.toString());
+							item.setActors(actorNames.toString());
 							// get director names
 							NodeList directorNodes = element
 									.getElementsByTagName("directors");
@@ -287,7 +287,7 @@ public class SelleVikHelper {
 											directorName.toUpperCase());
 								directorNames.append(rawText);
 							}
-							item.setAltImageUrl(directorNames.toString());
+							item.setDirectors(directorNames.toString());
 							// get all media items
 							NodeList mediaNodes = element
 									.getElementsByTagName("media");
@@ -326,10 +326,10 @@ public class SelleVikHelper {
 									genreNames.append(rawText);
 								}
 							}
-							item.setTrailerUrl(genreNames.toString());
+							item.setGenres(genreNames.toString());
 						} else if (elementValue.equals(feedTypeName)) {
 							// build stream url
-							item.setCast(contentId);
+							item.setSubCategoryId(contentId);
 							elementValue = element.getAttribute("feed");
 							item.buildStreamUrl(elementValue,
 									ApiConstants.apiKeySuffix, userId);
