@@ -154,7 +154,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 
 			if (detail != null) {
 				TextView headerTitle = (TextView)rootView.findViewById(R.id.main_header_title);
-				headerTitle.setText(detail.getUrl());
+				headerTitle.setText(detail.getTitle());
 			}
 
 			gridView = (GridView)rootView.findViewById(R.id.gridview);
@@ -235,7 +235,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 		super.onResume();
 
 		if (checkConnectivity(false) == true && detail != null) {
-			if (detail.getName().equals("-2") && (ApiConstants.pendingSyncFlag == true)) {
+			if (detail.getId().equals("-2") && (ApiConstants.pendingSyncFlag == true)) {
 				// The flag is reset before the reload starts, so one sync request causes only one
 				// reload.
 				ApiConstants.pendingSyncFlag = false;

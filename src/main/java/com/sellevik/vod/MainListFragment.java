@@ -56,7 +56,7 @@ public class MainListFragment extends ListFragment {
     AlertDialog connectivityDialog = null;
 
     public interface Callbacks {
-        public void onCategorySelected(String categoryName, boolean isFromFirstLoad);
+        public void onCategorySelected(String categoryId, boolean isFromFirstLoad);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MainListFragment extends ListFragment {
      */
     private static Callbacks noOpCallbacks = new Callbacks() {
     	@Override
-        public void onCategorySelected(String categoryName, boolean isFromFirstLoad) {
+        public void onCategorySelected(String categoryId, boolean isFromFirstLoad) {
         }
     };
 
@@ -161,7 +161,7 @@ public class MainListFragment extends ListFragment {
         	if (checkConnectivity()) {
         		setActivatedPosition(position);
         		// false marks a user click; the automatic selection after loading passes true.
-        		callbacks.onCategorySelected(CategoryRegistry.categories.get(position).getName(), false);
+        		callbacks.onCategorySelected(CategoryRegistry.categories.get(position).getId(), false);
 			}
         }
     }
@@ -301,7 +301,7 @@ public class MainListFragment extends ListFragment {
 	 */
 	private void addCategory(CategoryRegistry.Category categoryItem, Element categoryElement, int count, int last) {
 		CategoryRegistry.categories.add(categoryItem);
-		CategoryRegistry.categoryMap.put(categoryItem.getName(), categoryItem);
+		CategoryRegistry.categoryMap.put(categoryItem.getId(), categoryItem);
 
 		// Leaf categories are attached before the host is notified, so the selected category
 		// already has its children.
@@ -313,12 +313,12 @@ public class MainListFragment extends ListFragment {
 			if (activatedPosition != ListView.INVALID_POSITION && activatedPosition < CategoryRegistry.categories.size()) {
 	            setActivatedPosition(activatedPosition);
 	            // The restored index is used as-is against the reloaded list, while it is in range.
-	            callbacks.onCategorySelected(CategoryRegistry.categories.get(activatedPosition).getName(), true);
+	            callbacks.onCategorySelected(CategoryRegistry.categories.get(activatedPosition).getId(), true);
 	        }
 			else if(categoryAdapter.getCount() > 0){
 	            activatedPosition = 0;
 	        	setActivatedPosition(activatedPosition);
-	        	callbacks.onCategorySelected(CategoryRegistry.categories.get(activatedPosition).getName(), true);
+	        	callbacks.onCategorySelected(CategoryRegistry.categories.get(activatedPosition).getId(), true);
 	        }
 		}
 

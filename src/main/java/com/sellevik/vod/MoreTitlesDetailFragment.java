@@ -485,7 +485,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 
 	private void addCategory(Category category, Element categoryElement) {
 		CategoryRegistry.categories.add(category);
-		CategoryRegistry.categoryMap.put(category.getName(), category);
+		CategoryRegistry.categoryMap.put(category.getId(), category);
 		if (categoryElement != null) {
 			addLeafCategories(category, categoryElement);
 		}
@@ -845,8 +845,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 			titleRow.setLayoutParams(new TableRow.LayoutParams(
 					TableRow.LayoutParams.WRAP_CONTENT,
 					TableRow.LayoutParams.WRAP_CONTENT));
-			// The row heading text is taken from getUrl().
-			addTitleText(titleRow, category.getUrl(), paddingLeft, paddingTop,
+			// The row heading text is taken from getTitle().
+			addTitleText(titleRow, category.getTitle(), paddingLeft, paddingTop,
 					paddingRight, paddingBottom);
 			moreTitlesTableLayout.addView(titleRow, new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.WRAP_CONTENT,
@@ -889,12 +889,12 @@ public class MoreTitlesDetailFragment extends Fragment {
 			moreTitlesTableLayout.addView(listRow, new TableLayout.LayoutParams(listWidth, thumbHeight)); 
 			// The "-2" and "-5" rows have their adapter, feed and column count kept so onResume
 			// can reload just those rows when their flags are set.
-			if (category.getName().equals("-2")) {
+			if (category.getId().equals("-2")) {
 				featureAdapter = adapter;
 				featureFeedUrl = category.getStreamUrl();
 				featureColumns = columns;
 			}
-			if (category.getName().equals("-5")) {
+			if (category.getId().equals("-5")) {
 				specialAdapter = adapter;
 				specialFeedUrl = category.getStreamUrl();
 				specialColumns = columns;

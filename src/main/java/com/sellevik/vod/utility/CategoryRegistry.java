@@ -14,10 +14,10 @@ public class CategoryRegistry {
     public static final Map<String, Category> categoryMap =  new LinkedHashMap<String, Category>();
 
     public static class Category {
-        private String name;
-        private String url;
+        private String id;
+        private String title;
         private String streamUrl;
-        private String iconUrl;
+        private String description;
         private int sortOrder;
 
         /**
@@ -28,34 +28,34 @@ public class CategoryRegistry {
         /**
          * The stored stream URL is always the built one, never the raw argument.
          */
-        public Category(String name, String url, String streamUrl, String iconUrl, int sortOrder, String userId) {
-            this.setName(name);
-            this.setUrl(url);
+        public Category(String id, String title, String streamUrl, String description, int sortOrder, String userId) {
+            this.setId(id);
+            this.setTitle(title);
             this.buildStreamUrl(streamUrl, userId);
-            this.setIconUrl(iconUrl);
+            this.setDescription(description);
             this.sortOrder = sortOrder;
         }
 
         @Override
         public String toString() {
-            // Returns the URL, not the name.
-            return this.getUrl();
+            // Returns the title, not the id.
+            return this.getTitle();
         }
 
-        public String getName() {
-            return name;
+        public String getId() {
+            return id;
         }
 
-        public void setName(String name) {
-            this.name = name;
+        public void setId(String id) {
+            this.id = id;
         }
 
-        public String getUrl() {
-            return url;
+        public String getTitle() {
+            return title;
         }
 
-        public void setUrl(String url) {
-            this.url = url;
+        public void setTitle(String title) {
+            this.title = title;
         }
 
         public String getStreamUrl() {
@@ -70,8 +70,8 @@ public class CategoryRegistry {
             this.streamUrl = streamUrl +  ApiConstants.apiKeySuffix + ApiConstants.deviceTypeQuery + "&UserId=" + userId;
         }
 
-        public void setIconUrl(String iconUrl) {
-            this.iconUrl = iconUrl;
+        public void setDescription(String description) {
+            this.description = description;
         }
 
         public int getSortOrder() {
