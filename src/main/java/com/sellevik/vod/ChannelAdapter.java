@@ -34,11 +34,11 @@ public class ChannelAdapter extends ArrayAdapter<ProductInfo>
 	{
 		ProductInfo pInfo = ProductInfoRegistry.productInfos.get(position);
 
-		LayoutInflater f = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new view is inflated on every call. convertView is not reused.
-		View tileView = f.inflate(R.layout.channel_layout, parent, false);
+		View tileView = inflater.inflate(R.layout.channel_layout, parent, false);
 
-		NetworkImageView hardbanner = (NetworkImageView) tileView.findViewById(R.id.channelImage);
+		NetworkImageView channelBanner = (NetworkImageView) tileView.findViewById(R.id.channelImage);
 		TextView channelName = (TextView) tileView.findViewById(R.id.channelName);
 		TextView channelDescription = (TextView) tileView.findViewById(R.id.channelDescription);
 		Button goToChannel = (Button) tileView.findViewById(R.id.goToChannel);
@@ -47,16 +47,16 @@ public class ChannelAdapter extends ArrayAdapter<ProductInfo>
 		Bitmap bitmap = SelleVikApplication.getInstance().getImageCache().getBitmap(pInfo.getLink());
 
 		if (bitmap != null) {
-			hardbanner.setImageBitmap(bitmap);
+			channelBanner.setImageBitmap(bitmap);
 		} else {
 			// not cached yet, let Volley load the image
 			ImageLoader imageLoader = SelleVikApplication.getInstance().getImageLoader();
-			hardbanner.setImageUrl(pInfo.getLink(), imageLoader);
+			channelBanner.setImageUrl(pInfo.getLink(), imageLoader);
 		}
 
 		// The image and the button both carry the registry index as their tag, so a handler on
 		// either view can find the channel.
-		hardbanner.setTag(Integer.valueOf(position));
+		channelBanner.setTag(Integer.valueOf(position));
 		
 		channelName.setText(pInfo.getDescription());
 		channelDescription.setText(pInfo.getImageUrl());

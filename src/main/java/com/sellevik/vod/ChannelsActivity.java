@@ -72,7 +72,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
      */
     public void goToChannelOnClickHandler(View view) {
 		try {
-            if (showCastOverlay()) {
+            if (checkConnectivity()) {
                 openChannel((Integer) view.getTag());
             }
             Log.d(TAG, "Goto Channel button tapped");
@@ -122,17 +122,17 @@ public class ChannelsActivity extends SelleVikBaseActivity {
 	 * Falls back to looking up downloadMovieList when the field is unset. It must run after
 	 * setContentView.
 	 */
-	protected ListView buildSessionToken() {
+	protected ListView getChannelListView() {
         if (channelList == null) 
         	channelList = (ListView) findViewById(R.id.downloadMovieList);
         return channelList;
     }
 
     /**
-     * Binds the adapter to whichever list buildSessionToken resolves.
+     * Binds the adapter to whichever list getChannelListView resolves.
      */
     protected void setChannelAdapter(ListAdapter listAdapter) {
-    	buildSessionToken().setAdapter(listAdapter);
+    	getChannelListView().setAdapter(listAdapter);
     }
 
     @Override
@@ -166,9 +166,9 @@ public class ChannelsActivity extends SelleVikBaseActivity {
             // getSize exists from API 13 (HONEYCOMB_MR2). Older devices use the deprecated
             // getWidth.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                Point D = new Point();
-                ChannelsActivity.this.getWindowManager().getDefaultDisplay().getSize(D);
-                width = D.x;
+                Point size = new Point();
+                ChannelsActivity.this.getWindowManager().getDefaultDisplay().getSize(size);
+                width = size.x;
             } else {
                 width = ChannelsActivity.this.getWindowManager().getDefaultDisplay().getWidth();
             }
@@ -245,7 +245,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
      * Returns true only when a network connection exists. Otherwise it shows a non-cancelable
      * notice with an OK button.
      */
-    private boolean showCastOverlay() {
+    private boolean checkConnectivity() {
         boolean success = false;
 
         // Make sure we are connected
