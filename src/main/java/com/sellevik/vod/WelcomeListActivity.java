@@ -159,7 +159,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}
 		
 	/**
-	 * Runs showCastOverlay off the UI thread behind a modal loading dialog. An empty result means
+	 * Runs loadAccount off the UI thread behind a modal loading dialog. An empty result means
 	 * success.
 	 */
 	private class InitTask extends AsyncTask<Void, Void, String> {
@@ -188,7 +188,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		}
 		
 		protected String loadInitialData(Void... unused) {
-			return showCastOverlay();
+			return loadAccount();
 		}
 		
 		protected void onInitFinished(String errorMessage) {
@@ -228,7 +228,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 				getSupportActionBar().setSubtitle(AccountSettings.getRentalInfo());
 				// Must run after the account load, since the welcome image URL and search text
 				// come from Settings.
-				checkConnectivity();
+				showWelcomeImage();
 			}			
 			dismissProgress(loadingDialog);
 		}
@@ -238,7 +238,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	 * Loads the account for the user id saved by the last session, or for the default id if none
 	 * is stored. Returns "" on success, otherwise the message from loadAccountInfo.
 	 */
-	private String showCastOverlay() {
+	private String loadAccount() {
 		String errorMessage = "";
 		
 		String deviceSerial = ApiConstants.getDeviceSerial(this);
@@ -248,10 +248,10 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		String userId = prefs.getString(ApiConstants.userIdKey, ApiConstants.defaultUserId);
 		
 		// An empty result means no error
-		String closeFeedResult = SelleVikHelper.loadAccountInfo(userId, deviceSerial, SelleVikHelper.getScreenSizeCode(getResources()), this);
+		String accountResult = SelleVikHelper.loadAccountInfo(userId, deviceSerial, SelleVikHelper.getScreenSizeCode(getResources()), this);
 		
-		if (!closeFeedResult.isEmpty()) {
-			errorMessage = closeFeedResult;
+		if (!accountResult.isEmpty()) {
+			errorMessage = accountResult;
 		}
 		return errorMessage;
 	}	
@@ -270,7 +270,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 		// run in background thread
 	    @Override
 	    protected Integer doInBackground(Void... unused) {
-	    	return clearCache(unused);
+	    	return loadPurchaseMenus(unused);
 	    }
 		    
 		// run in UI thread
@@ -279,7 +279,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	    	refreshFragment(result);	    
 	    }
 		
-		protected Integer clearCache(Void... unused) {
+		protected Integer loadPurchaseMenus(Void... unused) {
 	    	SelleVikHelper.loadPurchaseMenus();
 	    	return 1;
 		}
@@ -353,7 +353,7 @@ public class WelcomeListActivity extends SelleVikBaseActivity {
 	}
 	
 	// Shows the welcome image; selecting it opens a search for its titles
-	private void checkConnectivity() {		
+	private void showWelcomeImage() {		
 		final NetworkImageView welcomeImageView = (NetworkImageView) findViewById(R.id.welcome_image);
 		boolean hasTouchScreen = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 
