@@ -34,9 +34,9 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
 			
 			Intent intentStart = this.getIntent();		
 	
-			boolean buildSessionToken = buildSessionToken();
+			boolean connected = hasConnection();
 			// When offline, this screen closes and the downloaded movies list opens in its place.
-			if (buildSessionToken == false) {
+			if (connected == false) {
 				Intent intent = new Intent(this, DownloadedMoviesActivity.class);
 				finish();
 				startActivity(intent);
@@ -149,7 +149,7 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
     /**
      * Succeeds exactly when the device reports a network connection.
      */
-    private boolean buildSessionToken() {
+    private boolean hasConnection() {
 		boolean success = false;
 		
 		if (NetworkUtils.isConnected(this))
