@@ -191,12 +191,12 @@ public class MoreTitlesDetailFragment extends Fragment {
 			if (checkConnectivity(false)) {
 				new CatalogLoadTask().execute();
 			}
-			TableLayout bottomSubtitleFooter = (TableLayout) rootView
+			TableLayout bottomFooter = (TableLayout) rootView
 					.findViewById(R.id.bottom_footer);
 			if (hasTouchscreen) {
 				// INVISIBLE keeps the footer's space in the layout while hiding it on touch
 				// devices.
-				bottomSubtitleFooter.setVisibility(View.INVISIBLE);
+				bottomFooter.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception ex) {
 			Log.e("MoreTitlesDetailFragment", "Exception", ex);
@@ -305,11 +305,11 @@ public class MoreTitlesDetailFragment extends Fragment {
 				int count = searchResults.size();
 				if (count > 0) {
 					MovieItem searchItem = searchResults.get(0);
-					Intent intentMoviePlayer = new Intent(hostActivity,
+					Intent intentDetail = new Intent(hostActivity,
 							MovieDetailActivity.class);
-					intentMoviePlayer.putExtra("movie_title",
+					intentDetail.putExtra("movie_title",
 							searchItem);
-					hostActivity.startActivity(intentMoviePlayer);
+					hostActivity.startActivity(intentDetail);
 				}
 			}
 		}
@@ -321,24 +321,21 @@ public class MoreTitlesDetailFragment extends Fragment {
 	 */
 	private int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp * density + 0.5f);
-		return pixels;
+		return (int) (dp * density + 0.5f);
 	}
 
 	private int countItems(String feedUrl) {
-		int rowCount = SelleVikHelper.fetchCount(feedUrl,
+		return SelleVikHelper.fetchCount(feedUrl,
 				ApiConstants.getMoviesAction,
 				ApiConstants.getMoviesResultCountAction);
-		return rowCount;
 	}
 
 	private int getScreenSize() {
 		Configuration config = getResources().getConfiguration();
 		// The mask keeps only the size bits of screenLayout, dropping the long/layout-direction
 		// bits.
-		int screenSize = config.screenLayout
+		return config.screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
-		return screenSize;
 	}
 
 	/**
@@ -357,8 +354,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 						.fetchMovieItems(hostActivity, getResources(),
 								feedUrl, ApiConstants.movieType,
 								ApiConstants.allTitlesType, userId);
-				int swipeCount = feedItems.size();
-				for (int itemNumber = 0; itemNumber < swipeCount; itemNumber++) {
+				int itemCount = feedItems.size();
+				for (int itemNumber = 0; itemNumber < itemCount; itemNumber++) {
 					final MovieItem movie = feedItems.get(itemNumber);
 					handler.post(new Runnable() {
 						public void run() {
@@ -442,15 +439,15 @@ public class MoreTitlesDetailFragment extends Fragment {
 				NodeList topLevelCategoryNodes = docElement.getElementsByTagName("category");
 				if (topLevelCategoryNodes != null
 						&& topLevelCategoryNodes.getLength() > 0) {
-					int topLevelCount = topLevelCategoryNodes.getLength() - 1;
-					for (int i = 0; i <= topLevelCount; i++) {
+					int lastIndex = topLevelCategoryNodes.getLength() - 1;
+					for (int i = 0; i <= lastIndex; i++) {
 						Element topCategoryElement = (Element) topLevelCategoryNodes.item(i);
 						String id = topCategoryElement.getAttribute("id");
-						String name = topCategoryElement.getAttribute("title");
+						String title = topCategoryElement.getAttribute("title");
 						String feedUrl = topCategoryElement.getAttribute("feed");
-						String streamFlag = topCategoryElement.getAttribute("description");
+						String description = topCategoryElement.getAttribute("description");
 						CategoryRegistry.Category category = new CategoryRegistry.Category(id,
-								name, feedUrl, streamFlag, i, userId);
+								title, feedUrl, description, i, userId);
 						try {
 							// One malformed category is logged and skipped without stopping the
 							// rest.
@@ -496,8 +493,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 	 * is the position. Their user id argument is a ready-made "&UserId=<encoded>" fragment rather
 	 * than the raw id given to top-level categories. If encoding fails it stays an empty string.
 	 */
-	private void addLeafCategories(Category topCategory, Element category) {
-		NodeList subCategoryNodes = category
+	private void addLeafCategories(Category topCategory, Element categoryElement) {
+		NodeList subCategoryNodes = categoryElement
 				.getElementsByTagName("categoryLeaf");
 		if (subCategoryNodes != null && subCategoryNodes.getLength() > 0) {
 			String userId = "";
@@ -514,12 +511,12 @@ public class MoreTitlesDetailFragment extends Fragment {
 			for (int i = 0; i < subCategoryCount; i++) {
 				Element subCategoryElement = (Element) subCategoryNodes.item(i);
 				String id = subCategoryElement.getAttribute("id");
-				String name = subCategoryElement.getAttribute("title");
+				String title = subCategoryElement.getAttribute("title");
 				String feedUrl = subCategoryElement.getAttribute("feed");
-				String streamFlag = subCategoryElement
+				String description = subCategoryElement
 						.getAttribute("description");
 				CategoryRegistry.Category subCategory = new CategoryRegistry.Category(id,
-						name, feedUrl, streamFlag, i, userId);
+						title, feedUrl, description, i, userId);
 				topCategory.children.add(subCategory);
 			}
 		}
@@ -554,7 +551,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 		String movieType = selected.getContentType();
 		String movieTitle = selected.getTitle();
 		String movieFeedUrl = selected.getStreamUrl();
-		String movieFlag = selected.getSubCategoryId();
+		String subCategoryId = selected.getSubCategoryId();
 		if (movieType.equals(ApiConstants.allTitlesType)) {
 			Intent intentAllTitles = new Intent(hostActivity,
 					AllTitlesActivity.class);
@@ -563,7 +560,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 			intentAllTitles
 					.putExtra("all_sub_category_title", movieTitle);
 			intentAllTitles.putExtra("all_titles_sub_category_id",
-					movieFlag);
+					subCategoryId);
 			startActivity(intentAllTitles);
 		} else if (movieType.equals(ApiConstants.movieType)) {
 			Intent intentDetail = new Intent(hostActivity,
@@ -573,16 +570,15 @@ public class MoreTitlesDetailFragment extends Fragment {
 		}
 	}
 
-	private String buildFeedUrl() {
+	private String loadAccount() {
 		String deviceId = ApiConstants.getDeviceSerial(hostActivity);
 		SharedPreferences prefs = hostActivity.getSharedPreferences(
 				ApiConstants.prefsName, Context.MODE_PRIVATE);
 		String userId = prefs.getString(ApiConstants.userIdKey,
 				ApiConstants.defaultUserId);
 		String screenSizeCode = SelleVikHelper.getScreenSizeCode(getResources());
-		String categoryFeedUrl = SelleVikHelper
+		return SelleVikHelper
 				.loadAccountInfo(userId, deviceId, screenSizeCode, hostActivity);
-		return categoryFeedUrl;
 	}
 
 	private void showPendingPurchaseDialog() {
@@ -627,8 +623,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String catalogUrl = buildFeedUrl();
-			return catalogUrl;
+			return loadAccount();
 		}
 
 		@Override
@@ -766,20 +761,20 @@ public class MoreTitlesDetailFragment extends Fragment {
 			// index counts only rows that are actually added, so grid ids stay consecutive (0, 1,
 			// 2…) even when empty categories are skipped.
 			int index = 0;
-			for (String name : CategoryRegistry.categoryMap.keySet()) {
-				List<Category> subCategories = CategoryRegistry.categoryMap.get(name).children;
+			for (String categoryId : CategoryRegistry.categoryMap.keySet()) {
+				List<Category> subCategories = CategoryRegistry.categoryMap.get(categoryId).children;
 				int subCategoryCount = subCategories.size();
 				if (subCategoryCount <= 0) {
-					CategoryRegistry.Category category = CategoryRegistry.categoryMap.get(name);
+					CategoryRegistry.Category category = CategoryRegistry.categoryMap.get(categoryId);
 					// One blocking count request per category. Categories whose count is 0 or less
 					// get no row at all.
 					int columns = countItems(category.getStreamUrl());
 					if (columns > 0) {
 						boolean isSubListing = false;
-						// Progress travels as strings: name, sub index, columns, row index, leaf
+						// Progress travels as strings: id, sub index, columns, row index, leaf
 						// flag. For a top-level category the sub index is 0 and is ignored because
 						// the flag is false.
-						String[] progress = { name,
+						String[] progress = { categoryId,
 								String.valueOf(0),
 								String.valueOf(columns),
 								String.valueOf(index),
@@ -792,7 +787,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						CategoryRegistry.Category subCategory = subCategories.get(subIndex);
 						int columns = countItems(subCategory.getStreamUrl());
 						if (columns > 0) {
-							String[] progress = {name, String.valueOf(subIndex),
+							String[] progress = {categoryId, String.valueOf(subIndex),
 									String.valueOf(columns),
 									String.valueOf(index),
 									String.valueOf(true) };
@@ -808,18 +803,18 @@ public class MoreTitlesDetailFragment extends Fragment {
 		@Override
 		protected void onProgressUpdate(final String... progress) {
 			super.onProgressUpdate(progress);
-			String name = progress[0];
+			String categoryId = progress[0];
 			int subIndex = Integer.parseInt(progress[1]);
 			int columns = Integer.parseInt(progress[2]);
 			int itemNumber = Integer.parseInt(progress[3]);
 			boolean isSubListing = Boolean.parseBoolean(progress[4]);
 			Category category;
 			if (isSubListing) {
-				// Leaf rows are found again through the parent's name plus their position in
+				// Leaf rows are found again through the parent's id plus their position in
 				// children. This relies on the registry not changing between publish and update.
-				category = CategoryRegistry.categoryMap.get(name).children.get(subIndex);
+				category = CategoryRegistry.categoryMap.get(categoryId).children.get(subIndex);
 			} else {
-				category = CategoryRegistry.categoryMap.get(name);
+				category = CategoryRegistry.categoryMap.get(categoryId);
 			}
 			addCategoryRow(itemNumber, category, columns);
 			if (hostActivity.isFinishing()) {
