@@ -180,7 +180,7 @@ public class AllTitlesFragment extends Fragment implements
             // 1 is Configuration.ORIENTATION_PORTRAIT. The channel banner replaces the text header
             // only in portrait and only when the fragment was opened from a channel.
             int orientation = getScreenOrientation();
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (fromChannel) {
                     ProductInfo pInfo = ProductInfoRegistry.productInfos.get(channelPosition);
 
