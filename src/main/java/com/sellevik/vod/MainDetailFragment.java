@@ -127,15 +127,13 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	 */
 	private int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = (int) (dp * (displayMetrics.density) + 0.5f);
-		return px;
+		return (int) (dp * (displayMetrics.density) + 0.5f);
 	}
 
 	private int getScreenLayout() {
 		// The mask keeps only the size bits: undefined, small, normal, large or xlarge.
-		int screenLayout = getResources().getConfiguration().screenLayout &
+		return getResources().getConfiguration().screenLayout &
 				Configuration.SCREENLAYOUT_SIZE_MASK;
-				return screenLayout;
 	}
 
 	@Override
