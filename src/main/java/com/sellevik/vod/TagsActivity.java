@@ -49,7 +49,7 @@ public class TagsActivity extends ActionBarActivity {
 			// activity.
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			this.tagList = (ListView) this.findViewById(R.id.tagList);
-			final int layoutID = (Build.VERSION.SDK_INT >= 11 ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked);
+			final int layoutID = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked);
 			// The adapter starts empty. Rows are added only when LoadTagsTask completes, so a
 			// click can only reach a loaded tag.
 			this.tagAdapter = new ArrayAdapter<String>(this, layoutID);
@@ -61,13 +61,13 @@ public class TagsActivity extends ActionBarActivity {
 						// The list position indexes tags directly because onPostExecute adds rows
 						// in the same order. getUrl() is both the visible label and the search
 						// text, and getTitle() is sent as tagid.
-						final String titleURL = tags.get(position).getUrl();
-						final String movieId = tags.get(position).getTitle();
+						final String tagName = tags.get(position).getUrl();
+						final String tagId = tags.get(position).getTitle();
 						final String searchscope = ApiConstants.codeFour;
 						// The search text is lowercased only for the screen title. The query
 						// itself keeps the original case.
-						final String allSubCategoryTitle = getString(R.string.search_result_title, titleURL.toLowerCase());
-						openTagTitles(titleURL, movieId, searchscope, allSubCategoryTitle);
+						final String allSubCategoryTitle = getString(R.string.search_result_title, tagName.toLowerCase());
+						openTagTitles(tagName, tagId, searchscope, allSubCategoryTitle);
 					}
 				}
 			});
@@ -82,15 +82,15 @@ public class TagsActivity extends ActionBarActivity {
 	// ===========================================================
 	// Methods
 	// ===========================================================
-	public void openTagTitles(final String searchtext, final String movieId, final String searchscope, final String allSubCategoryTitle) {
+	public void openTagTitles(final String searchtext, final String tagId, final String searchscope, final String allSubCategoryTitle) {
 		// rssURL stays empty if the encoding is unsupported, and AllTitlesActivity then receives
 		// an empty feed.
 		String rssURL = "";
 		try {
-			// Only the search text is URL-encoded. searchscope and movieId are appended as they
+			// Only the search text is URL-encoded. searchscope and tagId are appended as they
 			// are.
 			rssURL = ApiConstants.searchMoviesQuery + "&searchscope=" + searchscope + "&searchtext=" + URLEncoder.encode(searchtext, ApiConstants.encodingName) + "&tagid="
-					+ movieId;
+					+ tagId;
 		} catch (final UnsupportedEncodingException e) {
 			Log.e(TAG, "Exception", e);
 		}
