@@ -21,7 +21,7 @@ public class AllTitlesActivity extends SelleVikBaseActivity {
             setContentView(R.layout.activity_all_titles);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             
-            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
             
             // During initial setup, plug in the fragment.
             if (savedInstanceState == null) {

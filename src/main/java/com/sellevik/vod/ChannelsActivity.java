@@ -47,7 +47,7 @@ public class ChannelsActivity extends SelleVikBaseActivity {
 		try {
 			setContentView(R.layout.activity_channels);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 	        
 	        channelList = (ListView) findViewById(R.id.channelList);
 			adapter = new ChannelAdapter(this);

@@ -31,9 +31,9 @@ public class MainDetailActivity extends SelleVikBaseActivity {
             setContentView(R.layout.activity_main_detail);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
             
-            Log.d(logTag, "Sub Title: " + ((ApiConstants.AccountSettings) null).getRentalInfo());
+            Log.d(logTag, "Sub Title: " + ApiConstants.AccountSettings.getRentalInfo());
             // savedInstanceState is non-null when there is fragment state
             // saved from previous configurations of this activity
             // (e.g. when rotating the screen from portrait to landscape).

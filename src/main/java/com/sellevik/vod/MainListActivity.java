@@ -42,7 +42,7 @@ public class MainListActivity extends SelleVikBaseActivity
             setContentView(R.layout.activity_main_list);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 
             // Two-pane mode depends only on whether the inflated layout has the detail container.
             // The cast assumes main_list holds a MainListFragment.

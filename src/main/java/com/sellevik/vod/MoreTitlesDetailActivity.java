@@ -48,8 +48,7 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
 				} else {
 					setContentView(R.layout.more_titles_detail);
 	
-					ApiConstants.AccountSettings acctSettings = null;
-					getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
+					getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 					getSupportActionBar().setSubtitle(getResources().getString(R.string.app_slogan));
 	
 					// savedInstanceState is non-null when there is fragment state

@@ -212,8 +212,8 @@ public class MoreTitlesDetailFragment extends Fragment {
 		PackageManager pm = hostActivity.getPackageManager();
 		final boolean hasTouchscreen = pm
 				.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
-		String creditInfo = ((ApiConstants.AccountSettings) null).getCreditInfo();
-		String spotlightImageUrl = ((ApiConstants.AccountSettings) null).getWatchlistInfo();
+		String creditInfo = ApiConstants.AccountSettings.getCreditInfo();
+		String spotlightImageUrl = ApiConstants.AccountSettings.getWatchlistInfo();
 		if (imageViewSpotlight != null) {
 			Bitmap cachedImage = SelleVikApplication.getInstance().getImageCache()
 					.getBitmap(spotlightImageUrl);
@@ -234,7 +234,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						@SuppressLint("NewApi") @Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (event.getAction() == MotionEvent.ACTION_DOWN)
-								new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
+								new SearchTask(ApiConstants.AccountSettings.getCreditInfo()).execute();
 							return false;
 						}
 					});
@@ -242,7 +242,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					imageViewSpotlight.setOnClickListener(new OnClickListener() {
 						@SuppressLint("NewApi") @Override
 						public void onClick(View v) {
-							new SearchTask(((ApiConstants.AccountSettings) null).getCreditInfo()).execute();
+							new SearchTask(ApiConstants.AccountSettings.getCreditInfo()).execute();
 						}
 					});
 				}
@@ -289,7 +289,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 						+ "&searchscope=" + ApiConstants.codeTwo
 						+ "&searchtext="
 						+ URLEncoder.encode(query, ApiConstants.encodingName);
-				String userId = ((ApiConstants.AccountSettings) null).getCachedUserId();
+				String userId = ApiConstants.AccountSettings.getCachedUserId();
 				searchResults = SelleVikHelper.fetchMovieItems(
 						hostActivity, hostActivity.getResources(), searchFeedUrl,
 						ApiConstants.movieType, ApiConstants.allTitlesType, userId);
@@ -501,7 +501,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 			try {
 				userId = "&UserId="
 						+ URLEncoder
-								.encode(((ApiConstants.AccountSettings) null)
+								.encode(ApiConstants.AccountSettings
 										.getCachedUserId(),
 										ApiConstants.encodingName);
 			} catch (UnsupportedEncodingException e) {
@@ -670,7 +670,7 @@ public class MoreTitlesDetailFragment extends Fragment {
 					new StartupTask().execute();
 				}
 				((MoreTitlesDetailActivity) hostActivity).getSupportActionBar()
-						.setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+						.setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 				showSpotlightImage();
 				// The category rows are built only after a successful catalog result.
 				new CategoryLayoutTask(hostActivity).execute("");
