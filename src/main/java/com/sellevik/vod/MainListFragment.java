@@ -299,7 +299,7 @@ public class MainListFragment extends ListFragment {
 	 * Runs on the handler thread and appends in posting order, so the registry index matches the
 	 * row position.
 	 */
-	private void addCategory(CategoryRegistry.Category categoryItem, Element categoryElement, int count, int last) {
+	private void addCategory(CategoryRegistry.Category categoryItem, Element categoryElement, int position, int last) {
 		CategoryRegistry.categories.add(categoryItem);
 		CategoryRegistry.categoryMap.put(categoryItem.getId(), categoryItem);
 
@@ -309,7 +309,7 @@ public class MainListFragment extends ListFragment {
 			addLeafCategories(categoryItem, categoryElement);
 		
 		// After the last category, select the restored or the first position
-		if((count == last) && (CategoryRegistry.categories.size() > 0)) {
+		if((position == last) && (CategoryRegistry.categories.size() > 0)) {
 			if (activatedPosition != ListView.INVALID_POSITION && activatedPosition < CategoryRegistry.categories.size()) {
 	            setActivatedPosition(activatedPosition);
 	            // The restored index is used as-is against the reloaded list, while it is in range.
