@@ -42,10 +42,10 @@ public class WelcomeListFragment extends ListFragment {
 		try {
 			hostActivity = getActivity();			
 			//create array adapter for tracks
-			int id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked;
+			int listItemId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.layout.my_simple_list_item_activated_1 : R.layout.my_simple_list_item_checked;
             // The adapter is backed by SubtitleTracks.tracks itself. adapter.clear empties that
             // shared list, and buildMenu adds to it directly.
-            adapter = new ArrayAdapter<SubtitleTrack>(hostActivity, id, SubtitleTracks.tracks);
+            adapter = new ArrayAdapter<SubtitleTrack>(hostActivity, listItemId, SubtitleTracks.tracks);
             setListAdapter(adapter);			
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
