@@ -170,14 +170,14 @@ public class WelcomeListFragment extends ListFragment {
    
     	// Both downloaded-movie rows work offline. Every other row requires connectivity and is
     	// highlighted only when connectivity is there.
-    	if (position != -1 && titleId == R.string.welcome_item_downloaded_movies) {
+    	if (position != ListView.INVALID_POSITION && titleId == R.string.welcome_item_downloaded_movies) {
     		Intent downloadedMoviesIntent = new Intent(getActivity(), DownloadedMoviesActivity.class);
 			startActivity(downloadedMoviesIntent);
-    	} else if (position != -1 && titleId == R.string.welcome_item_downloaded_movies_not_supported) {
+    	} else if (position != ListView.INVALID_POSITION && titleId == R.string.welcome_item_downloaded_movies_not_supported) {
     		notSupportedDialog = new AlertDialog.Builder(hostActivity).setTitle(R.string.downloaded_movies_not_supported_title)
  				   .setMessage(R.string.downloaded_movies_not_supported_message)
  			       .setPositiveButton(R.string.button_ok, null).setIcon(R.drawable.ic_launcher).show();
-    	} else if (position != -1 && 
+    	} else if (position != ListView.INVALID_POSITION && 
     		checkConnectivity()) { 
         	
         	setActivatedPosition(position);
