@@ -127,15 +127,13 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	 */
 	private int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = (int) (dp * (displayMetrics.density) + 0.5f);
-		return px;
+		return (int) (dp * (displayMetrics.density) + 0.5f);
 	}
 
 	private int getScreenLayout() {
 		// The mask keeps only the size bits: undefined, small, normal, large or xlarge.
-		int screenLayout = getResources().getConfiguration().screenLayout &
+		return getResources().getConfiguration().screenLayout &
 				Configuration.SCREENLAYOUT_SIZE_MASK;
-				return screenLayout;
 	}
 
 	@Override
@@ -154,7 +152,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 
 			if (detail != null) {
 				TextView headerTitle = (TextView)rootView.findViewById(R.id.main_header_title);
-				headerTitle.setText(detail.getUrl());
+				headerTitle.setText(detail.getTitle());
 			}
 
 			gridView = (GridView)rootView.findViewById(R.id.gridview);
@@ -221,7 +219,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			ApiConstants.AccountSettings userSession = null;
 
 			if (userSession.getLinkedDevice() == true) {
-				if (ApiConstants.movieRatings.containsKey(selectedMovie.getTitle()) == true) {
+				if (ApiConstants.movieRatings.containsKey(selectedMovie.getContentId()) == true) {
 					orientation = getResources().getConfiguration().orientation;
 					SelleVikHelper.showFooterDetails(rootView, selectedMovie, ApiConstants.movieType, orientation, smallLayout);
 				}
@@ -235,7 +233,7 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 		super.onResume();
 
 		if (checkConnectivity(false) == true && detail != null) {
-			if (detail.getName().equals("-2") && (ApiConstants.pendingSyncFlag == true)) {
+			if (detail.getId().equals("-2") && (ApiConstants.pendingSyncFlag == true)) {
 				// The flag is reset before the reload starts, so one sync request causes only one
 				// reload.
 				ApiConstants.pendingSyncFlag = false;
@@ -269,12 +267,12 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 	}
 
 	/**
-	 * Dispatches on the type string from getDirector(). Unknown types and out-of-range positions
+	 * Dispatches on the type string from getContentType(). Unknown types and out-of-range positions
 	 * do nothing.
 	 */
 	private void openCategory(int position) {
 	    if ((position >= 0) && (position < adapter.getCount())) {
-		String itemType = adapter.getMovie(position).getDirector();
+		String itemType = adapter.getMovie(position).getContentType();
 		if (itemType.equals(ApiConstants.moreTitlesType) == true) {
 			Intent intent = new Intent(this.getActivity(), MoreTitlesDetailActivity.class);
 			intent.putExtra("category_index", categoryIndex);
@@ -283,9 +281,9 @@ public class MainDetailFragment extends Fragment implements View.OnFocusChangeLi
 			MovieItem subCategory = adapter.getMovie(position);
 			// The three extras must all be set, because AllTitlesFragment loads nothing unless
 			// every key is present.
-			String subCategoryTitle = subCategory.getMediaId();
+			String subCategoryTitle = subCategory.getTitle();
 			String subCategoryFeed = subCategory.getStreamUrl();
-			String subCategoryId = subCategory.getCast();
+			String subCategoryId = subCategory.getSubCategoryId();
 			
 			Intent intent = new Intent(this.getActivity(), AllTitlesActivity.class);
 			intent.putExtra("all_titles_feed", subCategoryFeed);

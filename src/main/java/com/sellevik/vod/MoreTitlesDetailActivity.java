@@ -34,9 +34,9 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
 			
 			Intent intentStart = this.getIntent();		
 	
-			boolean buildSessionToken = buildSessionToken();
+			boolean connected = hasConnection();
 			// When offline, this screen closes and the downloaded movies list opens in its place.
-			if (buildSessionToken == false) {
+			if (connected == false) {
 				Intent intent = new Intent(this, DownloadedMoviesActivity.class);
 				finish();
 				startActivity(intent);
@@ -48,8 +48,7 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
 				} else {
 					setContentView(R.layout.more_titles_detail);
 	
-					ApiConstants.AccountSettings acctSettings = null;
-					getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
+					getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 					getSupportActionBar().setSubtitle(getResources().getString(R.string.app_slogan));
 	
 					// savedInstanceState is non-null when there is fragment state
@@ -149,7 +148,7 @@ public class MoreTitlesDetailActivity extends SelleVikBaseActivity {
     /**
      * Succeeds exactly when the device reports a network connection.
      */
-    private boolean buildSessionToken() {
+    private boolean hasConnection() {
 		boolean success = false;
 		
 		if (NetworkUtils.isConnected(this))
