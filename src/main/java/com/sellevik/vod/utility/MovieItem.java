@@ -13,10 +13,10 @@ import java.util.ArrayList;
  * types. A new field must be added at the same position in both.
  */
 public class MovieItem implements Parcelable {
-    private String mediaId;
     private String title;
-    private String director;
-    private String year;
+    private String contentId;
+    private String contentType;
+    private String contentQuality;
     /**
      * Both ratings are held on a 0 to 5 scale; their setters halve a 0 to 10 input.
      */
@@ -38,25 +38,25 @@ public class MovieItem implements Parcelable {
     private Boolean isAvailable = true;
     private int previewMinutes = 0;
     private Boolean isFeatured = false;
-    private String certificate;
-    private String language;
-    private String cast;
-    private String subtitles;
+    private String sdImageUrl;
+    private String hdImageUrl;
+    private String subCategoryId;
+    private String subCategoryName;
 
-    private String imageUrl;
-    private String altImageUrl;
+    private String actors;
+    private String directors;
 
     // Main media resources for this media item
     private String streamUrl;
-    private String trailerUrl;
+    private String genres;
     private String posterUrl;
 
     private Boolean isFree = true;
 
     private Boolean isDownloadable = false;
     // Presentational information for this media item
-    private String synopsis;
-    private String genres;
+    private String releaseDate;
+    private String ageRating;
 
     /**
      * Used only to format the runtime, and not parceled. An item rebuilt from a Parcel has no
@@ -77,10 +77,10 @@ public class MovieItem implements Parcelable {
      */
     public MovieItem(Parcel in) {
         mediaList = new ArrayList<SelleVikMedia>();
-        mediaId = in.readString();
         title = in.readString();
-        director = in.readString();
-        year = in.readString();
+        contentId = in.readString();
+        contentType = in.readString();
+        contentQuality = in.readString();
         starRating = in.readFloat();
         userStarRating = in.readFloat();
         description = in.readString();
@@ -92,19 +92,19 @@ public class MovieItem implements Parcelable {
         isAvailable = in.readInt() == 1;
         previewMinutes = in.readInt();
         isFeatured = in.readInt() == 1;
-        certificate = in.readString();
-        language = in.readString();
-        subtitles = in.readString();
-        cast = in.readString();
+        sdImageUrl = in.readString();
+        hdImageUrl = in.readString();
+        subCategoryName = in.readString();
+        subCategoryId = in.readString();
         streamUrl = in.readString();
-        trailerUrl = in.readString();
+        genres = in.readString();
         posterUrl = in.readString();
         isFree = in.readInt() == 1;
         isDownloadable = in.readInt() == 1;
-        genres = in.readString();
-        synopsis = in.readString();
-        imageUrl = in.readString();
-        altImageUrl = in.readString();
+        ageRating = in.readString();
+        releaseDate = in.readString();
+        actors = in.readString();
+        directors = in.readString();
 
         in.readTypedList(mediaList, SelleVikMedia.CREATOR);
     }
@@ -153,31 +153,31 @@ public class MovieItem implements Parcelable {
     }
 
     public String getTitle() {
-        return mediaId;
-    }
-
-    public void setTitle(String title) {
-        this.mediaId = title;
-    }
-
-    public String getContentId() {
         return title;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
     public void setContentId(String contentId) {
-        this.title = contentId;
+        this.contentId = contentId;
     }
 
     public String getContentType() {
-        return director;
+        return contentType;
     }
 
     public void setContentType(String contentType) {
-        this.director = contentType;
+        this.contentType = contentType;
     }
 
     public void setContentQuality(String contentQuality) {
-        this.year = contentQuality;
+        this.contentQuality = contentQuality;
     }
 
     public float getStarRating() {
@@ -278,19 +278,19 @@ public class MovieItem implements Parcelable {
     }
 
     public void setSdImageUrl(String sdImageUrl) {
-        this.certificate = sdImageUrl;
+        this.sdImageUrl = sdImageUrl;
     }
 
     public String getHdImageUrl() {
-        return language;
+        return hdImageUrl;
     }
 
     public void setHdImageUrl(String hdImageUrl) {
-        this.language = hdImageUrl;
+        this.hdImageUrl = hdImageUrl;
     }
 
     public void setSubCategoryName(String subCategoryName) {
-        this.subtitles = subCategoryName;
+        this.subCategoryName = subCategoryName;
     }
 
     public String getStreamUrl() {
@@ -306,11 +306,11 @@ public class MovieItem implements Parcelable {
     }
 
     public String getGenres() {
-        return trailerUrl;
+        return genres;
     }
 
     public void setGenres(String genres) {
-        this.trailerUrl = genres;
+        this.genres = genres;
     }
 
     public String getPosterUrl() {
@@ -334,43 +334,43 @@ public class MovieItem implements Parcelable {
     }
 
     public String getAgeRating() {
-        return genres;
+        return ageRating;
     }
 
     public void setAgeRating(String ageRating) {
-        this.genres = ageRating;
+        this.ageRating = ageRating;
     }
 
     public String getReleaseDate() {
-        return synopsis;
+        return releaseDate;
     }
 
     public void setReleaseDate(String releaseDate) {
-        this.synopsis = releaseDate;
+        this.releaseDate = releaseDate;
     }
 
     public String getActors() {
-        return imageUrl;
+        return actors;
     }
 
     public void setActors(String actors) {
-        this.imageUrl = actors;
+        this.actors = actors;
     }
 
     public String getDirectors() {
-        return altImageUrl;
+        return directors;
     }
 
     public void setDirectors(String directors) {
-        this.altImageUrl = directors;
+        this.directors = directors;
     }
 
     public String getSubCategoryId() {
-        return cast;
+        return subCategoryId;
     }
 
     public void setSubCategoryId(String subCategoryId) {
-        this.cast = subCategoryId;
+        this.subCategoryId = subCategoryId;
     }
 
     @Override
@@ -380,10 +380,10 @@ public class MovieItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mediaId);
         dest.writeString(title);
-        dest.writeString(director);
-        dest.writeString(year);
+        dest.writeString(contentId);
+        dest.writeString(contentType);
+        dest.writeString(contentQuality);
         dest.writeFloat(starRating);
         dest.writeFloat(userStarRating);
         dest.writeString(description);
@@ -395,19 +395,19 @@ public class MovieItem implements Parcelable {
         dest.writeInt(isAvailable ? 1 : 0);
         dest.writeInt(previewMinutes);
         dest.writeInt(isFeatured ? 1 : 0);
-        dest.writeString(certificate);
-        dest.writeString(language);
-        dest.writeString(subtitles);
-        dest.writeString(cast);
+        dest.writeString(sdImageUrl);
+        dest.writeString(hdImageUrl);
+        dest.writeString(subCategoryName);
+        dest.writeString(subCategoryId);
         dest.writeString(streamUrl);
-        dest.writeString(trailerUrl);
+        dest.writeString(genres);
         dest.writeString(posterUrl);
         dest.writeInt(isFree ? 1 : 0);
         dest.writeInt(isDownloadable ? 1 : 0);
-        dest.writeString(genres);
-        dest.writeString(synopsis);
-        dest.writeString(imageUrl);
-        dest.writeString(altImageUrl);
+        dest.writeString(ageRating);
+        dest.writeString(releaseDate);
+        dest.writeString(actors);
+        dest.writeString(directors);
 
         // Each element is written by SelleVikMedia.writeToParcel and read back through
         // SelleVikMedia.CREATOR.
