@@ -25,7 +25,7 @@ public class BuyingOptionsActivity extends ActionBarActivity {
             setContentView(R.layout.activity_buying_options);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            getSupportActionBar().setSubtitle(((ApiConstants.AccountSettings) null).getRentalInfo());
+            getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 
             // During initial setup, plug in the fragment.
             if (null == savedInstanceState) {

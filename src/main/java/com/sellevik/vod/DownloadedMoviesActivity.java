@@ -82,8 +82,7 @@ public class DownloadedMoviesActivity extends ActionBarActivity {
 			// message.
 			if (isOnline()) {
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-				ApiConstants.AccountSettings accountOptions = null;
-				getSupportActionBar().setSubtitle(accountOptions.getRentalInfo());
+				getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 			} else {
 				ActionBar actionBar = getSupportActionBar();
 				actionBar.setDisplayHomeAsUpEnabled(false);

@@ -29,8 +29,7 @@ public class MovieDetailActivity extends SelleVikBaseActivity {
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	
-			ApiConstants.AccountSettings acctSettings = null;
-			getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
+			getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 	
 			// savedInstanceState is non-null when there is fragment state
 			// saved from previous configurations of this activity

@@ -421,7 +421,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
     private ClientSession buildStreamSession(final String action, final String sessionId, final int positionSeconds) {
         ClientSession session = new ClientSession();
 
-        String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
+        String username = ApiConstants.AccountSettings.getCachedUserId();
         String mediaId = movieItem.getContentId();
 
         String runtime = Integer.toString(movieItem.getRuntimeMinutes());
@@ -615,7 +615,7 @@ public class MoviePlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * movieItem must already be set and the progress dialog shows at once.
      */
     class LoadStreamUrlTask extends AsyncTask<String, Void, String> {
-        String username = ((ApiConstants.AccountSettings) null).getCachedUserId();
+        String username = ApiConstants.AccountSettings.getCachedUserId();
         String mediaId = movieItem.getContentId();
         String playBackString = "true";
         String selectedBitrateUrl = "";

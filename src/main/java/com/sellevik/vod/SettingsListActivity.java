@@ -19,8 +19,7 @@ public class SettingsListActivity extends SelleVikBaseActivity {
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-			ApiConstants.AccountSettings acctSettings = null;
-			getSupportActionBar().setSubtitle(acctSettings.getRentalInfo());
+			getSupportActionBar().setSubtitle(ApiConstants.AccountSettings.getRentalInfo());
 		}
 		catch(Exception ex){
 			Log.e("SettingsListActivity", "Exception", ex);

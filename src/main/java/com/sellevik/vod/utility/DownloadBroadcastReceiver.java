@@ -178,9 +178,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
             String mediaId = downloadedMediaId;
 
-            ApiConstants.AccountSettings session = null;
-
-            SelleVikHelper.addWatchEvent(session.getCachedUserId(), mediaId, endpoint, token,
+            SelleVikHelper.addWatchEvent(ApiConstants.AccountSettings.getCachedUserId(), mediaId, endpoint, token,
                     Integer.toString(retryCount), "0", ApiConstants.downloadWatchProtocolId);
 
             return 1;

@@ -55,7 +55,7 @@ public class SessionManager {
             String userId;
             final String eventTypeName = eventName;
 
-            userId = ((ApiConstants.AccountSettings) null).getCachedUserId();
+            userId = ApiConstants.AccountSettings.getCachedUserId();
             // The first event goes out with an empty session id. Later events reuse the id from
             // the last session stored here.
             if(session != null){
